@@ -1,0 +1,119 @@
+package app.response;
+
+import android.webkit.WebView;
+
+import app.ui.ReadyCallback;
+
+import app.webbridge.BridgeException;
+import app.webbridge.CommandException;
+import app.webbridge.MessageException;
+import app.webbridge.NativeCallbackScript;
+
+import app.webbridge2.AppController;
+
+import hk.com.torvoria.android.lib.data.Base64Coder;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Runnable that reports a native error to the user. Displays the error in a
+ * WebView if possible, otherwise falls back to the host's alert. Prints the
+ * stack trace for debugging.
+ */
+public class NativeErrorReporter implements Runnable {
+    public final Throwable error;
+    public final AppHost hostActivity;
+    public final WebView webView;
+    public final NativeCallbackScript bridge;
+
+    public NativeErrorReporter(final Throwable e,
+    						   final AppHost activity,
+                               final WebView webView,
+                               final NativeCallbackScript nativeCallbackScript) {
+        this.error = e;
+        this.hostActivity = activity;
+        this.webView = webView;
+        this.bridge = nativeCallbackScript;
+    }
+
+    /**
+     * hostActivity must be an AppController, or the casts below throw ClassCastException. WebView
+     * calls here must run on the UI thread.
+     */
+    @Override
+    public void run() {
+        // Generate string with stack trace
+        final StringWriter sw = new StringWriter();
+        final PrintWriter pw = new PrintWriter(sw);
+        error.printStackTrace(pw);
+        final String stackTrace = sw.toString();
+        
+        String errorString = "";
+        String errorKey = "UnknownException";
+        ReadyCallback readyCallback = null;
+        
+        WebView initialWebview = ((AppController) this.hostActivity).splashWebView;
+        
+        // Known bridge exceptions map to fixed keys for the page. Any other error uses its
+        // localized message, or toString when that is null.
+        if (this.error instanceof CommandException) {
+        	CommandException commandErr = (CommandException) this.error;
+        	errorString = commandErr.message;
+        	errorKey = "ConnectionFailException";
+        } else if (this.error instanceof BridgeException) {
+        	BridgeException bridgeErr = (BridgeException) this.error;
+        	errorString = bridgeErr.message;
+        	errorKey = "DiskWriteFailException";
+        } else if (this.error instanceof MessageException) {
+        	MessageException messageError = (MessageException) this.error;
+        	errorString = messageError.message;
+        	errorKey = "InvalidUserTokenException";
+        	// Only a token error gets a callback, and it reaches the user only through showAlert.
+        	// It restarts the controller; a failed restart is shown as an alert with no callback.
+        	readyCallback = new ReadyCallback() {
+                @Override
+                public void notifyReady() {
+                	try {
+                		((AppController)NativeErrorReporter.this.hostActivity).restart();
+                	} catch (Exception e) {
+                		String msg = e.toString();
+                		((AppController)NativeErrorReporter.this.hostActivity).showAlert(msg, null);
+                	}
+                }
+            };
+        } else if (this.error.getLocalizedMessage() != null) {
+        	errorString = this.error.getLocalizedMessage();
+        } else {
+        	errorString = this.error.toString();
+        }
+
+        System.err.println(stackTrace);
+        
+        boolean handled = false;
+        try {
+        	// Errors with a callback never take the bridge route. The splash page receives the
+        	// message Base64-encoded, so quotes in it cannot end the JavaScript string.
+        	if (readyCallback == null && this.webView != null && 
+        		this.bridge != null && this.bridge.useAbacusNative) {
+        		
+                this.webView.evaluateJavascript(this.bridge.respondScript(errorString, ""), null);// raise error
+                handled = true;
+            } else if (initialWebview != null) {
+            	
+            	((AppController)this.hostActivity).splashWebView.evaluateJavascript("window.onnativeerror('"+errorKey+"', '"+Base64Coder.encodeString(errorString)+"');", null);// raise error
+
+                handled = true;
+            }
+            
+        } catch (final Throwable t) {
+            t.printStackTrace();
+        }
+        
+        // Falls back to a native alert when neither page was reached or evaluateJavascript threw,
+        // since handled is set only after a call returns.
+        if (!handled) {
+        	((AppController)this.hostActivity).showAlert(errorString, readyCallback);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.webbridge;
+
+public class CancelException extends Exception {
+    public CancelException() {
+        
+    }
+}

@@ -1,0 +1,60 @@
+package app.webbridge;
+
+import com.google.gson.reflect.TypeToken;
+
+import hk.com.torvoria.android.lib.data.Base64Coder;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+
+public class NativeCallbackScript {
+    public final static Type mapType = new TypeToken<HashMap<String, String>>(){}.getType();
+
+    public final boolean useAbacusNative;
+    public final String callbackId;
+    public final String sourceName;
+
+    public NativeCallbackScript ( String callbackId, String sourceName, boolean useAbacusNative ) {
+        this.useAbacusNative = useAbacusNative;
+        this.callbackId = callbackId;
+        this.sourceName = sourceName;
+    }
+
+    public static String respondScript ( String response ) {
+        return "if ( document.getElementById(\"nativeRespond\") ) { "
+                + "document.getElementById(\"nativeRespond\").innerHTML = \""
+                + jsString(response.trim()) + "\"; } ";
+    }
+
+    private static String jsString ( String value ) {
+        if ( value == null ) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(value.length() + 16);
+        for ( int i = 0; i < value.length(); i++ ) {
+            char c = value.charAt(i);
+            switch ( c ) {
+                case '\\': sb.append("\\\\"); break;
+                case '"': sb.append("\\\""); break;
+                case '\'': sb.append("\\'"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\u2028': sb.append("\\u2028"); break;
+                case '\u2029': sb.append("\\u2029"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public String buildCallbackScript ( String uid, String response ) {
+        if ( this.useAbacusNative ) {
+            return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { "
+                    + "AbacusNative.nativeCallBack(\"" + jsString(this.callbackId) + "\", \"" + Base64Coder.encodeString(uid) + "\", \"" + jsString(response.trim()) + "\"); }";
+        } else {
+            return NativeCallbackScript.respondScript(response)
+                    + "if (window && window.nativeCallBack) { nativeCallBack(\"" + jsString(this.callbackId) + "\"); }";
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.webbridge;
+
+public class ValidationException extends Exception{    
+    public ValidationException(){
+        
+    }
+}

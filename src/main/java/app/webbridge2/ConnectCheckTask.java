@@ -1,0 +1,64 @@
+package app.webbridge2;
+
+import android.webkit.WebView;
+
+import app.response.AppHost;
+import app.response.NativeErrorReporter;
+import app.webbridge.NativeCallbackScript;
+
+public class ConnectCheckTask implements Runnable {
+
+    public final ChatManager chat;
+    public final AppHost handler;
+    public final WebView view;
+    public final NativeCallbackScript request;
+
+    public ConnectCheckTask(ChatManager chatManager, AppHost handler, WebView view, NativeCallbackScript request) {
+
+        this.chat = chatManager;
+        this.handler = handler;
+        this.view = view;
+        this.request = request;
+
+    }
+
+    @Override
+    public void run() {
+
+        Runnable nextTask;
+
+        try {
+
+            boolean result = true;
+
+            if (!chat.isConnected()) {
+
+                chat.disconnect();
+
+                try {
+
+                    result = chat.connect();
+
+                } catch (Throwable t) {
+
+                    result = false;
+
+                }
+
+            }
+
+            nextTask = ((AppController) handler).buildCallbackTask(view, request, String.valueOf(result));
+
+        } catch (Exception ex) {
+
+            nextTask = new NativeErrorReporter(ex, handler, view, request);
+
+        }
+
+        ((AppController) handler).postRunnable(nextTask);
+
+    }
+
+
+
+}

@@ -1,0 +1,14 @@
+package app.webbridge2;
+
+public class MediaShowRunnable implements Runnable {
+    public final DelayedMediaShow delayed;
+    public MediaShowRunnable(DelayedMediaShow delayed) {
+        this.delayed = delayed;
+    }
+
+    @Override
+    public void run() {
+        this.delayed.owner.mediaView.load(this.delayed.url, this.delayed.flag);
+        this.delayed.owner.setMediaVisibility(true, false, false);
+    }
+}

@@ -1,0 +1,71 @@
+package app.webbridge2;
+
+import android.webkit.WebView;
+
+import app.response.AppHost;
+
+// 文本搜索视图切换任务类
+public class TextSearchToggleTask implements Runnable {
+    public final EBookBridge.PageState state;
+    public final AppHost controller;
+    public final WebView webView;
+    public final String url;
+    
+    /**
+     * Dirty state reloads the search view from url. Otherwise the page already loaded only replays
+     * its start animation.
+     */
+    @Override
+    public void run() {
+        // 检查页面是否需要重新加载
+        if (state.dirty) {
+            // 显示文本搜索视图
+            ((AppController) this.controller).coreView.getEBookPageView().setPaneShown(webView, true);
+            
+            // 重置脏标记并清理HTML窗口
+            state.dirty = false;
+            ((AppController) this.controller).clearHtmlWindow();
+            
+            // 获取文本搜索视图
+            WebView someWebView = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
+            // 加载空白页面
+            someWebView.loadUrl("about:blank");
+            // 构建URL参数（编辑器模式需要添加编辑器参数）
+            String someURL = "";
+            // Only when the settings code equals this value is the query appended, giving url +
+            // "?isEditor=true". Otherwise url loads unchanged.
+            if (((AppController) this.controller).settings.code.equals("54321")) {
+                someURL = "?isEditor=true";
+            }
+            // 加载实际的URL
+            someWebView.loadUrl(url + someURL);
+        }
+        else {
+            // 获取文本搜索WebView并初始化开始动画
+            WebView wv1 = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
+            // Animation is initialized before the pane is shown and the HTML window hidden, and is
+            // started afterwards.
+            String someScript = "EBookTextSearch.initializeStartAnimation();";
+            wv1.evaluateJavascript(someScript,null);
+            
+            // 显示文本搜索视图
+            ((AppController) this.controller).coreView.getEBookPageView().setPaneShown(webView, true);
+            // 隐藏HTML窗口
+            ((AppController) this.controller).hideHtmlWindow();
+            
+            // 延迟开始动画
+            someScript = "window.setTimeout(EBookTextSearch.startAnimation, 250);";
+            // The 250 ms wait happens inside the page through window.setTimeout, so run returns at
+            // once.
+            wv1.evaluateJavascript(someScript,null);
+
+        }
+    }
+
+    public TextSearchToggleTask(EBookBridge bridge, EBookBridge.PageState pageState, AppHost controller, WebView webView, String urlPath) {
+        this.state = pageState;
+        this.controller = controller;
+        this.webView = webView;
+        this.url = urlPath;
+    }
+}

@@ -1,0 +1,53 @@
+package hk.com.torvoria.android.lib.logic;
+
+import hk.com.torvoria.android.lib.data.pz.AnalyticsInterface;
+import hk.com.torvoria.android.lib.data.pz.Kid;
+import hk.com.torvoria.android.lib.data.pz.UserInfo;
+
+public class ProjectZeroLogicController {
+    private static ProjectZeroLogicController nativeController=null;
+    private UserInfo userInfo=null;
+    private Kid kid=null;
+    private AnalyticsInterface analyticsInterface;
+    private boolean usePZLogin=true;
+
+    public static ProjectZeroLogicController getInstance(){
+        if (ProjectZeroLogicController.nativeController==null){
+            ProjectZeroLogicController.nativeController=new ProjectZeroLogicController();
+        }
+
+        return ProjectZeroLogicController.nativeController;
+    }
+
+    public void clearAllSettings(){
+        this.userInfo=null;
+    }
+
+    public AnalyticsInterface getAnalyticsInterface() {
+        return analyticsInterface;
+    }
+
+    public Kid getSelectedKid() {
+        return kid;
+    }
+
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public boolean isUsePZLogin() {
+        return usePZLogin;
+    }
+
+    public void setAnalyticsInterface(AnalyticsInterface initInterface) {
+        this.analyticsInterface = initInterface;
+    }
+
+    public void setSelectedKid(Kid kid) {
+        this.kid = kid;
+    }
+
+    public void setUserInfo(UserInfo userInfoo) {
+        this.userInfo = userInfoo;
+    }
+}

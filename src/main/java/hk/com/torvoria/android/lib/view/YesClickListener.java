@@ -1,0 +1,19 @@
+package hk.com.torvoria.android.lib.view;
+
+import android.content.DialogInterface;
+
+/**
+ * Reports "true" through sendResult. The owner argument is not stored.
+ */
+public class YesClickListener implements DialogInterface.OnClickListener {
+    public final AbacusQRControlView.QRResultListener callback;
+
+    public YesClickListener(AbacusQRControlView AbacusQRControlView, AbacusQRControlView.QRResultListener callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int arg1) {
+        callback.sendResult("true");
+    }
+}
