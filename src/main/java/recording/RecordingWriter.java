@@ -26,11 +26,11 @@ public class RecordingWriter implements Runnable {
         // If the file cannot be opened, the trace is printed and nothing is recorded.
         if (outputStream != null) {
             while (this.recorder.recording) {
-                // Only a read result of -3 skips the write. Any other result writes the whole
-                // buffer.
-                if (-3 != this.recorder.audioRecord.read(data, 0, this.recorder.bufferSize)) {
+                // Only the bytes read are written; an error code or an empty read writes nothing.
+                int n = this.recorder.audioRecord.read(data, 0, this.recorder.bufferSize);
+                if (n > 0) {
                     try {
-                        outputStream.write(data);
+                        outputStream.write(data, 0, n);
                     }
                     catch (IOException e2) {
                         e2.printStackTrace();

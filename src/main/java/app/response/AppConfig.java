@@ -7,7 +7,7 @@ import app.webbridge2.LocalResourceLoader;
 import app.webbridge2.ServerClient;
 
 import hk.com.torvoria.android.lib.ACEng;
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -61,6 +61,11 @@ public class AppConfig {
 	public static String defaultKey = "";
 
 	public String[] tokenParts = null;
+
+	public String applicationVersion = "";
+	public String deviceId = "";
+	public String deviceModel = "";
+
 	public static String getStoragePath() {
 		return AppConfig.storageDir;
 	}
@@ -143,6 +148,10 @@ public class AppConfig {
 		}
 
 		return token;
+	}
+
+	public String getCurrentUserId() {
+		return this.tokenParts == null ? "" : this.tokenParts[1];
 	}
 
 	public void setController(AppController controller) {

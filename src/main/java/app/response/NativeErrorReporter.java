@@ -11,7 +11,7 @@ import app.webbridge.NativeCallbackScript;
 
 import app.webbridge2.AppController;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -75,7 +75,7 @@ public class NativeErrorReporter implements Runnable {
                 @Override
                 public void notifyReady() {
                 	try {
-                		((AppController)NativeErrorReporter.this.hostActivity).restart();
+                		((AppController)NativeErrorReporter.this.hostActivity).requestReset();
                 	} catch (Exception e) {
                 		String msg = e.toString();
                 		((AppController)NativeErrorReporter.this.hostActivity).showAlert(msg, null);
@@ -97,7 +97,7 @@ public class NativeErrorReporter implements Runnable {
         	if (readyCallback == null && this.webView != null && 
         		this.bridge != null && this.bridge.useAbacusNative) {
         		
-                this.webView.evaluateJavascript(this.bridge.respondScript(errorString, ""), null);// raise error
+                this.webView.evaluateJavascript(this.bridge.buildCallbackScript(errorString, ""), null);// raise error
                 handled = true;
             } else if (initialWebview != null) {
             	

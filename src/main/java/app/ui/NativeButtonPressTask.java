@@ -11,7 +11,7 @@ public class NativeButtonPressTask implements Runnable {
             // This always calls button2ActionPerformed. Any exception is swallowed, so run never
             // throws.
             String script = "BY_NativeButtonsController.button"+ 2 +"ActionPerformed();";
-            this.view.mainView.getWebView().evaluateJavascript(script,null);
+            this.view.getEBookPageView().getActiveView().evaluateJavascript(script,null);
         } catch (Exception e) {
             // 忽略异常
         }

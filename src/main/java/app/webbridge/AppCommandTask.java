@@ -54,7 +54,7 @@ public class AppCommandTask implements Runnable {
                     processor = AppController2.getInstance().showLoading(callback, this.webView, this.script);
                     break;
                 case "SL":
-                    processor = AppController2.getInstance().showSimpleLoading(callback, this.webView, this.script);
+                    processor = AppController2.getInstance().showLoading(callback, this.webView, this.script);
                     break;
                 case "showConfirm":
                 case "SC":
@@ -80,7 +80,7 @@ public class AppCommandTask implements Runnable {
                     processor = AppController2.getInstance().requestServer(callback, this.webView, this.script);
                     break;
                 case "RS":
-                    processor = AppController2.getInstance().requestServerSimple(callback, this.webView, this.script);
+                    processor = AppController2.getInstance().requestServer(callback, this.webView, this.script);
                     break;
                 case "exitApp":
                 case "EA":

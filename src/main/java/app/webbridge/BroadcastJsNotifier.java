@@ -14,7 +14,7 @@ public class BroadcastJsNotifier implements Runnable {
     public void run() {
         // With no web view the message is dropped.
         if (this.target.webView != null) {
-            String script = BridgeRequest.respondScript(this.message);
+            String script = NativeCallbackScript.respondScript(this.message);
             // The guard makes the page callback optional; it receives the port, not the message.
             script += "if (window.AbacusServerEngine.nativeListeningBroadcastCallBack) { AbacusServerEngine.nativeListeningBroadcastCallBack(" + this.target.port + "); }";
             this.target.webView.evaluateJavascript(script, null);

@@ -54,7 +54,7 @@ public class ChatCommandTask implements Runnable {
                 }
                 case "UL":
                 case "unattachListener":
-                    processor = ChatManager.getInstance().removeActiveView(callback, webView, script);
+                    processor = ChatManager.getInstance().unbindView(callback, webView, script);
                     break;
                 case "AL":
                 case "attachListener":
@@ -62,7 +62,7 @@ public class ChatCommandTask implements Runnable {
                     break;
                 case "USL":
                 case "unattachStatusListener":
-                    processor = ChatManager.getInstance().unbindView(callback, webView, script);
+                    processor = ChatManager.getInstance().removeActiveView(callback, webView, script);
                     break;
                 case "ASL":
                 case "attachStatusListener":

@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.webbridge2.AppController;
-import app.webbridge2.ForceStopMdmTask;
+import app.webbridge2.ExchangeDataTask;
 import app.webbridge2.MdmManager;
 import app.webbridge2.SetVisibilityTask;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 public class CommandRunnable implements Runnable {
 
@@ -36,43 +36,43 @@ public class CommandRunnable implements Runnable {
                 break;
                 case "FSM": {
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.forceStopWebView = webView;
-                    mdm.forceStopArgs = args;
-                    request = new ForceStopMdmTask(mdm, callback, webView, args);
+                    mdm.mainWebView = webView;
+                    mdm.pendingCallback = args;
+                    request = new ExchangeDataTask(mdm, callback, webView, args);
                 }
                 break;
                 case "SMS": {                    
-                    request = MdmManager.getInstance().setMdmStatusHandler(callback, webView, args);                    
+                    request = MdmManager.getInstance().parseExchangeData(callback, webView, args);                    
                 }
                 break;
                 case "SSS": {                    
-                    request = MdmManager.getInstance().setStudentSyncStatus(callback, webView, args);                    
+                    request = MdmManager.getInstance().setLoggedIn(callback, webView, args);                    
                 }
                 break;
                 case "SMVV": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    boolean visible = args.params.split("\\|")[0].equals("true");
+                    boolean visible = args.sourceName.split("\\|")[0].equals("true");
                     request = new SetVisibilityTask(mdm, callback, visible, args, webView);                    
                 }
                 break;
                 case "FFSM": {                    
-                    request = MdmManager.getInstance().forceStopMDM(callback);                    
+                    request = MdmManager.getInstance().runPendingExchange(callback);                    
                 }
                 break;
                 case "SEDH": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.exchangeDataHandlers.add(webView);
+                    mdm.webViews.add(webView);
                     request = ((AppController) callback).buildCallbackTask(webView, args, "true");                    
                 }
                 break;
                 case "CEDH": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.exchangeDataHandlers.remove(webView);
+                    mdm.webViews.remove(webView);
                     request = ((AppController) callback).buildCallbackTask(webView, args, "true");                    
                 }
                 break;
                 case "NEDH": {  
-                    request = MdmManager.getInstance().noticeExchangeHandler(callback, webView, args);                    
+                    request = MdmManager.getInstance().createExchangeTask(callback, webView, args);                    
                 }
                 break;
                 case "getMDMStatus": {                    
@@ -80,44 +80,44 @@ public class CommandRunnable implements Runnable {
                 }
                 break;
                 case "setMDMStatus": {                    
-                    request = MdmManager.getInstance().setMdmStatusHandler(callback, webView, args);                    
+                    request = MdmManager.getInstance().parseExchangeData(callback, webView, args);                    
                 }
                 break;
                 case "setStudentSynchronized": {                    
-                    request = MdmManager.getInstance().setStudentSyncStatus(callback, webView, args);                    
+                    request = MdmManager.getInstance().setLoggedIn(callback, webView, args);                    
                 }
                 break;
                 case "setMDMViewVisible": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    boolean visible = args.params.split("\\|")[0].equals("true");
+                    boolean visible = args.sourceName.split("\\|")[0].equals("true");
                     request = new SetVisibilityTask(mdm, callback, visible, args, webView);                    
                 }
                 break;
                 case "forceStopMDM": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.forceStopWebView = webView;
-                    mdm.forceStopArgs = args;
-                    request = new ForceStopMdmTask(mdm, callback, webView, args);                    
+                    mdm.mainWebView = webView;
+                    mdm.pendingCallback = args;
+                    request = new ExchangeDataTask(mdm, callback, webView, args);                    
                 }
                 break;
                 case "finishForceStopMDM": {   
-                    request = MdmManager.getInstance().forceStopMDM(callback);
+                    request = MdmManager.getInstance().runPendingExchange(callback);
                 }
                 break;
                 case "setExchangeDataHandler": {  
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.exchangeDataHandlers.add(webView);
+                    mdm.webViews.add(webView);
                     request = ((AppController) callback).buildCallbackTask(webView, args, "true");                    
                 }
                 break;
                 case "clearExchangeDataHandler": {  
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.exchangeDataHandlers.remove(webView);
+                    mdm.webViews.remove(webView);
                     request = ((AppController) callback).buildCallbackTask(webView, args, "true");                    
                 }
                 break;
                 case "noticeExchangeDataHandler": { 
-                    request = MdmManager.getInstance().noticeExchangeHandler(callback, webView, args);                    
+                    request = MdmManager.getInstance().createExchangeTask(callback, webView, args);                    
                 }
                 break;
                 default: {

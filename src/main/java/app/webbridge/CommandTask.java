@@ -9,13 +9,12 @@ import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.webbridge2.AppController;
 import app.webbridge2.AppController2;
+import app.webbridge2.ActivityInvokeFallbackTask;
+import app.webbridge2.ActivityInvokeTask;
 import app.webbridge2.BackToMainViewTask;
 import app.webbridge2.OrientationTask;
-import app.webbridge2.ReloadApplicationTask;
-import app.webbridge2.RestartApplicationTask;
-import app.webbridge2.WebAppHost;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.util.Map;
 
@@ -42,9 +41,9 @@ public class CommandTask implements Runnable {
         case "SASFNV":
         case "setApplicationSettingForNativeView": {
           AppController2 controller = AppController2.getInstance();
-          String[] parts = this.request.params.split("\\|");
+          String[] parts = this.request.sourceName.split("\\|");
           controller.nativeViewSettings.put(Integer.valueOf(parts[0]), parts[1]);
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, "success");
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "success");
           break;
         }
         case "STNV":
@@ -77,16 +76,16 @@ public class CommandTask implements Runnable {
         case "SYPD":
         case "setYPDimension": {
           AppController2 controller = AppController2.getInstance();
-          Map map = (Map) new Gson().fromJson(this.request.params, controller.dimensionMapType);
-          ((WebAppHost) this.callback).viewHolder.getYPWebView().setDimension(map);
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, "true");
+          Map map = (Map) new Gson().fromJson(this.request.sourceName, NativeCallbackScript.mapType);
+          ((AppController) this.callback).coreView.getYPWebView().setDimension(map);
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         }
 
         case "BTMV":
         case "backToMainView": {
           AppController2 controller = AppController2.getInstance();
-          AppController.getInstance().setReturningToMainView(true);
+          controller.setReturningToMainView(true);
           ret = new BackToMainViewTask(controller, this.webView, this.callback);
           break;
         }
@@ -103,55 +102,55 @@ public class CommandTask implements Runnable {
         case "setUserToken": {
           // keeps the controller singleton initialised, as for every command
           AppController2.getInstance();
-          String token = this.request.params.split("\\|")[0].trim();
-          WebAppHost host = (WebAppHost) this.callback;
-          host.userTokenStore.setToken(token);
-          host.onUserTokenChanged();
-          ret = host.buildResponse(this.webView, this.request, "true");
+          String token = this.request.sourceName.split("\\|")[0].trim();
+          AppController host = (AppController) this.callback;
+          host.settings.setToken(token);
+          host.refreshLoginStatus();
+          ret = host.buildCallbackTask(this.webView, this.request, "true");
           break;
         }
         case "GUT":
         case "getUserToken": {
           AppController2.getInstance();
-          String token = ((WebAppHost) this.callback).userTokenStore.getToken();
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, token);
+          String token = ((AppController) this.callback).settings.buildToken();
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, token);
           break;
         }
 
         case "RLA":
         case "reloadApplication":
-          ret = new ReloadApplicationTask(AppController2.getInstance(), this.callback, this.webView, this.request);
+          ret = new ActivityInvokeTask(AppController2.getInstance(), this.callback, this.webView, this.request);
           break;
         case "RTA":
         case "restartApplication":
-          ret = new RestartApplicationTask(AppController2.getInstance(), this.callback, this.webView, this.request);
+          ret = new ActivityInvokeFallbackTask(AppController2.getInstance(), this.callback, this.webView, this.request);
           break;
 
         case "SDO": {
           AppController2 controller = AppController2.getInstance();
-          int orientation = Integer.valueOf(this.request.params.split("\\|")[0]);
+          int orientation = Integer.valueOf(this.request.sourceName.split("\\|")[0]);
           ret = new OrientationTask(controller, this.callback, orientation, this.request, this.webView);
           break;
         }
         case "SNEH":
           AppController2.getInstance();
-          ((WebAppHost) this.callback).eventWebView = this.webView;
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, "true");
+          ((AppController) this.callback).splashWebView = this.webView;
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         case "SRVBK":
           AppController2.getInstance();
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, "true");
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         case "GMDT": {
           AppController2.getInstance();
-          String data = Base64Coder.encodeString(AppConfig.moduleData);
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, data);
+          String data = Base64Coder.encodeString(((AppController) this.callback).settings.extraData);
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, data);
           break;
         }
         case "SMC": {
           AppController2 controller = AppController2.getInstance();
-          controller.smcEnabled = this.request.params.split("\\|")[0].equals("true");
-          ret = ((WebAppHost) this.callback).buildResponse(this.webView, this.request, "true");
+          controller.canChangeModule = this.request.sourceName.split("\\|")[0].equals("true");
+          ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         }
 
@@ -163,6 +162,6 @@ public class CommandTask implements Runnable {
     } catch (Throwable e) {
       ret = new NativeErrorReporter(e, this.callback, this.webView, this.request);
     }
-    ((WebAppHost) this.callback).postRunnable(ret);
+    ((AppController) this.callback).postRunnable(ret);
   }
 }

@@ -9,7 +9,7 @@ import app.response.NativeErrorReporter;
 import app.webbridge2.AppController;
 import app.webbridge2.JsBridgeHelper;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.data.pz.Kid;
 import hk.com.torvoria.android.lib.data.pz.UserInfo;
 import hk.com.torvoria.android.lib.logic.ProjectZeroLogicController;
@@ -21,11 +21,11 @@ import hk.com.torvoria.android.lib.logic.ProjectZeroLogicController;
 public class DataCommandTask implements Runnable {
 
     public final String command;
-    public final BridgeRequest request;
+    public final NativeCallbackScript request;
     public final AppHost callback;
     public final WebView webView;
 
-    public DataCommandTask(AppHost callback, WebView webView, String command, BridgeRequest request) {
+    public DataCommandTask(AppHost callback, WebView webView, String command, NativeCallbackScript request) {
         this.command = command;
         this.request = request;
         this.callback = callback;
@@ -38,10 +38,10 @@ public class DataCommandTask implements Runnable {
         try {
             switch (command) {
                 case "SUD":
-                    task = JsBridgeHelper.getInstance().handleRequest(callback, webView, request);
+                    task = JsBridgeHelper.getInstance().createLoginTask(callback, webView, request);
                     break;
                 case "SHS":
-                    task = JsBridgeHelper.getInstance().handleRequestAlt(callback, webView, request);
+                    task = JsBridgeHelper.getInstance().createHeadlinesTask(callback, webView, request);
                     break;
                 case "GUD": {
                     JsBridgeHelper.getInstance();
@@ -66,24 +66,24 @@ public class DataCommandTask implements Runnable {
                     JsBridgeHelper.getInstance();
                     // Concatenating with "" turns the id into text; it is sent as-is, not
                     // Base64-encoded.
-                    String userId = "" + ((AppController)callback).session.getCurrentUserId();
+                    String userId = "" + ((AppController)callback).settings.getCurrentUserId();
                     task = ((AppController)callback).buildCallbackTask(webView, request, userId);
                     break;
                 }
                 case "SUID":
                     JsBridgeHelper.getInstance();
-                    // request.data is forwarded unchanged and no reply is built, so task stays
+                    // request.sourceName is forwarded unchanged and no reply is built, so task stays
                     // null.
-                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().setUserId(request.data);
+                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().setUserId(request.sourceName);
                     task = null;
                     break;
                 case "LE":
                     JsBridgeHelper.getInstance();
-                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().logEvent(request.data, null);
+                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().logEvent(request.sourceName, null);
                     task = null;
                     break;
                 case "CPZLV":
-                    task = JsBridgeHelper.getInstance().checkBuildProjectZeroLevel(callback);
+                    task = JsBridgeHelper.getInstance().hideAndBlankTask(callback);
                     break;
                 default:
                     // Unknown commands throw here so the catch below reports them like any other

@@ -5,9 +5,9 @@ import android.webkit.WebView;
 import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.ui.UpdateProgressTask;
-import util.ProgressListener;
 import app.webbridge2.AppController;
 import app.webbridge2.EBookBridge;
+import app.webbridge2.LoadManager;
 
 import hk.com.torvoria.android.lib.view.HtmlWindowView;
 
@@ -19,10 +19,10 @@ import java.util.Map;
  * Runs one download command and rescales the progress it reports into a share of an overall range
  * of several steps.
  */
-public class DownloadTask implements Runnable, ProgressListener {
+public class DownloadTask implements Runnable, FileUtils.ProgressListener {
 
     public final String taskName;
-    public final BridgeRequest helper;
+    public final NativeCallbackScript helper;
     public final AppHost context;
     public final WebView webView;
     public boolean cancelled = false;
@@ -37,7 +37,7 @@ public class DownloadTask implements Runnable, ProgressListener {
      */
     public int totalSteps = 1;
 
-    public DownloadTask(AppHost context, WebView webView, String name, BridgeRequest helper) {
+    public DownloadTask(AppHost context, WebView webView, String name, NativeCallbackScript helper) {
         this.taskName = name;
         this.helper = helper;
         this.context = context;
@@ -70,6 +70,7 @@ public class DownloadTask implements Runnable, ProgressListener {
     @Override
     public void run() {
         Runnable task = null;
+        LoadManager.getInstance().currentTask = this;
         try {
             String cmd = taskName;
             switch (cmd) {
@@ -98,6 +99,8 @@ public class DownloadTask implements Runnable, ProgressListener {
             }
         } catch (Throwable ex) {
             task = new NativeErrorReporter(ex, context, webView, helper);
+        } finally {
+            LoadManager.getInstance().currentTask = null;
         }
         ((AppController) context).postRunnable(task);
     }

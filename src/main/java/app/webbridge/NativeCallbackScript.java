@@ -2,7 +2,7 @@ package app.webbridge;
 
 import com.google.gson.reflect.TypeToken;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class NativeCallbackScript {
                 + jsString(response.trim()) + "\"; } ";
     }
 
-    private static String jsString ( String value ) {
+    public static String jsString ( String value ) {
         if ( value == null ) {
             return "";
         }

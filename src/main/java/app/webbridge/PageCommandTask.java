@@ -42,13 +42,13 @@ public class PageCommandTask implements Runnable {
                     break;
                 case "CP": {
                     YpPageLoader loader = YpPageLoader.getInstance();
-                    AudioRecordHandler.getInstance().stop(true);
+                    AudioRecordHandler.getInstance().notifyStopped(true);
                     processor = new ClearAndEvaluateTask(loader, callback, script, webView);
                     break;
                 }
                 case "clearPage": {
                     YpPageLoader loader = YpPageLoader.getInstance();
-                    AudioRecordHandler.getInstance().stop(true);
+                    AudioRecordHandler.getInstance().notifyStopped(true);
                     processor = new ClearAndEvaluateTask(loader, callback, script, webView);
                     break;
                 }

@@ -13,11 +13,11 @@ import app.webbridge2.AudioRecordHandler;
 public class SoundCommandTask implements Runnable {
 
     public final String command;
-    public final BridgeRequest request;
+    public final NativeCallbackScript request;
     public final AppHost callback;
     public final WebView webView;
 
-    public SoundCommandTask(AppHost callback, WebView webView, String command, BridgeRequest request) {
+    public SoundCommandTask(AppHost callback, WebView webView, String command, NativeCallbackScript request) {
         this.command = command;
         this.request = request;
         this.callback = callback;

@@ -15,6 +15,8 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class UdpBroadcaster {
 
+    public static String broadcastAddress = "255.255.255.255";
+
     public DatagramSocket socket = null;
 
     public ExecutorService executor = null;
@@ -33,9 +35,9 @@ public class UdpBroadcaster {
 
         public BroadcastSender(DatagramSocket socket, byte[] buffer, int port, long execDelay) throws UnknownHostException {
             this.socket = socket;
-            // Targets the limited broadcast address on the given port; the buffer is wrapped, not
-            // copied.
-            packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName("255.255.255.255"), port);
+            // Targets broadcastAddress (the limited broadcast address unless a run sets another) on
+            // the given port; the buffer is wrapped, not copied.
+            packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), port);
         }
 
 		@Override

@@ -14,11 +14,11 @@ import app.webbridge2.EBookBridge;
  */
 public class WebCommandTask implements Runnable {
     public final String commandName;
-    public final BridgeRequest bridge;
+    public final NativeCallbackScript bridge;
     public final AppHost callback;
     public final WebView webView;
 
-    public WebCommandTask(AppHost callback, WebView webView, String name, BridgeRequest helper) {
+    public WebCommandTask(AppHost callback, WebView webView, String name, NativeCallbackScript helper) {
         this.commandName = name;
         this.bridge = helper;
         this.callback = callback;

@@ -7,6 +7,7 @@ import app.response.NativeErrorReporter;
 import app.ui.UpdateProgressTask;
 import app.webbridge2.AppController;
 import app.webbridge2.AppController2;
+import app.webbridge2.RequestManager;
 
 import hk.com.torvoria.android.lib.view.HtmlWindowView;
 
@@ -54,21 +55,22 @@ public class WebFileRequestRunnable implements Runnable, FileUtils.ProgressListe
     @Override
     public void run() {
         Runnable request;
+        RequestManager.getInstance().currentRequest = this;
         try {
             switch (command) {
                 case "RSDF": {
                     //Handle server file request
-                    request = AppController2.getInstance().handleRsdf(this, callback, webView, args);
+                    request = AppController2.getInstance().requestServerDownloadFile(this, callback, webView, args);
                 }
                 break;
                 case "SFTS": {
                     //Handle file upload
-                    request = AppController2.getInstance().handleSfts(this, callback, webView, args);
+                    request = AppController2.getInstance().sendFileToServer(this, callback, webView, args);
                 }
                 break;
                 case "EZF": {
                     //Extract ZIP file
-                    request = AppController2.getInstance().handleEzf(this, callback, webView, args);
+                    request = AppController2.getInstance().extractZipFile(this, callback, webView, args);
                 }
                 break;
                 case "requestServerDownloadFile": {
@@ -93,6 +95,8 @@ public class WebFileRequestRunnable implements Runnable, FileUtils.ProgressListe
 
         } catch (Throwable e) {
             request = new NativeErrorReporter(e, callback, webView, args);
+        } finally {
+            RequestManager.getInstance().currentRequest = null;
         }
         ((AppController) callback).postRunnable(request);
     }

@@ -13,7 +13,7 @@ public class ActivityInvokeFallbackTask
     public final WebView view;
     public final NativeCallbackScript request;
 
-    public ActivityInvokeFallbackTask(JsBridge jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
+    public ActivityInvokeFallbackTask(AppController2 jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
 
         this.handler = handler;
         this.view = view;
@@ -27,7 +27,7 @@ public class ActivityInvokeFallbackTask
         try {
 
             AppController main = (AppController) handler;
-            main.restart();
+            main.requestReset();
 
         } catch (Exception ex) {
 

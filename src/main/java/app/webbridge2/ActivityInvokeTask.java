@@ -13,7 +13,7 @@ public class ActivityInvokeTask
     public final WebView view;
     public final NativeCallbackScript request;
 
-    public ActivityInvokeTask(JsBridge jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
+    public ActivityInvokeTask(AppController2 jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
 
         this.handler = handler;
         this.view = view;
@@ -27,7 +27,7 @@ public class ActivityInvokeTask
         try {
 
             AppController main = (AppController) handler;
-            main.restart();
+            main.requestReset();
 
         } catch (Exception ex) {
 

@@ -17,12 +17,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
@@ -66,10 +66,11 @@ import app.webbridge.SoundCommandTask;
 import app.webbridge.WebCommandTask;
 import app.webbridge.WebFileRequestRunnable;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import hk.com.torvoria.android.lib.ACEng;
 import hk.com.torvoria.android.lib.R;
 import hk.com.torvoria.android.lib.data.AgreementInitializer;
-import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.Initializer;
 import hk.com.torvoria.android.lib.data.ModuleConfig;
 import hk.com.torvoria.android.lib.data.ModuleData;
@@ -91,7 +92,6 @@ import hk.com.torvoria.android.lib.view.HtmlWindowView;
 import hk.com.torvoria.android.lib.view.OpenDialogClickListener;
 import hk.com.torvoria.android.lib.view.YesClickListener;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -201,7 +201,8 @@ public class AppController implements AppHost, CoreViewListener {
                     pool.submit(runnable);
                 }
             } catch (Throwable e1) {
-                (new NativeErrorReporter(e1, owner, webView, callback)).run();
+                final NativeCallbackScript errorCallback = callback;
+                handler.post(() -> (new NativeErrorReporter(e1, owner, webView, errorCallback)).run());
             }
         }
     }
@@ -355,6 +356,7 @@ public class AppController implements AppHost, CoreViewListener {
     public boolean lockOrientation = false;
 
     public boolean firstLaunch = true;
+    public boolean restarted = false;
     public ViewArea viewArea = null;
     public final Map<String, AbacusCoreView> coreViews = new HashMap<>();
     public ViewDelegate viewDelegate = null;
@@ -365,7 +367,7 @@ public class AppController implements AppHost, CoreViewListener {
 
     public AppController(AbacusActivityView activityView) {
         this.activityView = activityView;
-        settings.setHost(this);
+        settings.setController(this);
     }
 
     public void setInitializer(Initializer initializer) {
@@ -386,14 +388,14 @@ public class AppController implements AppHost, CoreViewListener {
         view.addJavascriptInterface(new CommandBridge(view), "abacusCommand");
     }
 
-    public final AbacusMediaView.CloseActionHandler mediaCloseListener = new AbacusMediaView.CloseActionHandler() {
+    public final AbacusMediaView.MediaButtonHandler mediaCloseListener = new AbacusMediaView.MediaButtonHandler() {
         @Override
         public void onAction() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mediaView.showing = false;
+                        mediaView.playing = false;
                         mediaView.webView.loadUrl("about:blank");
                         Thread.sleep(100);
                         mediaView.setVisibility(View.INVISIBLE);
@@ -405,7 +407,7 @@ public class AppController implements AppHost, CoreViewListener {
         }
     };
 
-    public final AbacusMediaView.CloseActionHandler mediaSaveListener = new AbacusMediaView.CloseActionHandler() {
+    public final AbacusMediaView.MediaButtonHandler mediaSaveListener = new AbacusMediaView.MediaButtonHandler() {
         @Override
         public void onAction() {
             handler.post(new Runnable() {
@@ -465,7 +467,7 @@ public class AppController implements AppHost, CoreViewListener {
                                 if (value) {
                                     try {
                                         MediaStore.Images.Media.insertImage(activity.getContentResolver(),
-                                                path,
+                                                file.getAbsolutePath(),
                                                 file.getName(),
                                                 file.getName().split("\\.")[0]
                                         );
@@ -510,8 +512,8 @@ public class AppController implements AppHost, CoreViewListener {
                     callBackHandler.onScanned(scanningId, result.getText());
                 }
             } else if (qrControlView.getCurrentMode() == 1) {
-                AbacusQRControlView.ScanResultHandler singleHandler = qrControlView.getScanQRCallBackSingleHandler();
-                singleHandler.onScanned(result.getText());
+                AbacusQRControlView.QrScanCallback singleHandler = qrControlView.getScanQRCallBackSingleHandler();
+                singleHandler.onResult(result.getText());
                 qrControlView.setReading(false);
                 beepManager.playBeepSoundAndVibrate();
                 captureManager.onPause();
@@ -542,10 +544,10 @@ public class AppController implements AppHost, CoreViewListener {
         if (isChanged || forced) {
             this.viewArea = viewArea;
             for (AbacusCoreView presentingCoreView : coreViews.values()) {
-                presentingCoreView.refreshLayout();
+                presentingCoreView.updateLayouts();
             }
             if (mediaView != null) {
-                mediaView.refreshLayout();
+                mediaView.updateLayout();
             }
             if (htmlWindowView != null) {
                 ViewArea tArea= htmlWindowView.viewArea;
@@ -582,7 +584,7 @@ public class AppController implements AppHost, CoreViewListener {
 
     private void checkAgreement() {
         try {
-            final String str = FileUtils.readText(new File(AppConfig.storageDir, "accepted.m"));
+            final String str = FileUtils.readText(new File(AppConfig.storageDir, "accepted.m")).trim();
 
             int acceptedVersion = str.equals("") ? 0 : Integer.valueOf(str);
             int lastVersion = 0;
@@ -598,7 +600,7 @@ public class AppController implements AppHost, CoreViewListener {
                     lastVersion = Integer.valueOf(ver);
                 }
             } else {
-                String ver = FileUtils.readText(new File(FileUtils.resolvePath(settings, AppConfig.storageDir), "agreement/version.txt"));
+                String ver = FileUtils.readText(new File(FileUtils.resolvePath(settings, AppConfig.storageDir), "agreement/version.txt")).trim();
                 if (!ver.equals("")) {
                     lastVersion = Integer.valueOf(ver);
                 }
@@ -665,10 +667,10 @@ public class AppController implements AppHost, CoreViewListener {
             mdm.exchangeData = "{}";
             new HashMap<String, Object>();
             mdm.webViews.clear();
-            JsBridge jsBridge = JsBridge.getInstance();
+            AppController2 jsBridge = AppController2.getInstance();
             jsBridge.storage.clear();
             jsBridge.callbacks.clear();
-            for (JsBridge.Command bridgeCmd : jsBridge.commands.values()) {
+            for (AppController2.Command bridgeCmd : jsBridge.commands.values()) {
                 bridgeCmd.cancelled = true;
             }
             jsBridge.commands.clear();
@@ -691,8 +693,8 @@ public class AppController implements AppHost, CoreViewListener {
                 presentingCoreView.getEBookPageView().getSplitPaneToolsWebView().loadUrl("about:blank");
                 presentingCoreView.getEBookPageView().setActiveMode(EBookPageView.ActiveMode.MAIN_PAGE_ACTIVE, false);
                 presentingCoreView.getEBookPageView().setPageMode(EBookPageView.PageMode.SINGLE_PAGE_MODE);
-                presentingCoreView.getEBookPageView().resetPages();
-                presentingCoreView.getEBookPageView().updateLayout();
+                presentingCoreView.getEBookPageView().reset();
+                presentingCoreView.getEBookPageView().refresh();
 
                 presentingCoreView.setLoaded(false);
             }
@@ -705,63 +707,63 @@ public class AppController implements AppHost, CoreViewListener {
 
     public void setViewMode(int viewMode) {
         AbacusCoreView currentCoreView = coreView;
-        boolean modeChanged = currentCoreView.viewMode != viewMode;
+        boolean modeChanged = currentCoreView.currentWebViewMode != viewMode;
         if (modeChanged) {
-            currentCoreView.viewMode = viewMode;
-            if (currentCoreView.controller != null) {
-                ((AppController)currentCoreView.controller).refreshMediaView(true);
+            currentCoreView.currentWebViewMode = viewMode;
+            if (currentCoreView.appHost != null) {
+                ((AppController)currentCoreView.appHost).refreshMediaView(true);
             }
             WebView mainWebView = null;
             WebView splitMainWebView = null;
 
             final List<WebView> cached = new ArrayList<>();
-            if (currentCoreView.viewMode == 1) {
-                currentCoreView.pageView.setVisibility(View.INVISIBLE);
-                currentCoreView.ypView.setVisibility(View.INVISIBLE);
-                currentCoreView.mdmView.setVisibility(View.INVISIBLE);
-                currentCoreView.defaultView.setVisibility(View.INVISIBLE);
-                currentCoreView.eBookView.setVisibility(View.VISIBLE);
-                currentCoreView.eBookView.updateLayout();
-                mainWebView = currentCoreView.eBookView.getWebView();
+            if (currentCoreView.currentWebViewMode == 1) {
+                currentCoreView.moduleWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.ypWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.exerciseView.setVisibility(View.INVISIBLE);
+                currentCoreView.mainView.setVisibility(View.INVISIBLE);
+                currentCoreView.eBookPageView.setVisibility(View.VISIBLE);
+                currentCoreView.eBookPageView.refresh();
+                mainWebView = currentCoreView.eBookPageView.getWebView();
                 cached.add(mainWebView);
-                splitMainWebView = currentCoreView.eBookView.getSplitPaneWebView();
-            } else if (currentCoreView.viewMode == 2) {
-                currentCoreView.pageView.setVisibility(View.INVISIBLE);
-                currentCoreView.ypView.setVisibility(View.INVISIBLE);
-                currentCoreView.eBookView.setVisibility(View.INVISIBLE);
-                currentCoreView.defaultView.setVisibility(View.INVISIBLE);
-                currentCoreView.mdmView.setVisibility(View.VISIBLE);
-                mainWebView = currentCoreView.mdmView.getWebView();
+                splitMainWebView = currentCoreView.eBookPageView.getSplitPaneWebView();
+            } else if (currentCoreView.currentWebViewMode == 2) {
+                currentCoreView.moduleWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.ypWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.eBookPageView.setVisibility(View.INVISIBLE);
+                currentCoreView.mainView.setVisibility(View.INVISIBLE);
+                currentCoreView.exerciseView.setVisibility(View.VISIBLE);
+                mainWebView = currentCoreView.exerciseView.getWebView();
                 splitMainWebView = mainWebView;
-            } else if (currentCoreView.viewMode == 3) {
-                currentCoreView.eBookView.setVisibility(View.INVISIBLE);
-                currentCoreView.mdmView.setVisibility(View.INVISIBLE);
-                currentCoreView.defaultView.setVisibility(View.INVISIBLE);
-                currentCoreView.ypView.setVisibility(View.INVISIBLE);
-                currentCoreView.pageView.setVisibility(View.VISIBLE);
-                mainWebView = currentCoreView.pageView.getWebView();
+            } else if (currentCoreView.currentWebViewMode == 3) {
+                currentCoreView.eBookPageView.setVisibility(View.INVISIBLE);
+                currentCoreView.exerciseView.setVisibility(View.INVISIBLE);
+                currentCoreView.mainView.setVisibility(View.INVISIBLE);
+                currentCoreView.ypWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.moduleWebView.setVisibility(View.VISIBLE);
+                mainWebView = currentCoreView.moduleWebView.getWebView();
                 splitMainWebView = mainWebView;
-            } else if (currentCoreView.viewMode == 5) {
-                currentCoreView.pageView.setVisibility(View.INVISIBLE);
-                currentCoreView.mdmView.setVisibility(View.INVISIBLE);
-                currentCoreView.eBookView.setVisibility(View.INVISIBLE);
-                currentCoreView.defaultView.setVisibility(View.INVISIBLE);
-                currentCoreView.ypView.setVisibility(View.VISIBLE);
-                mainWebView = currentCoreView.ypView.getSearchView();
+            } else if (currentCoreView.currentWebViewMode == 5) {
+                currentCoreView.moduleWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.exerciseView.setVisibility(View.INVISIBLE);
+                currentCoreView.eBookPageView.setVisibility(View.INVISIBLE);
+                currentCoreView.mainView.setVisibility(View.INVISIBLE);
+                currentCoreView.ypWebView.setVisibility(View.VISIBLE);
+                mainWebView = currentCoreView.ypWebView.getSearchView();
                 splitMainWebView = mainWebView;
             } else {
-                currentCoreView.pageView.setVisibility(View.INVISIBLE);
-                currentCoreView.ypView.setVisibility(View.INVISIBLE);
-                currentCoreView.eBookView.setVisibility(View.INVISIBLE);
-                currentCoreView.mdmView.setVisibility(View.INVISIBLE);
-                currentCoreView.defaultView.setVisibility(View.VISIBLE);
-                mainWebView = currentCoreView.defaultView.getWebView();
+                currentCoreView.moduleWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.ypWebView.setVisibility(View.INVISIBLE);
+                currentCoreView.eBookPageView.setVisibility(View.INVISIBLE);
+                currentCoreView.exerciseView.setVisibility(View.INVISIBLE);
+                currentCoreView.mainView.setVisibility(View.VISIBLE);
+                mainWebView = currentCoreView.mainView.getWebView();
                 splitMainWebView = mainWebView;
             }
 
             cached.add(splitMainWebView);
-            if (currentCoreView.controller != null) {
-                ((AppController) currentCoreView.controller).handler.post(new SwapNotifier(currentCoreView, cached));
+            if (currentCoreView.appHost != null) {
+                ((AppController) currentCoreView.appHost).handler.post(new SwapNotifier(currentCoreView, cached));
             }
         }
 
@@ -790,6 +792,7 @@ public class AppController implements AppHost, CoreViewListener {
                 initializer.initializeCallBack(false);
             });
         }
+        refreshLoginStatus();
     }
 
     private void initializeAssets(Initializer initializer) {
@@ -839,15 +842,14 @@ public class AppController implements AppHost, CoreViewListener {
     }
 
     public void onPause() {
-        boolean forced = firstLaunch;
-        handler.post(new SetMainAppActiveTask(this, forced));
+        handler.post(new SetMainAppActiveTask(this, false));
 
         ChatManager cm = ChatManager.getInstance();
         cm.executor.submit(new DisconnectTask(cm));
 
         handler.post(this::notifyViewInactive);
         if (coreView != null) {
-            coreView.deactivate();
+            coreView.notifyInactive();
         }
     }
 
@@ -885,14 +887,14 @@ public class AppController implements AppHost, CoreViewListener {
             File file = FileUtils.resolvePath(settings, lbkPath);
             byte[] storedBytes = FileUtils.readBytes(file);
             if (storedBytes != null && storedBytes.length > 0) {
-                String key = TextCipher.base64Key;
+                String key = TextCipher.cachedKey;
                 byte[] bytes = ACEng.DABM(storedBytes);
                 String source = Base64Coder.decodeString(ACEng.DAMS2(new String(bytes, StandardCharsets.UTF_8)));
                 Map<String, Object> root = (new Gson()).fromJson(source, Map.class);
                 if (root.containsKey("storage")) {
                     String storageJson = root.get("storage").toString();
                     Map<String, Object> storage = (new Gson()).fromJson(storageJson, Map.class);
-                    JsBridge.getInstance().storage.putAll(storage);
+                    AppController2.getInstance().storage.putAll(storage);
                 }
                 if (root.containsKey("userToken")) {
                     String userToken = root.get("userToken").toString();
@@ -912,6 +914,7 @@ public class AppController implements AppHost, CoreViewListener {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+        activityView.loginBackupRestored = true;
     }
 
 
@@ -1018,18 +1021,19 @@ public class AppController implements AppHost, CoreViewListener {
     public void playAudio(String path, boolean autoPlay) {
         String audioPath = !path.startsWith("http") && !path.startsWith("file:/")
                 ? FileUtils.resolvePath(this.settings, path).toURI().toString() : path;
-        AudioPlayer player = AudioPlayer.getInstance();
-        player.host = this;
-        player.prepare(true);
-        File rootDir = new File(this.settings.rootPath);
+        AudioRecordHandler player = AudioRecordHandler.getInstance();
+        player.pendingCallback = this;
+        player.notifyStopped(true);
+        File rootDir = new File(this.settings.assetPath);
         File audioPage = new File(rootDir, "windowdialog/audio.html");
         HashMap<String, String> context = new HashMap<>();
         context.put("audioPath", audioPath);
         context.put("playBackRate", player.playbackRate.toString());
         context.put("volume", player.volume.toString());
+        context.put("autoPlay", String.valueOf(autoPlay));
         mediaView.setTransparentView(true);
         mediaView.setMode(2);
-        final String url = "file://" + FileUtils.absolutePath(audioPage) + "?data="
+        final String url = "file://" + FileUtils.toFileUrlPath(audioPage) + "?data="
                 + Base64Coder.encodeString((new Gson()).toJson(context));
         this.settings.cachedPool.submit(new DelayedMediaShow(this, url, autoPlay));
     }
@@ -1096,9 +1100,9 @@ public class AppController implements AppHost, CoreViewListener {
                 newCoreView.setModuleName(moduleNameTemp);
                 newCoreView.setVisibility(View.INVISIBLE);
                 rootLayout.addView(newCoreView, 1);
-                newCoreView.init(inflater, this.activity, this, this);
+                newCoreView.setup(inflater, this.activity, this, this);
                 this.coreViews.put(moduleNameTemp, newCoreView);
-                newCoreView.refreshLayout();
+                newCoreView.updateLayouts();
                 break;
             }
         }
@@ -1129,7 +1133,7 @@ public class AppController implements AppHost, CoreViewListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mediaView.load(url, false);
+                mediaView.loadMedia(url, false);
                 setMediaVisibility(true, needClose, needSave);
             }
         });
@@ -1141,16 +1145,16 @@ public class AppController implements AppHost, CoreViewListener {
 
         int v = isVisible ? View.VISIBLE : View.INVISIBLE;
         if (!isVisible) {
-            mediaView.showing = false;
+            mediaView.playing = false;
             mediaView.webView.loadUrl("about:blank");
         }
 
         mediaView.setVisibility(v);
-        mediaView.refreshLayout();
+        mediaView.updateLayout();
     }
 
     public void refreshMediaView(boolean reset) {
-        if (!reset && mediaView.showing) {
+        if (!reset && mediaView.playing) {
             return;
         }
 
@@ -1175,11 +1179,11 @@ public class AppController implements AppHost, CoreViewListener {
         AbacusQRControlView controlView = qrControlView;
         String warning = callback.sourceName;
         Activity context = activity;
-        controlView.resetScanner();
+        controlView.dismissDialog();
         if (!warning.equals("")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(warning).setCancelable(false)
-                    .setPositiveButton("OK", new OpenDialogClickListener(controlView, listener));
+                    .setPositiveButton("OK", new YesClickListener(controlView, listener));
             builder.create().show();
         } else {
             listener.onConfirmed("true");
@@ -1208,23 +1212,22 @@ public class AppController implements AppHost, CoreViewListener {
         String dialogType = parts[0];
         Bitmap bitmap = null;
         if (dialogType.equalsIgnoreCase("SHOW_MESSAGE")) {
-            controlView.resetScanner();
+            controlView.dismissDialog();
             String title = parts[1];
             String message = parts[2];
             String imageSource = parts[3];
             String buttonTitle = parts[4];
             SingleButtonAlertDialog dialog = new SingleButtonAlertDialog(context, title);
-            dialog.headerText.setText("");
-            dialog.messageText.setText(message);
-            dialog.buttonText.setText(buttonTitle);
+            dialog.titleBar.setText("");
+            dialog.messageView.setText(message);
+            dialog.nameView.setText(buttonTitle);
             if (message.equalsIgnoreCase("")) {
-                dialog.messageText.setVisibility(View.GONE);
+                dialog.messageView.setVisibility(View.GONE);
             } else {
-                dialog.messageText.setVisibility(View.VISIBLE);
+                dialog.messageView.setVisibility(View.VISIBLE);
             }
             if (imageSource.startsWith("http")) {
-                byte[] bytes = Base64.decode(imageSource, Base64.NO_WRAP);
-                bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                loadDialogImage(dialog.avatarView, imageSource);
             } else if (!imageSource.equalsIgnoreCase("")) {
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(imageSource));
@@ -1233,32 +1236,31 @@ public class AppController implements AppHost, CoreViewListener {
                 }
             }
             if (bitmap != null) {
-                dialog.imageView.setVisibility(View.VISIBLE);
-                dialog.imageView.setImageBitmap(bitmap);
+                dialog.avatarView.setVisibility(View.VISIBLE);
+                dialog.avatarView.setImageBitmap(bitmap);
             } else {
-                dialog.imageView.setVisibility(View.GONE);
+                dialog.avatarView.setVisibility(View.GONE);
             }
-            dialog.yesButton.setOnClickListener(new YesClickListener(controlView, dialog, listener));
+            dialog.yesButton.setOnClickListener(new ConfirmClickListener(controlView, dialog, listener));
             dialog.show();
         } else if (dialogType.equalsIgnoreCase("SHOW_INFORMATION")) {
-            controlView.resetScanner();
+            controlView.dismissDialog();
             String title = parts[1];
             String subTitle = parts[2];
             String message = parts[3];
             String imageSource = parts[4];
             String buttonTitle = parts[5];
             ConfirmationDialog dialog = new ConfirmationDialog(context, title, subTitle);
-            dialog.headerText.setText("");
-            dialog.messageText.setText(message);
-            dialog.noteText.setText(buttonTitle);
+            dialog.titleView.setText("");
+            dialog.messageView.setText(message);
+            dialog.nameView.setText(buttonTitle);
             if (message.equalsIgnoreCase("")) {
-                dialog.messageText.setVisibility(View.GONE);
+                dialog.messageView.setVisibility(View.GONE);
             } else {
-                dialog.messageText.setVisibility(View.VISIBLE);
+                dialog.messageView.setVisibility(View.VISIBLE);
             }
             if (imageSource.startsWith("http")) {
-                byte[] bytes = Base64.decode(imageSource, Base64.NO_WRAP);
-                bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                loadDialogImage(dialog.avatarView, imageSource);
             } else if (!imageSource.equalsIgnoreCase("")) {
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(imageSource));
@@ -1267,15 +1269,28 @@ public class AppController implements AppHost, CoreViewListener {
                 }
             }
             if (bitmap != null) {
-                dialog.imageView.setImageBitmap(bitmap);
-                dialog.imageView.setVisibility(View.VISIBLE);
+                dialog.avatarView.setImageBitmap(bitmap);
+                dialog.avatarView.setVisibility(View.VISIBLE);
             } else {
-                dialog.imageView.setVisibility(View.GONE);
+                dialog.avatarView.setVisibility(View.GONE);
             }
-            dialog.confirmButton.setOnClickListener(new ConfirmClickListener(controlView, dialog, context, listener));
+            dialog.yesButton.setOnClickListener(new OpenDialogClickListener(controlView, dialog, context, listener));
             dialog.cancelButton.setOnClickListener(new CancelClickListener(controlView, dialog, listener));
             dialog.show();
         }
+    }
+
+    private void loadDialogImage(ImageView imageView, String url) {
+        settings.cachedPool.submit(() -> {
+            byte[] bytes = settings.appHandler.downloadBytes(url);
+            Bitmap bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap != null) {
+                handler.post(() -> {
+                    imageView.setImageBitmap(bitmap);
+                    imageView.setVisibility(View.VISIBLE);
+                });
+            }
+        });
     }
 
     public void showHtmlDialog(String path, final boolean isShowing,

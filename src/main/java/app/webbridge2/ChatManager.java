@@ -10,7 +10,7 @@ import app.response.NativeErrorReporter;
 import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
 import hk.com.torvoria.android.lib.ACEng;
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import net.valroza.SocketClient;
 
 import java.io.File;
@@ -56,7 +56,23 @@ public class ChatManager {
             = new TypeToken<Map<String, Object>>() {}.getType();
 
     public final SocketClient.SocketListener messageListener
-            = new SocketClient.SocketListener() {
+            = new ReconnectTask();
+
+    /**
+     * Listener of the socket: stores pushed messages; a send on a closed socket queues a
+     * reconnect.
+     */
+    public class ReconnectTask implements SocketClient.SocketListener {
+
+        public final ChatManager chatManager = ChatManager.this;
+
+        @Override
+        public void releaseAndInit() {
+
+            executor.submit(new ReleaseTask(this));
+
+        }
+
         @Override
         public void onMessage(SocketClient tcpClient, String line) {
 
@@ -114,6 +130,7 @@ public class ChatManager {
                                     int ackSeq = Integer.valueOf(
                                             msgAckList.get(roomId));
 
+                                    ensureRoom(roomId);
                                     Map<String, Object> roomData = (Map<String, Object>) chatData.get(
                                             roomId);
 
@@ -161,7 +178,7 @@ public class ChatManager {
             });
         }
 
-    };
+    }
 
     public ChatManager() {
 
@@ -312,10 +329,11 @@ public class ChatManager {
 
         }
 
+        // An ACK carries its seq in the message slot; a message carries its text.
         connection.sendMessage(uid,
                 from,
                 isAck,
-                fromSeq,
+                isAck ? fromSeq : message,
                 toSeq,
                 roomList);
 
@@ -462,7 +480,7 @@ public class ChatManager {
                 subscribeRequest.put("userUID", userUid);
                 subscribeRequest.put("subscribe", subscribeList);
 
-                connection.send(new Gson().toJson(subscribeRequest));
+                connection.sendLine(new Gson().toJson(subscribeRequest));
 
                 isConnected = true;
 
@@ -536,6 +554,7 @@ public class ChatManager {
         FileUtils.writeBytes(roomFile, encData, true);
 
         // Update in-memory state
+        ensureRoom(roomId);
         Map<String, Object> roomData = (Map<String, Object>) chatData.get(roomId);
         Map<String, Map> statusList = (Map<String, Map>) roomData.get("msg-status-list");
 
@@ -604,6 +623,7 @@ public class ChatManager {
 
         for (String roomId : webViewRooms.values()) {
 
+            ensureRoom(roomId);
             Map<String, Object> roomData = (Map<String, Object>) chatData.get(roomId);
             Map<String, Map> statusList = (Map<String, Map>) roomData.get("msg-status-list");
 
@@ -619,6 +639,13 @@ public class ChatManager {
             for (; last > lastAck; last--) {
 
                 String key = "msg-" + last;
+
+                if (!statusList.containsKey(key)) {
+
+                    continue;
+
+                }
+
                 Map<String, Object> statusData = (Map<String, Object>) statusList.get(key);
 
                 if (!statusData.get("_from").equals(userUid)) {

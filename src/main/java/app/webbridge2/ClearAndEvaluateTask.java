@@ -21,6 +21,8 @@ public class ClearAndEvaluateTask implements Runnable {
         // be an AppController, or this cast throws.
         WebView pageView = ((AppController) this.controller).coreView.getYPWebView().getPageView();
         pageView.loadUrl("about:blank");
+        // The page is gone, so the menus may change module again.
+        AppController2.getInstance().setBusy(false);
 
         // The callback is built with an empty first argument and "true" as the second.
         String script = scriptBuilder.buildCallbackScript("", "true");

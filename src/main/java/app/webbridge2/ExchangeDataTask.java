@@ -30,14 +30,14 @@ public class ExchangeDataTask implements Runnable
     public void run()
     {
         try {
-            JsBridge.getInstance().dispatch(this.target, this.webView, "mdmRequestData", this.callback.sourceName);
+            AppController2.getInstance().dispatch(this.target, this.webView, "mdmRequestData", this.callback.sourceName);
 
             // This local shadows the field. The error reporter below still gets the AppHost field
             // through this.target.
             AbacusWebView target = ((AppController) this.target).coreView.getMDMWebView();
             String scriptText = NativeCallbackScript.respondScript(this.callback.sourceName);
             scriptText += "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
-            target.runScript(scriptText);
+            target.evaluateScript(scriptText);
         } catch (Exception e) {
             new NativeErrorReporter(e, this.target, this.webView, this.callback).run();
         }

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.data.pz.Headline;
 import hk.com.torvoria.android.lib.data.pz.Headlines;
 import hk.com.torvoria.android.lib.data.pz.UserInfo;

@@ -8,7 +8,7 @@ import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.webbridge.NativeCallbackScript;
 import hk.com.torvoria.android.lib.ACEng;
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.File;
 import java.io.IOException;

@@ -19,7 +19,7 @@ public class LoadUrlTask3 implements Runnable {
         // 设置视图模式为练习视图
         ((AppController)controller).setViewMode(2);
         // 清理HTML窗口
-        ((AppController)controller).clearHtmlWindow();
+        ((AppController)controller).hideHtmlWindow();
         // 加载URL到练习WebView
         WebView someWebView = ((AppController) this.controller).coreView.getExerciseView().getWebView();
         someWebView.loadUrl(url);

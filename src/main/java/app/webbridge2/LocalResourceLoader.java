@@ -43,8 +43,9 @@ public class LocalResourceLoader
 
 		ArrayList<File> targetDirs = new ArrayList<File>();
 		targetDirs.add(targetDir);
-		for (File subDir : subDirs)
-			targetDirs.add(subDir);
+		if (subDirs != null)
+			for (File subDir : subDirs)
+				targetDirs.add(subDir);
 
 		for (File dir : targetDirs)
 		{
@@ -54,7 +55,7 @@ public class LocalResourceLoader
 			    try
 				{
 					byte[] rawBytes = FileUtils.readBytes(groupIndexFile);
-					String key = TextCipher.key;
+					String key = TextCipher.cachedKey;
 					byte[] utf8Bytes = ACEng.DABM(rawBytes);
 					String indexContent = ACEng.DAMS2(new String(utf8Bytes));
 					// Each line has the form "name=id1,id2". For "a.bin=x,y", id x maps to (a.bin,

@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.view.AbacusWebView;
 
 import app.response.AppConfig;
@@ -113,10 +113,10 @@ public class MdmManager
         {
 			HashMap<String, String> customConfig = new HashMap<String, String>();
 			customConfig.put("appname", "MDM");
-			String params = JsBridge.getInstance().buildParams(((AppController) app).settings, customConfig);
+			String params = AppController2.getInstance().buildParams(((AppController) app).settings, customConfig);
 			params = Base64Coder.encodeString(params);
 
-			JsBridge.getInstance().launchParams.put(4, params);
+			AppController2.getInstance().nativeViewSettings.put(4, params);
         }
 
         AppConfig settings = ((AppController) app).settings;
@@ -130,7 +130,7 @@ public class MdmManager
             public void run()
             {
                 try {
-                    JsBridge.getInstance().dispatch(app, webView, "mdmRequestData", callback.sourceName);
+                    AppController2.getInstance().dispatch(app, webView, "mdmRequestData", callback.sourceName);
                     AbacusWebView mdmWebView = ((AppController) app).coreView.getMDMWebView();
                     // A request from the web view held by getMDMWebView is answered in every
                     // registered web view.
@@ -155,7 +155,7 @@ public class MdmManager
                         {
                             String scriptText = NativeCallbackScript.respondScript(callback.sourceName);
                             scriptText += "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
-                            mdmWebView.runScript(scriptText);
+                            mdmWebView.evaluateScript(scriptText);
                         }
                     }
                 } catch (Exception e) {

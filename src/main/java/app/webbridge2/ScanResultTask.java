@@ -1,5 +1,7 @@
 package app.webbridge2;
 
+import app.webbridge.NativeCallbackScript;
+
 public class ScanResultTask implements Runnable{
 
     public final ScanCallback bridge;
@@ -22,8 +24,8 @@ public class ScanResultTask implements Runnable{
         String scanningCompleteScript =
                 "if (window.CameraController  && window.CameraController.nativeScanningCallBack) { "
                 + "CameraController.nativeScanningCallBack('%scanningID%', '%qrString%'); }"
-                .replace("%scanningID%", scanningId)
-                .replace("%qrString%", qrString);
+                .replace("%scanningID%", NativeCallbackScript.jsString(scanningId))
+                .replace("%qrString%", NativeCallbackScript.jsString(qrString));
 
         bridge.webView.evaluateJavascript(scanningCompleteScript, null);
 

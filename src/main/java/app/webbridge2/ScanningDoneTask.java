@@ -1,5 +1,7 @@
 package app.webbridge2;
 
+import app.webbridge.NativeCallbackScript;
+
 public class ScanningDoneTask
         implements
         Runnable {
@@ -27,11 +29,11 @@ public class ScanningDoneTask
         String scanningDoneScript
                 = "if (window.CameraController && window.CameraController.nativeScanningDoneCallBack) { CameraController.nativeScanningDoneCallBack('%scanningID%', '%error%', '%respond%'); }"
                 .replace("%scanningID%",
-                        scanningId)
+                        NativeCallbackScript.jsString(scanningId))
                 .replace("%error%",
-                        error)
+                        NativeCallbackScript.jsString(error))
                 .replace("%respond%",
-                        respond);
+                        NativeCallbackScript.jsString(respond));
 
         bridge.webView.evaluateJavascript(scanningDoneScript, null);
 

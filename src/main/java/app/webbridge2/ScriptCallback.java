@@ -2,7 +2,7 @@ package app.webbridge2;
 
 import android.webkit.WebView;
 
-import ui.ResultCallback;
+import app.ui.ResultCallback;
 import app.webbridge.NativeCallbackScript;
 
 /**

@@ -8,10 +8,9 @@ import app.webbridge.CommandException;
 import app.webbridge.DialogMessages;
 import app.webbridge.FileUtils;
 import app.webbridge.MessageException;
-import app.webbridge.ProgressReporter;
 import app.webbridge.ValidationException;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -190,7 +189,7 @@ public class ServerClient {
     }
 
     /**
-     * progress, when not null, must be a ProgressReporter. In split mode each part must answer
+     * progress may be null. In split mode each part must answer
      * "success" and the method returns "". Otherwise it returns the single response body.
      */
     public String uploadFile(FileUtils.ProgressListener progress, File file, String url, HashMap<String, String> headers, boolean allowSplit, int language) throws Exception {
@@ -204,7 +203,7 @@ public class ServerClient {
         ByteArrayOutputStream bout = null;
         try {
             if (progress != null) {
-                ((ProgressReporter) progress).onProgress(0);
+                progress.onProgress(0);
             }
             boolean collectResult = false;
             BigDecimal fileSize = new BigDecimal(file.length());
@@ -268,7 +267,7 @@ public class ServerClient {
                         // Rounded to four decimals before scaling, then truncated: 12,345 of
                         // 50,000 bytes gives 0.2469, then 24.69, then 24.
                         int percent = new BigDecimal(seekpoint).divide(fileSize, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
-                        ProgressReporter reporter = (ProgressReporter) progress;
+                        FileUtils.ProgressListener reporter = progress;
                         reporter.onProgress(percent);
                         if (reporter.isCancelled()) {
                             throw new Exception(DialogMessages.actionInterruptedMessage(language));
@@ -319,7 +318,7 @@ public class ServerClient {
                 }
             }
             return result;
-        } catch (BridgeException2 exc) {
+        } catch (BridgeException2 | MessageException | ValidationException | BridgeException | CommandException exc) {
             throw exc;
         } catch (ConnectException | NoRouteToHostException | PortUnreachableException | SocketTimeoutException | UnknownHostException | UnknownServiceException | FileNotFoundException exc) {
             throw new CommandException(DialogMessages.connectionFailureMessage(language));
@@ -506,7 +505,8 @@ public class ServerClient {
         } else {
             url = url.replace("https://", "http://");
         }
-        return url.replace(":443", "");
+        // Only an explicit :443 port of the host is dropped; :4431 or a path holding ":443" stay.
+        return url.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*://[^/?#]*):443(?=[/?#]|$)", "$1");
     }
 
     /**

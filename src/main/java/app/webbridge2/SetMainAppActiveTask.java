@@ -25,6 +25,6 @@ public class SetMainAppActiveTask implements Runnable
         String scriptText = "if (window.MDMEngine) { window.MDMEngine.MAIN_APP_ACTIVE = " + this.active + "; }";
 
         AbacusWebView webView = this.target.coreView.getMDMWebView();
-        webView.runScript(scriptText);
+        webView.evaluateScript(scriptText);
     }
 }

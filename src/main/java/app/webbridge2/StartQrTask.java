@@ -4,11 +4,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.webbridge.NativeCallbackScript;
+import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.view.AbacusQRControlView;
 
 /**
- * Opens the QR scanner in mode 1. It sends no answer to the page, and exceptions propagate to the
- * caller.
+ * Opens the QR scanner in mode 1. The task sends no answer itself, and exceptions propagate to the
+ * caller; the scan callback answers later: the Base64 text, or "" when the scanner is closed.
  */
 public class StartQrTask implements Runnable
 {
@@ -30,7 +31,17 @@ public class StartQrTask implements Runnable
         this.target.qrControlView.setCurrentMode(1);
         this.target.captureManager.onResume();
         this.target.qrControlView.setReading(true);
-        this.target.qrControlView.setScanQRCodeCallBackSingleHandler(new AbacusQRControlView.ScanQRCallBack() {});
+        this.target.qrControlView.setScanQRCodeCallBackSingleHandler(new AbacusQRControlView.QrScanCallback() {
+            @Override
+            public void onResult(String params) {
+                target.postRunnable(target.buildCallbackTask(webView, callback, Base64Coder.encodeString(params)));
+            }
+
+            @Override
+            public void onFailure(String message) {
+                target.postRunnable(target.buildCallbackTask(webView, callback, ""));
+            }
+        });
         this.target.qrControlView.setVisibility(View.VISIBLE);
     }
 }

@@ -3,7 +3,7 @@ package app.webbridge2;
 import android.view.View;
 import android.webkit.WebView;
 
-import webbridge.CallbackHandler;
+import app.webbridge.CallbackHandler;
 import app.webbridge.NativeCallbackScript;
 
 /**

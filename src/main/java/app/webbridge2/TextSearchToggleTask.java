@@ -4,9 +4,11 @@ import android.webkit.WebView;
 
 import app.response.AppHost;
 
+import hk.com.torvoria.android.lib.view.EBookPageView;
+
 // 文本搜索视图切换任务类
 public class TextSearchToggleTask implements Runnable {
-    public final EBookBridge.PageState state;
+    public final EBookPageView.PageState state;
     public final AppHost controller;
     public final WebView webView;
     public final String url;
@@ -24,7 +26,7 @@ public class TextSearchToggleTask implements Runnable {
             
             // 重置脏标记并清理HTML窗口
             state.dirty = false;
-            ((AppController) this.controller).clearHtmlWindow();
+            ((AppController) this.controller).hideHtmlWindow();
             
             // 获取文本搜索视图
             WebView someWebView = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
@@ -34,7 +36,7 @@ public class TextSearchToggleTask implements Runnable {
             String someURL = "";
             // Only when the settings code equals this value is the query appended, giving url +
             // "?isEditor=true". Otherwise url loads unchanged.
-            if (((AppController) this.controller).settings.code.equals("54321")) {
+            if (((AppController) this.controller).settings.modeName.equals("54321")) {
                 someURL = "?isEditor=true";
             }
             // 加载实际的URL
@@ -62,7 +64,7 @@ public class TextSearchToggleTask implements Runnable {
         }
     }
 
-    public TextSearchToggleTask(EBookBridge bridge, EBookBridge.PageState pageState, AppHost controller, WebView webView, String urlPath) {
+    public TextSearchToggleTask(EBookBridge bridge, EBookPageView.PageState pageState, AppHost controller, WebView webView, String urlPath) {
         this.state = pageState;
         this.controller = controller;
         this.webView = webView;

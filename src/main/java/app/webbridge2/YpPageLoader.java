@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import app.response.AppHost;
 import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class YpPageLoader {
             WebView view,
             NativeCallbackScript request) {
 
-        AppState.getInstance().setBusy(true);
+        AppController2.getInstance().setBusy(true);
 
         String data;
         String[] args = request.sourceName.split("\\|");
@@ -96,18 +96,18 @@ public class YpPageLoader {
 
         }
 
-        JsBridge bridge = (JsBridge) JsBridge.getInstance();
-        bridge.injectData(handler, view, "ypPageData", data);
+        AppController2 bridge = AppController2.getInstance();
+        bridge.dispatch(handler, view, "ypPageData", data);
 
         HashMap<String, String> requestData = new HashMap<>();
         requestData.put("appname", "YPPage");
 
         String encodedParams = Base64Coder.encodeString(
-                JsBridge.getInstance().buildParams(
+                AppController2.getInstance().buildParams(
                         ((AppController) handler).settings,
                         requestData));
 
-        JsBridge.getInstance().dataSlots.put(5, encodedParams);
+        AppController2.getInstance().nativeViewSettings.put(5, encodedParams);
 
         File indexFile = new File(this.pageDir, appDir + "/index.html");
 
@@ -150,7 +150,7 @@ public class YpPageLoader {
             public void run() {
 
                 // Change to yppage html
-                ((AppController) handler).clearHtmlWindow();
+                ((AppController) handler).hideHtmlWindow();
 
                 WebView webView = ((AppController) handler).coreView.getYPWebView().getPageView();
                 webView.loadUrl("about:blank");

@@ -2,10 +2,8 @@ package net.valroza;
 
 import com.google.gson.Gson;
 
-import webbridge2.SocketEventHandler;
-
 import hk.com.torvoria.android.lib.ACEng;
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -35,7 +33,11 @@ public class SocketClient implements Runnable
     public final SocketClient self = this;
 
     public interface SocketListener
-    {}
+    {
+        void onMessage(SocketClient client, String line);
+
+        void releaseAndInit();
+    }
 
     public SocketClient(String address, int port, SocketListener listener) throws IOException
     {
@@ -137,7 +139,7 @@ public class SocketClient implements Runnable
                 byte[] utf8Bytes = ACEng.DABM(rawBytes);
                 String jsonText = new String(utf8Bytes, "UTF-8");
 
-                ((SocketEventHandler) this.listener).onMessage(this.self, jsonText);
+                this.listener.onMessage(this.self, jsonText);
             }
         }
         catch (Exception e)
@@ -159,7 +161,7 @@ public class SocketClient implements Runnable
             // dropped.
             if ( this.socket.isClosed() )
             {
-                ((SocketEventHandler) this.listener).releaseAndInit();
+                this.listener.releaseAndInit();
                 return;
             }
 

@@ -28,7 +28,7 @@ import com.google.gson.Gson;
 import com.qmuiteam.qmui.util.QMUINotchHelper;
 
 import hk.com.torvoria.android.lib.data.AgreementInitializer;
-import hk.com.torvoria.android.lib.data.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.data.ModuleConfig;
 import hk.com.torvoria.android.lib.data.ModuleData;
 import hk.com.torvoria.android.lib.data.ViewArea;

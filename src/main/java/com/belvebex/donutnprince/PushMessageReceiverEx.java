@@ -1,6 +1,7 @@
 package com.belvebex.donutnprince;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 
@@ -199,6 +201,14 @@ public class PushMessageReceiverEx extends PushMessageReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification shows only in an existing channel; creating it again is a
+        // no-op.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_HIGH));
+        }
         // The compat notification uses the package name as its channel id, not the ids given to
         // the custom builder above.
         NotificationCompat.Builder notificationBuilder =
@@ -210,7 +220,7 @@ public class PushMessageReceiverEx extends PushMessageReceiver {
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
         PowerManager mPowerManager =  (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean interactive = mPowerManager.isInteractive();
         // Wake the screen only when the device is not interactive. Both locks use the timeout so
@@ -222,8 +232,6 @@ public class PushMessageReceiverEx extends PushMessageReceiver {
             PowerManager.WakeLock w2 = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, packageName);
             w2.acquire(WAKE_UP_TIME);
         }
-        NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id of 0 makes each new notification replace the previous one.
         notificationManager.notify(0, notificationBuilder.build());
     }

@@ -10,6 +10,8 @@ import app.webbridge2.AppController;
 
 import hk.com.torvoria.android.lib.ACEng;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -52,7 +54,7 @@ public class WebViewServer extends BaseServer {
         try {
             if (headers.containsKey("id")) {
                 byte[] id = Base64Coder.decode(headers.get("id"));
-                String cipherKey = TextCipher.key;
+                String cipherKey = TextCipher.cachedKey;
                 id = ACEng.DABM(id);
                 String token = new String(id, "UTF-8");
                 token = ACEng.DAMS2(token);
@@ -128,7 +130,7 @@ public class WebViewServer extends BaseServer {
                 } catch (EOFException ex) {
                     os.close();
                     FileUtils.deleteRecursively(tempFile);
-                    return;
+                    throw ex;
                 } catch (Throwable t) {
                     os.close();
                     FileUtils.deleteRecursively(tempFile);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import app.response.AppConfig;
 import app.response.TextCipher;
 import app.webbridge2.AppController;
-import engine.AppState;
+import app.webbridge2.AppController2;
 import app.webbridge2.SetMainAppActiveTask;
 import app.ui.HtmlWebChromeClient;
 import app.ui.HtmlWebViewClient;
@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
@@ -39,7 +40,6 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import hk.com.torvoria.android.lib.ACEng;
 import hk.com.torvoria.android.lib.R;
 import hk.com.torvoria.android.lib.data.AgreementInitializer;
-import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.Initializer;
 import hk.com.torvoria.android.lib.data.ModuleConfig;
 import hk.com.torvoria.android.lib.data.ViewArea;
@@ -58,11 +58,15 @@ import java.util.List;
 import net.htmlparser.jericho.Config;
 import net.htmlparser.jericho.LoggerProvider;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 @SuppressWarnings({"ALL", "CanBeFinal"})
 public class AbacusActivityView extends RelativeLayout {
     private AppController viewController=null;
     public String unzipMessage="檔案解壓縮進行中。。。";
     public boolean mobileLandScapeOnly=false;
+    // Set once AppController.restoreLoginBackup has run; lbk.dat is not written before that
+    public boolean loginBackupRestored=false;
 
     public static void setMessageDeviceToken(String token){
         if (token!=null) {
@@ -93,16 +97,16 @@ public class AbacusActivityView extends RelativeLayout {
     }
 
     public boolean getCanChangeModule(){
-        return AppState.getInstance().canChangeModule;
+        return AppController2.getInstance().canChangeModule;
     }
 
     public int getLanguageIndex(){
-        return this.viewController.config.getLanguageId()-1;
+        return this.viewController.settings.getLanguageUid()-1;
     }
 
     public RelativeLayout getLoadingView(){
         if (this.viewController!=null){
-            return this.viewController.loadingView;
+            return this.viewController.htmlWindowView;
         }
         return null;
     }
@@ -120,7 +124,7 @@ public class AbacusActivityView extends RelativeLayout {
 
     public RelativeLayout getPZLoginView(){
         if (this.viewController!=null){
-            return this.viewController.loginView;
+            return this.viewController.mainWebView;
         }
 
         return null;
@@ -128,31 +132,31 @@ public class AbacusActivityView extends RelativeLayout {
 
     public void changeModule(String moduleName){
         if (this.viewController!=null){
-            this.viewController.changeModule(moduleName);
+            this.viewController.switchModuleDeferred(moduleName);
         }
     }
 
     public void initialize(Initializer init){
-        this.viewController.initialize(init);
+        this.viewController.setInitializer(init);
     }
 
     public void initializeLayout(Activity activity,Bundle savedInstanceState,ViewDelegate delegate){
         AppController controller=new AppController(this);
         this.viewController=controller;
-        controller.unzipMessage=this.unzipMessage;
-        controller.mobileLandScapeOnly=this.mobileLandScapeOnly;
+        controller.loadingMessage=this.unzipMessage;
+        controller.lockOrientation=this.mobileLandScapeOnly;
         controller.activity=activity;
-        controller.delegate=delegate;
-        controller.mainLayout=(RelativeLayout)controller.activityView.findViewById(R.id.mainViewLayout);
+        controller.viewDelegate=delegate;
+        controller.rootLayout=(RelativeLayout)controller.activityView.findViewById(R.id.mainViewLayout);
         String androidId=Settings.Secure.getString(activity.getContentResolver(),"android_id");
-        AppConfig config=controller.config;
+        AppConfig config=controller.settings;
         config.deviceId=androidId;
         config.deviceModel=Build.MODEL;
         // Start with an empty temporary folder
         try {
             File tempDir=FileUtils.resolvePath(config,"%TEMP%");
             if (tempDir.exists()){
-                FileUtils.deleteRecursive(tempDir);
+                FileUtils.deleteRecursively(tempDir);
             }
             tempDir.mkdirs();
         } catch (Exception e){
@@ -161,14 +165,14 @@ public class AbacusActivityView extends RelativeLayout {
         LayoutInflater inflater=activity.getLayoutInflater();
 
         controller.coreView=(AbacusCoreView)inflater.inflate(R.layout.abacus_core_view,null);
-        controller.mainLayout.addView(controller.coreView);
+        controller.rootLayout.addView(controller.coreView);
         controller.coreView.setup(inflater,activity,controller,controller);
 
         controller.mediaView=(AbacusMediaView)inflater.inflate(R.layout.abacusmediaview,null);
-        controller.mainLayout.addView(controller.mediaView);
+        controller.rootLayout.addView(controller.mediaView);
         controller.mediaView.setVisibility(View.INVISIBLE);
         AbacusMediaView mediaView=controller.mediaView;
-        mediaView.listener=controller;
+        mediaView.appHost=controller;
         mediaView.webView=(WebView)mediaView.findViewById(R.id.webView);
         mediaView.webView.getSettings().setJavaScriptEnabled(true);
         mediaView.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -197,13 +201,13 @@ public class AbacusActivityView extends RelativeLayout {
         mediaView.saveButton=(ImageButtonEx)mediaView.findViewById(R.id.buttonsave);
         mediaView.closeButton=(ImageButtonEx)mediaView.findViewById(R.id.buttonclose);
         controller.mediaView.setCloseButtonVisible(false);
-        controller.mediaView.setCloseButtonActionHandler(controller.mediaCloseHandler);
+        controller.mediaView.setCloseButtonActionHandler(controller.mediaCloseListener);
         controller.mediaView.setSaveButtonVisible(false);
-        controller.mediaView.setSaveButtonActionHandler(controller.mediaSaveHandler);
-        controller.mediaView.getWebView().addJavascriptInterface(controller.new MediaCommandInterface(controller.mediaView.getWebView()),"abacusCommand");
+        controller.mediaView.setSaveButtonActionHandler(controller.mediaSaveListener);
+        controller.mediaView.getWebView().addJavascriptInterface(controller.new CommandBridge(controller.mediaView.getWebView()),"abacusCommand");
 
         controller.qrControlView=(AbacusQRControlView)inflater.inflate(R.layout.qrcode_zxing_layout,null);
-        controller.mainLayout.addView(controller.qrControlView);
+        controller.rootLayout.addView(controller.qrControlView);
         controller.qrControlView.setVisibility(View.INVISIBLE);
         AbacusQRControlView qrControlView=controller.qrControlView;
         qrControlView.closeButton=(ImageButtonEx)qrControlView.findViewById(R.id.buttonclose);
@@ -212,22 +216,22 @@ public class AbacusActivityView extends RelativeLayout {
         Hashtable<DecodeHintType,Object> hints=new Hashtable<>(2);
         hints.put(DecodeHintType.POSSIBLE_FORMATS,formats);
         hints.put(DecodeHintType.CHARACTER_SET,"UTF-8");
-        controller.barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats,hints,"UTF-8",false));
         Intent intent=controller.activity.getIntent();
         intent.putExtra("SCAN_ORIENTATION_LOCKED",false);
         intent.setAction("com.google.zxing.client.android.SCAN");
         controller.barcodeView.initializeFromIntent(intent);
+        controller.barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats,hints,"UTF-8",Intents.Scan.NORMAL_SCAN));
         controller.barcodeView.decodeContinuous(controller.barcodeCallback);
         controller.captureManager=new CaptureManager(controller.activity,controller.barcodeView);
         controller.captureManager.initializeFromIntent(intent,savedInstanceState);
         controller.captureManager.onPause();
         controller.qrControlView.setReading(false);
         controller.beepManager=new BeepManager(controller.activity);
-        controller.qrControlView.setCloseButtonActionHandler(controller.qrCloseHandler);
+        controller.qrControlView.setCloseButtonActionHandler(controller.qrListener);
 
         HtmlWindowView loadingView=(HtmlWindowView)inflater.inflate(R.layout.htmlwindowview,null);
-        controller.loadingView=loadingView;
-        loadingView.listener=controller;
+        controller.htmlWindowView=loadingView;
+        loadingView.controller=controller;
         WebView htmlWebView=(WebView)loadingView.findViewById(R.id.webView);
         loadingView.webView=htmlWebView;
         htmlWebView.getSettings().setJavaScriptEnabled(true);
@@ -252,14 +256,14 @@ public class AbacusActivityView extends RelativeLayout {
         htmlWebView.setWebChromeClient(new HtmlWebChromeClient(loadingView));
         htmlWebView.setWebViewClient(new HtmlWebViewClient(loadingView));
         WebView windowWebView=loadingView.webView;
-        windowWebView.addJavascriptInterface(loadingView.new HtmlCommandInterface(windowWebView),"abacusCommand");
-        controller.loadingView.setVisibility(View.VISIBLE);
-        controller.mainLayout.addView(controller.loadingView);
+        windowWebView.addJavascriptInterface(loadingView.new JsBridge(windowWebView),"abacusCommand");
+        controller.htmlWindowView.setVisibility(View.VISIBLE);
+        controller.rootLayout.addView(controller.htmlWindowView);
 
-        controller.loginView=(AbacusWebView)inflater.inflate(R.layout.abacuswebview,null);
-        controller.loginView.setup(activity,controller,true);
-        controller.loginView.setVisibility(View.INVISIBLE);
-        controller.updateLayout();
+        controller.mainWebView=(AbacusWebView)inflater.inflate(R.layout.abacuswebview,null);
+        controller.mainWebView.init(activity,controller,true);
+        controller.mainWebView.setVisibility(View.INVISIBLE);
+        controller.onViewAreaChanged(true);
     }
 
     public boolean isContentViewVisible(){
@@ -272,7 +276,7 @@ public class AbacusActivityView extends RelativeLayout {
 
     public boolean isLoading(){
         if (this.viewController!=null){
-            return this.viewController.loadingView.getVisibility()==View.VISIBLE;
+            return this.viewController.htmlWindowView.getVisibility()==View.VISIBLE;
         }
 
         return true;
@@ -280,21 +284,21 @@ public class AbacusActivityView extends RelativeLayout {
 
     public void loadAgreement(AgreementInitializer agreementInitializer){
         if (this.viewController!=null){
-            this.viewController.loadAgreement(agreementInitializer);
+            this.viewController.setAgreementInitializer(agreementInitializer);
         }
     }
 
     public void loadPage(){
         if (this.viewController!=null){
-            this.viewController.loadPage();
+            this.viewController.loadMainPage();
         }
     }
 
     public void onActivityBackPressed(){
         if (this.viewController!=null){
             AbacusCoreView coreView=this.viewController.coreView;
-            if (coreView.host!=null && coreView.webViewMode==1){
-                ((AppController)coreView.host).handler.post(new NativeButtonPressTask(coreView));
+            if (coreView.appHost!=null && coreView.currentWebViewMode==1){
+                ((AppController)coreView.appHost).handler.post(new NativeButtonPressTask(coreView));
             }
         }
     }
@@ -302,9 +306,9 @@ public class AbacusActivityView extends RelativeLayout {
     public void onActivityDestroy(){
         if (this.viewController!=null){
             try {
-                File tempDir=FileUtils.resolvePath(this.viewController.config,"%TEMP%");
+                File tempDir=FileUtils.resolvePath(this.viewController.settings,"%TEMP%");
                 if (tempDir.exists()){
-                    FileUtils.deleteRecursive(tempDir);
+                    FileUtils.deleteRecursively(tempDir);
                 }
                 tempDir.mkdirs();
             } catch (Exception e){
@@ -314,7 +318,7 @@ public class AbacusActivityView extends RelativeLayout {
 
     public void onActivityPause(){
         if (this.viewController!=null){
-            this.viewController.onActivityPause();
+            this.viewController.onPause();
         }
     }
 
@@ -334,13 +338,13 @@ public class AbacusActivityView extends RelativeLayout {
                 path=FileUtils.getPathFromUri(this.viewController.activity,uri);
             }
             String encodedPath=Base64Coder.encodeString(path);
-            this.viewController.dispatchCallback(this.viewController.createCallback(this.viewController.callbackId,this.viewController.callbackName,encodedPath));
+            this.viewController.postRunnable(this.viewController.buildCallbackTask(this.viewController.fileWebView,this.viewController.fileCallback,encodedPath));
         }
     }
 
     public void onActivityResume(){
         if (this.viewController!=null){
-            this.viewController.onActivityResume();
+            this.viewController.onResume();
         }
     }
 
@@ -353,7 +357,7 @@ public class AbacusActivityView extends RelativeLayout {
     public void onActivityStart(){
         if (this.viewController!=null){
             try {
-                this.viewController.updateLayout();
+                this.viewController.onViewAreaChanged(true);
             } catch (Throwable e){
             }
         }
@@ -368,7 +372,7 @@ public class AbacusActivityView extends RelativeLayout {
             this.viewController.restarted=true;
             this.viewController.handler.post(new SetMainAppActiveTask(this.viewController,true));
             try {
-                this.viewController.updateLayout();
+                this.viewController.onViewAreaChanged(true);
             } catch (Throwable e){
             }
         }
@@ -379,7 +383,7 @@ public class AbacusActivityView extends RelativeLayout {
         super.onConfigurationChanged(newConfig);
         if (this.viewController!=null){
             try {
-                this.viewController.updateLayout();
+                this.viewController.onViewAreaChanged(true);
             } catch (Throwable e){
             }
         }
@@ -396,22 +400,22 @@ public class AbacusActivityView extends RelativeLayout {
 
     public void resizeAllViews(boolean canvasOnly){
         if (this.viewController!=null){
-            this.viewController.resizeAllViews(canvasOnly);
+            this.viewController.onViewAreaChanged(canvasOnly);
         }
     }
 
     public void restoreAppParameters(){
         if (this.viewController!=null){
-            this.viewController.restoreAppParameters();
+            this.viewController.restoreLoginBackup();
         }
     }
 
     public void saveAppParameters(){
-        if (this.viewController!=null){
+        if (this.viewController!=null && this.loginBackupRestored){
             try {
                 LinkedHashMap<String,Object> params=new LinkedHashMap<>();
-                params.put("storage",new Gson().toJson(AppState.getInstance().storage));
-                params.put("userToken",this.viewController.config.getUserToken());
+                params.put("storage",new Gson().toJson(AppController2.getInstance().storage));
+                params.put("userToken",this.viewController.settings.buildToken());
                 Kid selectedKid=ProjectZeroLogicController.getInstance().getSelectedKid();
                 if (selectedKid!=null){
                     params.put("kid",new Gson().toJson(selectedKid));
@@ -421,9 +425,9 @@ public class AbacusActivityView extends RelativeLayout {
                     params.put("userInfo",new Gson().toJson(userInfo));
                 }
                 String encoded=Base64Coder.encodeString(new Gson().toJson(params));
-                String key=TextCipher.key;
+                String key=TextCipher.cachedKey;
                 byte[] encrypted=ACEng.EABM(ACEng.EAMS2(encoded).getBytes(StandardCharsets.UTF_8));
-                FileUtils.writeBytes(FileUtils.resolvePath(this.viewController.config,"%APPDATA%/lbk.dat"),encrypted,false);
+                FileUtils.writeBytes(FileUtils.resolvePath(this.viewController.settings,"%APPDATA%/lbk.dat"),encrypted,false);
             } catch (Throwable e){
                 e.printStackTrace();
             }
@@ -432,7 +436,7 @@ public class AbacusActivityView extends RelativeLayout {
 
     public void setCustomLoadingViewArea(int width,int height){
         if (this.viewController!=null){
-            HtmlWindowView loadingView=this.viewController.loadingView;
+            HtmlWindowView loadingView=this.viewController.htmlWindowView;
             ViewArea area=new ViewArea();
             loadingView.viewArea=area;
             area.availableHeight=height;
@@ -450,11 +454,11 @@ public class AbacusActivityView extends RelativeLayout {
 
     public void showPZLoginView(){
         if (this.viewController!=null){
-            this.viewController.showPZLoginView();
+            this.viewController.showIndexPage();
         }
     }
 
     public void updateModuleStatus(){
-        this.viewController.coreView.updateModuleStatus();
+        this.viewController.coreView.notifyModuleStatusChanged();
     }
 }

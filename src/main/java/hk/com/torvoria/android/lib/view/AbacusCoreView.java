@@ -11,11 +11,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import app.response.AppHost;
-import app.ui.YPPageChromeClient;
-import app.ui.YPPageViewClient;
-import app.ui.YPSearchChromeClient;
-import app.ui.YPSearchViewClient;
-import app.webbridge.AppBridge;
+import app.ui.YPWebChromeClient;
+import app.ui.YPWebChromeClientNoAlert;
+import app.ui.YPWebViewClient;
+import app.ui.YPWebViewClientNoRedirect;
+import app.webbridge.CoreViewListener;
 import app.webbridge2.AppController;
 
 import hk.com.torvoria.android.lib.R;
@@ -38,7 +38,7 @@ public class AbacusCoreView extends RelativeLayout {
 	public String moduleName = "";
 
 
-	public void setup(LayoutInflater layoutInflater, Context context, AppHost controller, AppBridge appBridge) {
+	public void setup(LayoutInflater layoutInflater, Context context, AppHost controller, CoreViewListener appBridge) {
 		appHost = controller;
         mainView = (AbacusWebView)layoutInflater.inflate(R.layout.abacuswebview, null);
         addView(mainView);
@@ -54,37 +54,37 @@ public class AbacusCoreView extends RelativeLayout {
         eBookPageView = (EBookPageView)layoutInflater.inflate(R.layout.ebookpage, null);
         addView(eBookPageView);
         eBookPageView.setVisibility(View.INVISIBLE);
-        eBookPageView.appHost = controller;
+        eBookPageView.host = controller;
         eBookPageView.context = context;
         eBookPageView.setBackgroundColor(Color.LTGRAY);
-        eBookPageView.webView = (WebView)eBookPageView.findViewById(R.id.mainWebView);
-        eBookPageView.setupWebView(eBookPageView.webView, eBookPageView.mainWebViewFlag, false);
+        eBookPageView.mainWebView = (WebView)eBookPageView.findViewById(R.id.mainWebView);
+        eBookPageView.configureWebView(eBookPageView.mainWebView, eBookPageView.pageZoomable, false);
         eBookPageView.textSearchWebView = (WebView)eBookPageView.findViewById(R.id.textSearchWebView);
         eBookPageView.textSearchWebView.setVisibility(View.INVISIBLE);
-        eBookPageView.setupWebView(eBookPageView.textSearchWebView, true, true);
+        eBookPageView.configureWebView(eBookPageView.textSearchWebView, true, true);
         eBookPageView.toolsWebView = (WebView)eBookPageView.findViewById(R.id.toolsWebView);
         eBookPageView.toolsWebView.setVisibility(View.INVISIBLE);
-        eBookPageView.setupWebView(eBookPageView.toolsWebView, false, true);
+        eBookPageView.configureWebView(eBookPageView.toolsWebView, false, true);
         eBookPageView.splitPaneWebView = (WebView)eBookPageView.findViewById(R.id.splitPaneWebView);
         eBookPageView.splitPaneWebView.setVisibility(View.INVISIBLE);
-        eBookPageView.setupWebView(eBookPageView.splitPaneWebView, eBookPageView.mainWebViewFlag, false);
+        eBookPageView.configureWebView(eBookPageView.splitPaneWebView, eBookPageView.pageZoomable, false);
         eBookPageView.splitPaneTextSearchWebView = (WebView)eBookPageView.findViewById(R.id.splitPaneTextSearchWebView);
         eBookPageView.splitPaneTextSearchWebView.setVisibility(View.INVISIBLE);
-        eBookPageView.setupWebView(eBookPageView.splitPaneTextSearchWebView, true, true);
+        eBookPageView.configureWebView(eBookPageView.splitPaneTextSearchWebView, true, true);
         eBookPageView.splitPaneToolsWebView = (WebView)eBookPageView.findViewById(R.id.splitPaneToolsWebView);
         eBookPageView.splitPaneToolsWebView.setVisibility(View.INVISIBLE);
-        eBookPageView.setupWebView(eBookPageView.splitPaneToolsWebView, false, true);
+        eBookPageView.configureWebView(eBookPageView.splitPaneToolsWebView, false, true);
         eBookPageView.toolbarWebView = (WebView)eBookPageView.findViewById(R.id.toolbarWebView);
         eBookPageView.toolbarWebView.setVisibility(View.INVISIBLE);
-        eBookPageView.setupWebView(eBookPageView.toolbarWebView, false, true);
-        eBookPageView.horizontalSliderButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonsliderhori);
-        eBookPageView.horizontalSliderButton.setVisibility(View.INVISIBLE);
-        eBookPageView.horizontalSliderButton.setOnTouchListener(eBookPageView.sliderTouchListener);
-        eBookPageView.verticalSliderButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonslidervert);
-        eBookPageView.verticalSliderButton.setVisibility(View.INVISIBLE);
-        eBookPageView.verticalSliderButton.setOnTouchListener(eBookPageView.sliderTouchListener);
-        WebView pageWebView = eBookPageView.webView;
-        pageWebView.setOnTouchListener(eBookPageView.new WebViewTouchListener(pageWebView, new GestureDetector(eBookPageView.context, eBookPageView.new WebViewGestureListener(eBookPageView.webView))));
+        eBookPageView.configureWebView(eBookPageView.toolbarWebView, false, true);
+        eBookPageView.horizontalSplitButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonsliderhori);
+        eBookPageView.horizontalSplitButton.setVisibility(View.INVISIBLE);
+        eBookPageView.horizontalSplitButton.setOnTouchListener(eBookPageView.modeTouchListener);
+        eBookPageView.verticalSplitButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonslidervert);
+        eBookPageView.verticalSplitButton.setVisibility(View.INVISIBLE);
+        eBookPageView.verticalSplitButton.setOnTouchListener(eBookPageView.modeTouchListener);
+        WebView pageWebView = eBookPageView.mainWebView;
+        pageWebView.setOnTouchListener(eBookPageView.new WebViewTouchListener(pageWebView, new GestureDetector(eBookPageView.context, eBookPageView.new WebViewGestureListener(eBookPageView.mainWebView))));
         WebView splitPaneWebView = eBookPageView.splitPaneWebView;
         splitPaneWebView.setOnTouchListener(eBookPageView.new WebViewTouchListener(splitPaneWebView, new GestureDetector(eBookPageView.context, eBookPageView.new WebViewGestureListener(eBookPageView.splitPaneWebView))));
         ((AppController)appBridge).addJsBridge(this.eBookPageView.getWebView());
@@ -110,7 +110,7 @@ public class AbacusCoreView extends RelativeLayout {
         this.ypWebView = (AbacusYPWebView)layoutInflater.inflate(R.layout.abacusypwebview, null);
         addView(this.ypWebView);
         this.ypWebView.setVisibility(View.INVISIBLE);
-        this.ypWebView.appHost = controller;
+        this.ypWebView.controller = controller;
 
         this.ypWebView.searchView = (WebView)this.ypWebView.findViewById(R.id.searchView);
         WebView searchView = this.ypWebView.searchView;
@@ -138,8 +138,8 @@ public class AbacusCoreView extends RelativeLayout {
         if (searchView.getBackground() != null) {
             searchView.getBackground().setAlpha(0);
         }
-        searchView.setWebChromeClient(new YPSearchChromeClient(this.ypWebView));
-        searchView.setWebViewClient(new YPSearchViewClient(this.ypWebView));
+        searchView.setWebChromeClient(new YPWebChromeClient(this.ypWebView));
+        searchView.setWebViewClient(new YPWebViewClient(this.ypWebView));
 
         this.ypWebView.pageView = (WebView)this.ypWebView.findViewById(R.id.pageView);
         WebView pageView = this.ypWebView.pageView;
@@ -158,8 +158,8 @@ public class AbacusCoreView extends RelativeLayout {
         pageView.getSettings().setDisplayZoomControls(false);
         pageView.getSettings().setLoadWithOverviewMode(true);
         pageView.getSettings().setUseWideViewPort(true);
-        pageView.setWebChromeClient(new YPPageChromeClient(this.ypWebView));
-        pageView.setWebViewClient(new YPPageViewClient(this.ypWebView));
+        pageView.setWebChromeClient(new YPWebChromeClientNoAlert(this.ypWebView));
+        pageView.setWebViewClient(new YPWebViewClientNoRedirect(this.ypWebView));
 
         ((AppController)appBridge).addJsBridge(this.ypWebView.getSearchView());
         ((AppController)appBridge).addJsBridge(this.ypWebView.getPageView());
@@ -289,6 +289,51 @@ public class AbacusCoreView extends RelativeLayout {
 			public void run() {
 				for (WebView wv: webViews) {
 					wv.evaluateJavascript("if(window.oninactive) {window.oninactive();}", null);
+				}
+			}
+		});		
+	}
+
+	public void activate() {
+		setVisibility(View.VISIBLE);
+
+		final List<WebView> webViews = new ArrayList<WebView>();
+		WebView webView = null;
+
+		switch (currentWebViewMode) {
+			case 0:
+				webView = mainView.getWebView();
+				break;
+
+			case 3:
+				webView = moduleWebView.getWebView();
+				break;
+
+			case 2:
+				webView = exerciseView.getWebView();
+				break;
+
+			case 5:
+				webView = this.ypWebView.getSearchView();
+				break;
+
+			case 1:
+				webViews.add(this.eBookPageView.getWebView());
+				webView = this.eBookPageView.getSplitPaneWebView();
+				break;
+
+			default:
+				webView = mainView.getWebView();
+				break;
+		}
+
+		webViews.add(webView);
+		
+		((AppController)appHost).handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (WebView wv: webViews) {
+					wv.evaluateJavascript("if(window.onactive) {window.onactive();}", null);
 				}
 			}
 		});		

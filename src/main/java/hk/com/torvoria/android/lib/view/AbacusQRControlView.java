@@ -6,32 +6,32 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.ui.LoadingDialog;
-import app.webbridge.ScanRequestListener;
-import app.webbridge2.AppController.QrControlListener;
-import app.webbridge2.ScanHandler.SingleCallback;
-import app.webbridge2.ScanRequestHandler.Callback;
+import app.webbridge.CallbackHandler;
+import app.webbridge2.QrControlListener;
 
 public class AbacusQRControlView extends RelativeLayout {
-	public ScanQrCallBackHandler scanQrCallBackSingleHandler;
-	public ScanRequestListener callBackHandler;
+	public QrScanCallback scanQrCallBackSingleHandler;
+	public CallbackHandler callBackHandler;
 
 	public void dismissDialog() {
 		if (this.loadingDialog != null) {
 			this.loadingDialog.dismiss();
 		}
 	}
-	public interface ScanQrCallBackHandler {
-	}
 	public interface QrScanCallback{
 		void onResult(String params);
 		void onFailure(String message);
 	}
+	public interface QRResultListener {
+		void onConfirmed(String result);
+		void onDialogResult(String result);
+	}
 	
-	public ScanRequestListener getCallBackHandler() { return this.callBackHandler; }
+	public CallbackHandler getCallBackHandler() { return this.callBackHandler; }
 	public ImageButtonEx getCloseButton() { return closeButton; }
 	public int getCurrentMode(){ return this.currentMode; }
 	public boolean getIsReading(){ return reading; }
-	public ScanQrCallBackHandler getScanQRCallBackSingleHandler(){ return scanQrCallBackSingleHandler; }
+	public QrScanCallback getScanQRCallBackSingleHandler(){ return scanQrCallBackSingleHandler; }
 	public String getScanningID(){ return scanningID ; }
 
 	
@@ -40,7 +40,7 @@ public class AbacusQRControlView extends RelativeLayout {
 	public String scanningID = "0";
 	public boolean reading = false;
 	public ImageButtonEx closeButton = null;
-	public void setCallBackHandler(ScanRequestListener handler) { this.callBackHandler  = handler; }
+	public void setCallBackHandler(CallbackHandler handler) { this.callBackHandler  = handler; }
 
 	
 	public void setCloseButtonActionHandler(final CloseButtonHandler handler) {
@@ -51,9 +51,9 @@ public class AbacusQRControlView extends RelativeLayout {
 		    		String message = "";
 		    		// mode 1 is a single scan, otherwise a background scan
 		    		if(currentMode == 1){
-		    			((SingleCallback)scanQrCallBackSingleHandler).onFailure(message);
+		    			scanQrCallBackSingleHandler.onFailure(message);
 		    		}else{
-						((Callback)callBackHandler).onFailure(scanningID, message);
+						callBackHandler.onFailure(scanningID, message);
 		    		}
 	    			((QrControlListener)handler).onAction();
 		    	}
@@ -67,7 +67,7 @@ public class AbacusQRControlView extends RelativeLayout {
 	public int currentMode = 2;
 	public void setCurrentMode(int mode){ this.currentMode = mode; }
 	public void setReading(boolean flag){ this.reading = flag; }
-	public void setScanQRCodeCallBackSingleHandler(ScanQrCallBackHandler handler){ this.scanQrCallBackSingleHandler = handler;}
+	public void setScanQRCodeCallBackSingleHandler(QrScanCallback handler){ this.scanQrCallBackSingleHandler = handler;}
 	public void setScanningID(String scanningID){ this.scanningID = scanningID; }
 	
 	

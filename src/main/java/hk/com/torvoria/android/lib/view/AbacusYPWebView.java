@@ -114,7 +114,7 @@ public class AbacusYPWebView extends RelativeLayout {
     int actualWidth = (int) (width * area.density);
     int actualHeight = (int) (height * area.density);
 
-    int gap = containerHeight - actualHeight;
+    int gap = area.availableHeight - actualHeight;
 
     // The page view is only resized when enough room is left below the search view
     boolean requireScale = false;
@@ -127,7 +127,7 @@ public class AbacusYPWebView extends RelativeLayout {
 
     // A bottom of 0 or more anchors the view from the bottom edge; otherwise top is used as the
     // margin.
-    params.topMargin = (int) (dimension.bottom >= 0 ? area.availableHeight - height - dimension.bottom * area.density : dimension.top * area.density);
+    params.topMargin = (int) (dimension.bottom >= 0 ? area.availableHeight - actualHeight - dimension.bottom * area.density : dimension.top * area.density);
 
     // When right is 0 or more it wins over left.
     if (dimension.right >= 0) {
@@ -143,7 +143,7 @@ public class AbacusYPWebView extends RelativeLayout {
     if (requireScale) {
       RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pageView.getLayoutParams();
       lp.width = actualWidth;
-      lp.height = containerHeight - actualHeight;
+      lp.height = area.availableHeight - actualHeight;
       pageView.setLayoutParams(lp);
     }
 

@@ -19,7 +19,7 @@ public class CancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (dialog != null && dialog.isShowing()) {
-            callback.sendResponse("false");
+            callback.onDialogResult("false");
 
             dialog.dismiss();
         }

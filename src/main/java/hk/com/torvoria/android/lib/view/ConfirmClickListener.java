@@ -19,7 +19,7 @@ public class ConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (dialog.isShowing()) {
-            callback.sendResponse("true");
+            callback.onDialogResult("true");
 
             dialog.dismiss();
         }

@@ -23,12 +23,13 @@ import app.webbridge.ToolbarRegistry;
 import app.webbridge2.AppController;
 import app.webbridge2.MdmManager;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.ViewArea;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  * Custom view to provide sophisticated view controls
@@ -92,6 +93,7 @@ public class EBookPageView extends RelativeLayout {
 		public boolean visible;
 		public boolean scrollable;
 		public LayoutSpec layout;
+		public boolean dirty;
 
 		public PageState() {
 			buttonStatus = new HashMap<String, String>();
@@ -497,7 +499,7 @@ public class EBookPageView extends RelativeLayout {
 		int availableWidth = (int) (viewArea.availableWidth / viewArea.density);
 		int availableHeight = (int) (viewArea.availableHeight / viewArea.density)
 				- 36;
-		boolean horiPaneDisplayed = (splitRatio >= 0.1 || splitRatio <= 0.9);
+		boolean horiPaneDisplayed = (splitRatio >= 0.1 && splitRatio <= 0.9);
 
 		// Update horizontal split pane and vertical split pane
 		if (pageMode != PageMode.SINGLE_PAGE_MODE) {
@@ -779,7 +781,7 @@ public class EBookPageView extends RelativeLayout {
 
 		// MDM status
 		buttonStatusMap.put("isMDMLocked",
-				String.valueOf(MdmManager.getInstance().locked));
+				String.valueOf(MdmManager.getInstance().loggedIn));
 
 		buttonStatusMap.put("isDefaultSizeScreen",
 				"true");

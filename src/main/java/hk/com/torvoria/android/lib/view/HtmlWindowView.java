@@ -9,29 +9,30 @@ import android.widget.RelativeLayout;
 import app.response.AppHost;
 
 import app.ui.CompletionCallback;
-import ui.DismissHandler;
-import ui.InputCallback;
+import app.ui.DialogListener;
+import app.ui.VoidCallback;
 import app.ui.ReadyCallback;
-import ui.SelectCallback;
+import app.ui.ResultCallback;
 import app.ui.ToggleCallback;
 
 import app.webbridge.DialogMessages;
-import webbridge.LoadTask;
+import app.webbridge.DownloadTask;
 import app.webbridge.NativeCallbackScript;
-import webbridge.RequestTask;
+import app.webbridge.WebFileRequestRunnable;
 
 import app.webbridge2.AppController;
-import webbridge2.InputScriptCallback;
-import webbridge2.LoadManager;
-import webbridge2.RequestManager;
-import webbridge2.SelectScriptCallback;
+import app.webbridge2.LoadManager;
+import app.webbridge2.RequestManager;
+import app.webbridge2.ScriptCallback;
+import app.webbridge2.VoidJsCallback;
 
 import com.google.gson.Gson;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.ViewArea;
 
 import java.util.HashMap;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  * Shows alert and confirm dialogs rendered in HTML inside a web view. The page reports back
@@ -97,7 +98,7 @@ public class HtmlWindowView extends RelativeLayout {
               ((AppController) controller).handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  bridgeCallback.onComplete();
+                  bridgeCallback.notifyComplete();
                 }
               });
             }
@@ -109,8 +110,8 @@ public class HtmlWindowView extends RelativeLayout {
               ((AppController) controller).handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  SelectScriptCallback selectScript = (SelectScriptCallback) selectCallback;
-                  String script = selectScript.bridge.buildScript("", String.valueOf(offset));
+                  ScriptCallback selectScript = (ScriptCallback) selectCallback;
+                  String script = selectScript.callback.buildCallbackScript("", String.valueOf(offset));
                   selectScript.webView.evaluateJavascript(script, null);
                 }
               });
@@ -126,23 +127,23 @@ public class HtmlWindowView extends RelativeLayout {
               ((AppController) controller).handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  InputScriptCallback inputScript = (InputScriptCallback) inputCallback;
-                  String script = inputScript.bridge.buildScript("", String.valueOf(enable2) + "|" + text);
+                  VoidJsCallback inputScript = (VoidJsCallback) inputCallback;
+                  String script = inputScript.callback.buildCallbackScript("", String.valueOf(enable2) + "|" + text);
                   inputScript.webView.evaluateJavascript(script, null);
                 }
               });
             }
             break;
           case "PCBC":
-            // Tasks are only flagged while a dismissHandler is set. The handler itself is not
+            // Tasks are only flagged while a dialogListener is set. The handler itself is not
             // called here.
-            if (dismissHandler != null) {
+            if (dialogListener != null) {
               // Flag the running tasks as cancelled
-              RequestTask request = RequestManager.getInstance().currentRequest;
+              WebFileRequestRunnable request = RequestManager.getInstance().currentRequest;
               if (request != null) {
                 request.cancelled = true;
               }
-              LoadTask task = LoadManager.getInstance().currentTask;
+              DownloadTask task = LoadManager.getInstance().currentTask;
               if (task != null) {
                 task.cancelled = true;
               }
@@ -162,10 +163,10 @@ public class HtmlWindowView extends RelativeLayout {
 
   public CompletionCallback bridgeCallback;
   public ReadyCallback alertCallback;
-  public DismissHandler dismissHandler;
+  public DialogListener dialogListener;
   public ToggleCallback confirmCallback;
-  public InputCallback inputCallback;
-  public SelectCallback selectCallback;
+  public VoidCallback inputCallback;
+  public ResultCallback selectCallback;
   public WebView webView;
   public AppHost controller;
 
@@ -176,7 +177,7 @@ public class HtmlWindowView extends RelativeLayout {
 
     bridgeCallback = null;
     alertCallback = null;
-    dismissHandler = null;
+    dialogListener = null;
     confirmCallback = null;
     inputCallback = null;
     selectCallback = null;
@@ -190,7 +191,7 @@ public class HtmlWindowView extends RelativeLayout {
 
     bridgeCallback = null;
     alertCallback = null;
-    dismissHandler = null;
+    dialogListener = null;
     confirmCallback = null;
     inputCallback = null;
     selectCallback = null;
@@ -204,7 +205,7 @@ public class HtmlWindowView extends RelativeLayout {
 
     bridgeCallback = null;
     alertCallback = null;
-    dismissHandler = null;
+    dialogListener = null;
     confirmCallback = null;
     inputCallback = null;
     selectCallback = null;

@@ -33,7 +33,7 @@ public class OpenDialogClickListener implements View.OnClickListener {
 
             owner.loadingDialog.show();
 
-            callback.sendResponse("true");
+            callback.onDialogResult("true");
 
             dialog.dismiss();
         }

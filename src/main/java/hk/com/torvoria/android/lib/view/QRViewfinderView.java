@@ -74,9 +74,9 @@ public class QRViewfinderView extends ViewfinderView {
     public void onDraw(Canvas canvas) {
         // 由于布局大小可能会发生改变，所以需要重新计算参数
         refreshSizes();
-        // The frame rects stay null until the preview is sized. Nothing is drawn and no redraw is
-        // scheduled in that case.
-        if (framingRect == null || previewFramingRect == null) {
+        // The frame rect and preview size stay null until the preview is sized. Nothing is drawn
+        // and no redraw is scheduled in that case.
+        if (framingRect == null || previewSize == null) {
             return;
         }
         // Each corner is two rectangles. An arm is cornerRatio of the frame's width or height,
@@ -182,8 +182,8 @@ public class QRViewfinderView extends ViewfinderView {
 
             // Result points arrive in preview coordinates. Example: a 600 px frame over a 300 px
             // preview gives scaleX 2.
-            float scaleX = framingRect.width() / (float) previewFramingRect.width();
-            float scaleY = framingRect.height() / (float) previewFramingRect.height();
+            float scaleX = framingRect.width() / (float) previewSize.width;
+            float scaleY = framingRect.height() / (float) previewSize.height;
 
             List<ResultPoint> currentPossible = possibleResultPoints;
             List<ResultPoint> currentLast = lastPossibleResultPoints;

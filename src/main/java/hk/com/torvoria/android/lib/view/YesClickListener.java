@@ -3,7 +3,7 @@ package hk.com.torvoria.android.lib.view;
 import android.content.DialogInterface;
 
 /**
- * Reports "true" through sendResult. The owner argument is not stored.
+ * Reports "true" through onConfirmed. The owner argument is not stored.
  */
 public class YesClickListener implements DialogInterface.OnClickListener {
     public final AbacusQRControlView.QRResultListener callback;
@@ -14,6 +14,6 @@ public class YesClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
-        callback.sendResult("true");
+        callback.onConfirmed("true");
     }
 }

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marker of the option dialog's answer callback.
+ */
+public interface ResultCallback {
+}

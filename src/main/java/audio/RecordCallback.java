@@ -1,0 +1,7 @@
+package audio;
+
+/**
+ * Marker type of the recorder's callback field.
+ */
+public interface RecordCallback {
+}

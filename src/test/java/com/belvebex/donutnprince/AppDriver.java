@@ -1,0 +1,389 @@
+package com.belvebex.donutnprince;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import app.response.AppConfig;
+
+/**
+ * Runs an activity of the app under Robolectric as Android would, and plays the part of the web
+ * pages, which Robolectric's WebView cannot run. Each thing the app does is printed as a line and
+ * kept in {@link #out}. Used by the start command ({@link StartApp}) and by the tests.
+ */
+public class AppDriver {
+  static AppDriver current;
+
+  private final ConcurrentLinkedQueue<Object[]> events = new ConcurrentLinkedQueue<>();
+  public final List<String> out = Collections.synchronizedList(new ArrayList<>());
+  public ActivityController<? extends Activity> controller;
+  public Activity activity;
+  private final Map<Dialog, Boolean> dialogsSeen = new IdentityHashMap<>();
+  private final Set<String> shown = new HashSet<>();
+  private int toasts;
+  private int notifications;
+  private boolean finishing;
+
+  public AppDriver() {
+    current = this;
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> print("error: " + e));
+  }
+
+  static void loaded(WebView view, String url) {
+    AppDriver d = current;
+    if (d == null) return;
+    d.events.add(new Object[] {view, "load", url});
+    if (url.contains("windowdialog/dialog.html")) {
+      // dialog.html tells the app it has loaded
+      d.bridge(view, "abacusCommand", "{\"command\":\"ABACOM:x:IND\",\"nativeRequest\":\"\"}");
+    }
+  }
+
+  static void evaluated(WebView view, String script) {
+    AppDriver d = current;
+    if (d != null) d.events.add(new Object[] {view, "script", script});
+  }
+
+  /** Starts the activity from the launcher intent, through its whole start-up lifecycle. */
+  public Activity start(Class<? extends Activity> activityClass, boolean denyPermissions) {
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(RuntimeEnvironment.getApplication(), activityClass.getName());
+    controller = Robolectric.buildActivity(activityClass, launcher);
+    activity = controller.get();
+    controller.setup();
+    print("storage: " + AppConfig.storageDir);
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request != null) {
+      int[] results = new int[request.requestedPermissions.length];
+      Arrays.fill(results, denyPermissions ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+      if (!denyPermissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+      }
+      print("permissions " + (denyPermissions ? "denied" : "granted") + ": " + String.join(",", request.requestedPermissions));
+      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+    settle();
+    return activity;
+  }
+
+  /** Runs one line of a script (see README). */
+  public void run(String line) throws Exception {
+    line = line.trim();
+    if (line.isEmpty() || line.startsWith("#")) return;
+    String[] p = line.split(" ", 2);
+    String arg = p.length > 1 ? p[1] : "";
+    switch (p[0]) {
+      case "wait":
+        waitFor(Long.parseLong(arg.trim()));
+        return;
+      case "lifecycle":
+        lifecycle(arg.trim());
+        break;
+      case "result": {
+        String[] r = arg.split(" ", 2);
+        Intent data = new Intent().setData(Uri.fromFile(new File(r[1].trim())));
+        java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(activity, Integer.parseInt(r[0]), Activity.RESULT_OK, data);
+        break;
+      }
+      case "broadcast":
+        broadcast(arg.split(" "));
+        break;
+      case "press":
+        press(arg);
+        break;
+      case "screenshot":
+        screenshot(new File(arg.trim()));
+        break;
+      default: {
+        WebView view = webViews().get(p[0]);
+        if (view == null) {
+          print("error: no web view named " + p[0]);
+          return;
+        }
+        String name = p[0].equals("top") || p[0].equals("bottom") || p[0].equals("user") || p[0].equals("message")
+            ? "menuCommand" : "abacusCommand";
+        bridge(view, name, arg);
+      }
+    }
+    settle();
+  }
+
+  public void runScript(File script) throws Exception {
+    for (String line : Files.readAllLines(script.toPath(), StandardCharsets.UTF_8)) {
+      run(line);
+    }
+  }
+
+  /** Calls a page's JavaScript interface, on a thread of its own as the WebView's bridge does. */
+  void bridge(WebView view, String name, String text) {
+    Object target = shadowOf(view).getJavascriptInterface(name);
+    if (target == null) {
+      print("error: no " + name + " in that view");
+      return;
+    }
+    Thread t = new Thread(() -> {
+      try {
+        target.getClass().getMethod("execute", String.class).invoke(target, text);
+      } catch (java.lang.reflect.InvocationTargetException e) {
+        print("error: " + e.getCause());
+      } catch (Exception e) {
+        print("error: " + e);
+      }
+    }, "JavaBridge");
+    t.start();
+    try {
+      t.join();
+    } catch (InterruptedException ignored) {
+    }
+  }
+
+  private void lifecycle(String step) {
+    switch (step) {
+      case "pause": controller.pause(); break;
+      case "resume": controller.resume(); break;
+      case "stop": controller.stop(); break;
+      case "restart": controller.restart(); break;
+      case "destroy": controller.destroy(); break;
+      case "back": activity.onBackPressed(); break;
+      default: print("error: unknown lifecycle step " + step);
+    }
+  }
+
+  private void broadcast(String[] words) {
+    Intent intent = new Intent(words[0]).setPackage(activity.getPackageName());
+    for (int i = 1; i < words.length; i++) {
+      String[] kv = words[i].split("=", 2);
+      String value = kv.length > 1 ? kv[1] : "";
+      if (value.startsWith("int:")) {
+        intent.putExtra(kv[0], Integer.parseInt(value.substring(4)));
+      } else if (value.startsWith("list:")) {
+        intent.putStringArrayListExtra(kv[0], new ArrayList<>(Arrays.asList(value.substring(5).split(","))));
+      } else {
+        intent.putExtra(kv[0], value);
+      }
+    }
+    RuntimeEnvironment.getApplication().sendBroadcast(intent);
+  }
+
+  /** Clicks the button with that label in the newest showing dialog. */
+  private void press(String label) {
+    List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      Dialog dialog = dialogs.get(i);
+      if (!dialog.isShowing()) continue;
+      View button = find(dialog.getWindow().getDecorView(), label);
+      if (button != null) {
+        button.performClick();
+        return;
+      }
+    }
+    print("error: no button " + label);
+  }
+
+  private static View find(View view, String label) {
+    if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()) && view.isClickable()) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = find(group.getChildAt(i), label);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private void screenshot(File file) throws Exception {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream stream = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+    print("screenshot: " + file);
+  }
+
+  /** Lets time pass, in real time for the app's thread pools and in the main looper's clock. */
+  public void waitFor(long ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) {
+      step(20);
+    }
+    report();
+  }
+
+  /** Runs the app until it has been quiet for a moment (or 20 s have passed). */
+  public void settle() {
+    long deadline = System.currentTimeMillis() + 20000;
+    long quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 300) {
+      boolean busy = !events.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+      step(20);
+      if (busy) quietSince = System.currentTimeMillis();
+    }
+    report();
+  }
+
+  private void step(long ms) {
+    try {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(ms);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    } catch (RuntimeException e) {
+      print("error: " + e);
+    } catch (InterruptedException ignored) {
+    }
+    report();
+  }
+
+  /** Prints what the app did since the last call. */
+  private void report() {
+    Map<WebView, String> names = new IdentityHashMap<>();
+    webViews().forEach((name, view) -> names.put(view, name));
+    Object[] e;
+    while ((e = events.poll()) != null) {
+      String name = names.getOrDefault(e[0], "web view");
+      print(e[1] + " " + name + ": " + e[2]);
+    }
+    for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+      if (dialogsSeen.put(dialog, true) == null) {
+        List<String> texts = new ArrayList<>();
+        texts(dialog.getWindow().getDecorView(), texts);
+        print("dialog: " + String.join(" | ", texts));
+      }
+    }
+    if (ShadowToast.shownToastCount() > toasts) {
+      toasts = ShadowToast.shownToastCount();
+      print("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+    NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    List<Notification> all = shadowOf(manager).getAllNotifications();
+    for (int i = notifications; i < all.size(); i++) {
+      Notification n = all.get(i);
+      print("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    notifications = all.size();
+    if (activity != null) {
+      Map<String, WebView> views = webViews();
+      for (Map.Entry<String, WebView> v : views.entrySet()) {
+        boolean isShown = v.getValue().isShown();
+        if (isShown != shown.contains(v.getKey())) {
+          print((isShown ? "shown " : "hidden ") + v.getKey());
+          if (isShown) shown.add(v.getKey()); else shown.remove(v.getKey());
+        }
+      }
+      if (activity.isFinishing() && !finishing) {
+        finishing = true;
+        print("finishing");
+      }
+    }
+  }
+
+  private static void texts(View view, List<String> texts) {
+    if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), texts);
+    }
+  }
+
+  void print(String line) {
+    out.add(line);
+    System.out.println(line);
+  }
+
+  /** The app's web views by the names the start command uses. */
+  public Map<String, WebView> webViews() {
+    Map<String, WebView> views = new LinkedHashMap<>();
+    if (activity == null) return views;
+    put(views, "top", activity.findViewById(R.id.topMenuWebView));
+    put(views, "bottom", activity.findViewById(R.id.bottomMenuWebView));
+    put(views, "user", activity.findViewById(R.id.userMenuWebView));
+    put(views, "message", activity.findViewById(R.id.messageMenuWebView));
+    Object controller = get(get(activity, "activityView"), "viewController");
+    if (controller == null) return views;
+    put(views, "dialog", get(get(controller, "htmlWindowView"), "webView"));
+    put(views, "login", get(get(controller, "mainWebView"), "webView"));
+    put(views, "media", get(get(controller, "mediaView"), "webView"));
+    Object core = get(controller, "coreView");
+    put(views, "main", get(get(core, "mainView"), "webView"));
+    put(views, "module", get(get(core, "moduleWebView"), "webView"));
+    put(views, "exercise", get(get(core, "exerciseView"), "webView"));
+    put(views, "mdm", get(get(core, "mdmWebView"), "webView"));
+    Object ebook = get(core, "eBookPageView");
+    put(views, "ebook", get(ebook, "mainWebView"));
+    put(views, "ebookSplit", get(ebook, "splitPaneWebView"));
+    put(views, "ebookTextSearch", get(ebook, "textSearchWebView"));
+    put(views, "ebookSplitTextSearch", get(ebook, "splitPaneTextSearchWebView"));
+    put(views, "ebookTools", get(ebook, "toolsWebView"));
+    put(views, "ebookSplitTools", get(ebook, "splitPaneToolsWebView"));
+    put(views, "ebookToolbar", get(ebook, "toolbarWebView"));
+    Object yp = get(core, "ypWebView");
+    put(views, "ypSearch", get(yp, "searchView"));
+    put(views, "ypPage", get(yp, "pageView"));
+    return views;
+  }
+
+  private static void put(Map<String, WebView> views, String name, Object view) {
+    if (view instanceof WebView) views.put(name, (WebView) view);
+  }
+
+  /** Reads a field, of any visibility, of the object or its superclasses; null when absent. */
+  public static Object get(Object target, String name) {
+    if (target == null) return null;
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException ignored) {
+      } catch (IllegalAccessException e) {
+        return null;
+      }
+    }
+    return null;
+  }
+}
