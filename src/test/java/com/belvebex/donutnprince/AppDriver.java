@@ -62,8 +62,28 @@ public class AppDriver {
   private int notifications;
   private boolean finishing;
 
+  /** The app's singletons: a new driver starts them afresh, as a new process would. */
+  static final String[] SINGLETONS = {"app.webbridge2.AppController2", "app.webbridge2.EBookBridge",
+      "app.webbridge2.NetworkApiHandler", "app.webbridge2.AudioRecordHandler", "app.webbridge2.RequestManager",
+      "app.webbridge2.LoadManager", "app.webbridge.ToolbarRegistry", "app.webbridge2.MdmManager",
+      "app.webbridge2.ChatManager", "app.webbridge2.YpPageLoader", "app.webbridge2.JsBridgeHelper",
+      "app.response.SharedInstance", "hk.com.torvoria.android.lib.logic.ProjectZeroLogicController"};
+
   public AppDriver() {
     current = this;
+    for (String name : SINGLETONS) {
+      try {
+        Class<?> c = Class.forName(name);
+        for (Field f : c.getDeclaredFields()) {
+          if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+            f.setAccessible(true);
+            f.set(null, null);
+          }
+        }
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> print("error: " + e));
   }
 
