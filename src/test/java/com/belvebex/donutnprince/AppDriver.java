@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.response.AppConfig;
+import hk.com.torvoria.android.lib.view.AbacusActivityView;
 
 /**
  * Runs an activity of the app under Robolectric as Android would, and plays the part of the web
@@ -67,7 +69,8 @@ public class AppDriver {
       "app.webbridge2.NetworkApiHandler", "app.webbridge2.AudioRecordHandler", "app.webbridge2.RequestManager",
       "app.webbridge2.LoadManager", "app.webbridge.ToolbarRegistry", "app.webbridge2.MdmManager",
       "app.webbridge2.ChatManager", "app.webbridge2.YpPageLoader", "app.webbridge2.JsBridgeHelper",
-      "app.response.SharedInstance", "hk.com.torvoria.android.lib.logic.ProjectZeroLogicController"};
+      "app.response.SharedInstance", "hk.com.torvoria.android.lib.logic.ProjectZeroLogicController",
+      "com.google.firebase.analytics.FirebaseAnalytics"};
 
   public AppDriver() {
     current = this;
@@ -106,6 +109,8 @@ public class AppDriver {
   public Activity start(Class<? extends Activity> activityClass, boolean denyPermissions) {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(RuntimeEnvironment.getApplication(), activityClass.getName());
+    // the library's default folder is on /sdcard, which is the emulated external storage here
+    AbacusActivityView.setResourcePath(new File(Environment.getExternalStorageDirectory(), ".Abacus").getPath());
     controller = Robolectric.buildActivity(activityClass, launcher);
     activity = controller.get();
     controller.setup();
@@ -122,6 +127,32 @@ public class AppDriver {
     }
     settle();
     return activity;
+  }
+
+  /** The app's controller, once the activity view has made it. */
+  public app.webbridge2.AppController app() {
+    return (app.webbridge2.AppController) get(get(activity, "activityView"), "viewController");
+  }
+
+  /** Ends the activity as leaving the app does: pause, stop, destroy. */
+  public void close() {
+    controller.pause().stop().destroy();
+    settle();
+  }
+
+  /** The answer (§7.2) the app last gave that view for that callerID, or null. */
+  public String answer(String view, String callerId) {
+    String tail = "nativeCallBack(\"" + callerId + "\"); }";
+    synchronized (out) {
+      for (int i = out.size() - 1; i >= 0; i--) {
+        String line = out.get(i);
+        if (line.startsWith("script " + view + ": ") && line.endsWith(tail)) {
+          int start = line.indexOf("innerHTML = \"") + 13;
+          return line.substring(start, line.indexOf("\"; }", start));
+        }
+      }
+    }
+    return null;
   }
 
   /** Runs one line of a script (see README). */
@@ -363,7 +394,7 @@ public class AppDriver {
     put(views, "bottom", activity.findViewById(R.id.bottomMenuWebView));
     put(views, "user", activity.findViewById(R.id.userMenuWebView));
     put(views, "message", activity.findViewById(R.id.messageMenuWebView));
-    Object controller = get(get(activity, "activityView"), "viewController");
+    Object controller = app();
     if (controller == null) return views;
     put(views, "dialog", get(get(controller, "htmlWindowView"), "webView"));
     put(views, "login", get(get(controller, "mainWebView"), "webView"));

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics, which no package registry reachable here serves: only the
-// members the app calls, as no-ops.
+// members the app calls. It sends nothing; it keeps what it was given, as the service would.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -19,9 +19,14 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    public final java.util.List<String> events = new java.util.ArrayList<>();
+    public String userId;
+
     public void logEvent(String name, Bundle params) {
+        events.add(name);
     }
 
     public void setUserId(String id) {
+        userId = id;
     }
 }
