@@ -1,5 +1,10 @@
 package app.webbridge2;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
 import android.view.ViewParent;
 import android.webkit.WebView;
 
@@ -7,18 +12,27 @@ import com.google.gson.Gson;
 
 import app.response.AppConfig;
 import app.response.AppHost;
+import app.response.NativeErrorReporter;
+import app.ui.ShowOptionDialogTask;
+import app.ui.ShowPromptTask;
+import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
 import app.webbridge.WebFileRequestRunnable;
 
 import biz.source_code.base64Coder.Base64Coder;
 
+import hk.com.torvoria.android.lib.view.AbacusActivityView;
 import hk.com.torvoria.android.lib.view.AbacusCoreView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.prefs.Preferences;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The app's command singleton (formerly JsBridge / AppState). Holds the page storage, the
@@ -128,132 +142,262 @@ public class AppController2 {
         throw new UnsupportedOperationException("Command " + command + " is not available yet");
     }
 
-    // Dialogs
-
-    public Runnable showLoading(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("showLoading");
+    /** Remembers the host (exitApp has none) and gives it as the controller it is. */
+    private AppController pageHost(AppHost host) {
+        this.host = host;
+        return (AppController) host;
     }
 
+    // Dialogs
+
+    /** Fields: title|isShowing|isAnimationIn, as the PN header. */
+    public Runnable showLoading(AppHost host, WebView webView, NativeCallbackScript rq) {
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        app.showHtmlDialog(fields[0], Boolean.parseBoolean(fields[1]), Boolean.parseBoolean(fields[2]), null);
+        return app.buildCallbackTask(webView, rq, "true");
+    }
+
+    /** Fields: b64(message)|yes|no; without labels the window's own Yes/No in the app language. */
     public Runnable showConfirm(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("showConfirm");
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        String yes = fields.length > 1 ? fields[1] : "";
+        String no = fields.length > 2 ? fields[2] : "";
+        app.htmlWindowView.showConfirm(Base64Coder.decodeString(fields[0]), new BooleanJsCallback(app, rq, webView), app.languageId, yes, no);
+        return null;
     }
 
     public Runnable showAlertWithCallBack(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("showAlertWithCallBack");
+        AppController app = pageHost(host);
+        app.showAlert(rq.sourceName, new VoidScriptCallback(app, rq, webView));
+        return null;
     }
 
     public Runnable showPrompt(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("showPrompt");
+        AppController app = pageHost(host);
+        app.htmlWindowView.inputCallback = new VoidJsCallback(app, rq, webView);
+        return new ShowPromptTask(app.htmlWindowView, rq.sourceName);
     }
 
     public Runnable showOptionDialog(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("showOptionDialog");
+        AppController app = pageHost(host);
+        app.htmlWindowView.selectCallback = new ScriptCallback(app, rq, webView);
+        return new ShowOptionDialogTask(app.htmlWindowView, rq.sourceName);
     }
 
     public Runnable hideLoading(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("hideLoading");
+        AppController app = pageHost(host);
+        app.hideHtmlWindow();
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     // Files and zip
 
     public Runnable listFiles(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("listFiles");
+        AppController app = pageHost(host);
+        File dir = FileUtils.resolvePath(app.settings, rq.sourceName);
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(new Gson().toJson(FileUtils.listFilesRecursive(dir, ""))));
     }
 
     public Runnable readFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("readFile");
+        AppController app = pageHost(host);
+        String text = FileUtils.readText(FileUtils.resolvePath(app.settings, rq.sourceName));
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(text));
     }
 
     public Runnable readRawFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("readRawFile");
+        AppController app = pageHost(host);
+        byte[] bytes = FileUtils.readBytes(FileUtils.resolvePath(app.settings, rq.sourceName));
+        return app.buildCallbackTask(webView, rq, bytes == null ? "" : new String(Base64Coder.encode(bytes)));
     }
 
+    /** Fields: path|b64(text)|append ("true" appends). */
     public Runnable writeFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("writeFile");
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|", -1);
+        FileUtils.writeText(FileUtils.resolvePath(app.settings, fields[0]), Base64Coder.decodeString(fields[1]), fields.length > 2 && Boolean.parseBoolean(fields[2]));
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable deleteFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("deleteFile");
+        AppController app = pageHost(host);
+        FileUtils.deleteRecursively(FileUtils.resolvePath(app.settings, rq.sourceName));
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable getFileCanonicalPath(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getFileCanonicalPath");
+        AppController app = pageHost(host);
+        String path = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, rq.sourceName));
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(path));
     }
 
     public Runnable getFileSize(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getFileSize");
+        AppController app = pageHost(host);
+        long size = FileUtils.computeSize(FileUtils.resolvePath(app.settings, rq.sourceName));
+        return app.buildCallbackTask(webView, rq, String.valueOf(size));
     }
 
+    /** Fields: path|readable|writable|lastModifiedMs. */
     public Runnable setFileProperties(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("setFileProperties");
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        File file = FileUtils.resolvePath(app.settings, fields[0]);
+        file.setReadable(Boolean.parseBoolean(fields[1]));
+        file.setWritable(Boolean.parseBoolean(fields[2]));
+        file.setLastModified(Long.parseLong(fields[3]));
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
+    /** Fields: src|dest. */
     public Runnable copyFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("copyFile");
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        FileUtils.copyRecursively(FileUtils.resolvePath(app.settings, fields[0]), FileUtils.resolvePath(app.settings, fields[1]));
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable existFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("existFile");
+        AppController app = pageHost(host);
+        boolean exists = FileUtils.resolvePath(app.settings, rq.sourceName).exists();
+        return app.buildCallbackTask(webView, rq, String.valueOf(exists));
     }
 
+    /** Fields: a|b. */
     public Runnable sameFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("sameFile");
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        String a = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, fields[0]));
+        String b = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, fields[1]));
+        return app.buildCallbackTask(webView, rq, String.valueOf(a.equals(b)));
     }
 
-    public Runnable renameFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("renameFile");
+    /** Fields: src|dest|overwrite ("true" replaces an existing file). */
+    public Runnable renameFile(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        FileUtils.moveFile(FileUtils.resolvePath(app.settings, fields[0]), FileUtils.resolvePath(app.settings, fields[1]), fields.length > 2 && Boolean.parseBoolean(fields[2]));
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
-    public Runnable createZipFile(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("createZipFile");
+    /** Fields: zipPath|srcPath (a file, or a folder zipped with its name as the top entry). */
+    public Runnable createZipFile(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        File zip = FileUtils.resolvePath(app.settings, fields[0]);
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            FileUtils.addToZip(FileUtils.resolvePath(app.settings, fields[1]), zos, "");
+        }
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(FileUtils.getCanonicalPathOrAbsolute(zip)));
     }
 
-    public Runnable extractZipFile(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("extractZipFile");
+    /** Fields: title|isShowing|isAnimationIn|zipPath|destDir; progress goes to the dialog view. */
+    public Runnable extractZipFile(final WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|");
+        final Command job = new Command();
+        this.commands.put(rq.callbackId, job);
+        try {
+            String dest = FileUtils.extractZip(new FileUtils.ProgressListener() {
+                @Override
+                public void onProgress(int progressInPercent) {
+                    task.onProgress(progressInPercent);
+                }
+
+                @Override
+                public void onProgressDetail(int progressInPercent, Map<String, String> details) {
+                    task.onProgressDetail(progressInPercent, details);
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    return task.isCancelled() || job.cancelled;
+                }
+            }, FileUtils.resolvePath(app.settings, fields[3]), FileUtils.resolvePath(app.settings, fields[4]));
+            return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(dest));
+        } finally {
+            this.commands.remove(rq.callbackId);
+            app.hideHtmlWindow();
+        }
     }
 
     // Storage, page data
 
+    /** Fields: key|value; the value is all after the first "|". */
     public Runnable setApplicationStorage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("setApplicationStorage");
+        AppController app = pageHost(host);
+        String[] fields = rq.sourceName.split("\\|", 2);
+        this.storage.put(fields[0], fields[1]);
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable getApplicationStorage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getApplicationStorage");
+        AppController app = pageHost(host);
+        Object value = this.storage.get(rq.sourceName);
+        return app.buildCallbackTask(webView, rq, value == null ? "" : value.toString());
     }
 
     public Runnable getAllApplicationStorage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getAllApplicationStorage");
+        AppController app = pageHost(host);
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(new Gson().toJson(this.storage)));
     }
 
+    /** Removes one key written by dispatch. */
     public Runnable removePageData(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("removePageData");
+        AppController app = pageHost(host);
+        if (this.pageDataKeys.remove(rq.sourceName)) {
+            this.storage.remove(rq.sourceName);
+        }
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
+    /** Removes every key written by dispatch. */
     public Runnable clearPageData(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("clearPageData");
+        AppController app = pageHost(host);
+        for (String key : this.pageDataKeys) {
+            this.storage.remove(key);
+            this.pageDataKeys.remove(key);
+        }
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     // Settings, language, public machine, session
 
     public Runnable setIsPublicMachine(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("setIsPublicMachine");
+        AppController app = pageHost(host);
+        Preferences.userRoot().node("abacus/publicmachine client").put("isPublicMachine", rq.sourceName);
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
+    /** Field: uid (1 English, 3 Simplified, other Traditional); the menus reload in it. */
     public Runnable setDefaultLanguageUID(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("setDefaultLanguageUID");
+        AppController app = pageHost(host);
+        int uid = Integer.parseInt(rq.sourceName);
+        Preferences.userRoot().node("abacus/language client").put("languageUID", String.valueOf(uid));
+        app.languageId = uid;
+        if (app.viewDelegate != null) {
+            app.viewDelegate.languageChanged();
+        }
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable getSessionId(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getSessionId");
+        AppController app = pageHost(host);
+        return app.buildCallbackTask(webView, rq, app.settings.sessionId);
     }
 
+    /** Whether the page asked for session messages (ESM/DSM); nothing reads it yet. */
+    private volatile boolean sessionMessageEnabled = false;
+
     public Runnable enableSessionMessage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("enableSessionMessage");
+        this.sessionMessageEnabled = true;
+        return pageHost(host).buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable disableSessionMessage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("disableSessionMessage");
+        this.sessionMessageEnabled = false;
+        return pageHost(host).buildCallbackTask(webView, rq, "true");
     }
 
     // Server requests, transfers
@@ -358,15 +502,40 @@ public class AppController2 {
 
     // App update, exit, local resources
 
+    /** Saves lbk.dat (the process ends before onStop would), finishes the activity, ends the process. */
     public Runnable exitApp() {
-        return notAvailable("exitApp");
+        final AbacusActivityView activityView = ((AppController) this.host).activityView;
+        final Activity activity = ((AppController) this.host).activity;
+        return () -> {
+            activityView.saveAppParameters();
+            activity.finish();
+            Process.killProcess(Process.myPid());
+        };
     }
 
-    public Runnable updateApplication(AppHost host, WebView webView) {
-        return notAvailable("updateApplication");
+    /** Opens the app's store listing; no answer. */
+    public Runnable updateApplication(final AppHost host, final WebView webView) {
+        final AppController app = pageHost(host);
+        return () -> {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.activity.getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                app.activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                new NativeErrorReporter(e, host, webView, null).run();
+            }
+        };
     }
 
+    /** Field: id; answers b64(file URL)|index, or "" for an unknown id. */
     public Runnable loadLocalResource(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("loadLocalResource");
+        AppController app = pageHost(host);
+        LocalResourceLoader loader = app.settings.webHandler;
+        if (loader.resourceIndex == null) {
+            loader.load();
+        }
+        LocalResourceLoader.ResourceFile resource = loader.resourceIndex.get(rq.sourceName);
+        String value = resource == null ? "" : Base64Coder.encodeString("file://" + FileUtils.toFileUrlPath(resource.file)) + "|" + resource.index;
+        return app.buildCallbackTask(webView, rq, value);
     }
 }
