@@ -854,6 +854,8 @@ public class AppController implements AppHost, CoreViewListener {
     }
 
     public void onResume() {
+        handler.post(new SetMainAppActiveTask(this, true));
+
         ChatManager cm = ChatManager.getInstance();
         cm.executor.submit(new ConnectTask(cm));
 

@@ -7,13 +7,16 @@ import com.google.gson.Gson;
 
 import app.response.AppConfig;
 import app.response.AppHost;
+import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
 import app.webbridge.WebFileRequestRunnable;
 
 import biz.source_code.base64Coder.Base64Coder;
 
+import hk.com.torvoria.android.lib.data.ModuleConfig;
 import hk.com.torvoria.android.lib.view.AbacusCoreView;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -325,35 +328,84 @@ public class AppController2 {
     // Native views
 
     public Runnable swapToNativeView(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("swapToNativeView");
+        this.host = host;
+        AppController app = (AppController) host;
+        int viewNo = Integer.parseInt(rq.sourceName.split("\\|")[0]);
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            app.setViewMode(viewNo);
+            answer.run();
+        };
     }
 
+    /** The page's url, or the app's index.html (which learns its role with LAS) when it is empty. */
+    private static String viewUrl(AppController app, String url) {
+        return url.isEmpty() ? "file://" + FileUtils.toFileUrlPath(new File(app.settings.localPath, "index.html")) : url;
+    }
+
+    /** Fields: appname|url; url may be left out (the app's index.html). */
     public Runnable setupModuleViewSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("setupModuleViewSetting");
+        this.host = host;
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|");
+        HashMap<String, String> custom = new HashMap<>();
+        custom.put("appname", fields[0]);
+        this.nativeViewSettings.put(3, Base64Coder.encodeString(buildParams(app.settings, custom)));
+        String url = viewUrl(app, fields.length > 1 ? fields[1] : "");
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            app.coreView.getModuleWebView().getWebView().loadUrl(url);
+            answer.run();
+        };
     }
 
     public Runnable showModuleView(AppHost host) {
-        return notAvailable("showModuleView");
+        this.host = host;
+        return () -> ((AppController) host).setViewMode(3);
     }
 
     public Runnable handleCm(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("CM");
+        this.host = host;
+        AppController app = (AppController) host;
+        app.switchModuleDeferred(rq.sourceName.split("\\|")[0]);
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
+    /** Fields: searchPageUrl; may be left out (the app's index.html). */
     public Runnable setupYPViewSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("setupYPViewSetting");
+        this.host = host;
+        AppController app = (AppController) host;
+        HashMap<String, String> custom = new HashMap<>();
+        custom.put("appname", "YPPage");
+        this.nativeViewSettings.put(5, Base64Coder.encodeString(buildParams(app.settings, custom)));
+        String url = viewUrl(app, rq.sourceName.split("\\|")[0]);
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            app.coreView.getYPWebView().getSearchView().loadUrl(url);
+            answer.run();
+        };
     }
 
     public Runnable showYPView(AppHost host) {
-        return notAvailable("showYPView");
+        this.host = host;
+        return () -> ((AppController) host).setViewMode(5);
     }
 
+    /** Nothing in the app reads a state SLK could set: it only answers. */
     public Runnable handleSlk(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("SLK");
+        this.host = host;
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
+    /** Fields: b64(ModuleConfig JSON); kept in <storageDir>/ModuleConfig.json, read at start. */
     public Runnable updateModule(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("updateModule");
+        this.host = host;
+        AppController app = (AppController) host;
+        String json = Base64Coder.decodeString(rq.sourceName.split("\\|")[0]);
+        app.moduleConfig = ModuleConfig.convertToConfig(json);
+        FileUtils.writeText(new File(AppConfig.storageDir, "ModuleConfig.json"), json, false);
+        app.refreshLoginStatus();
+        return app.buildCallbackTask(webView, rq, "true");
     }
 
     // App update, exit, local resources
