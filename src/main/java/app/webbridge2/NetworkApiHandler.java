@@ -3,19 +3,31 @@ package app.webbridge2;
 import android.webkit.WebView;
 
 import app.response.AppHost;
+import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
 import app.webbridge.UdpBroadcaster;
+import app.webbridge.WebViewTarget;
 
+import biz.source_code.base64Coder.Base64Coder;
+
+import com.google.gson.Gson;
+
+import hk.com.torvoria.android.lib.data.BaseServer;
+import hk.com.torvoria.android.lib.data.RequestTask;
 import hk.com.torvoria.android.lib.data.WebViewServer;
 
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
- * AbacusServerNative commands (ASN): page-driven HTTP servers and UDP broadcasts. Singleton. The
- * commands themselves are not written yet: each throws, and the calling task reports that to the
- * page through NativeErrorReporter. stopAllSessions and stopAllSockets run on reset.
+ * AbacusServerNative commands (ASN): page-driven HTTP servers and UDP broadcasts. Singleton. Fields
+ * come from the page's nativeRequest split on "|"; an exception goes to the page through
+ * ServerCommandTask's NativeErrorReporter. stopAllSessions and stopAllSockets run on reset.
  */
 public class NetworkApiHandler {
 
@@ -34,61 +46,165 @@ public class NetworkApiHandler {
         return instance;
     }
 
-    /** Answers a command that is not available yet: the caller's catch reports the exception. */
-    private static Runnable notAvailable(String command) {
-        throw new UnsupportedOperationException(command + " is not available yet");
+    /** The first field, a port (serverId). */
+    private static int port(NativeCallbackScript rq) {
+        return Integer.parseInt(rq.sourceName.split("\\|")[0].trim());
     }
 
-    public Runnable addSessionData(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("registerServerAPI");
+    /** The running server on that port; an error for the page when there is none. */
+    private WebViewServer server(int port) throws Exception {
+        WebViewServer server = this.servers.get(port);
+        if (server == null) {
+            throw new Exception("No server is started on port " + port + " !");
+        }
+        return server;
     }
 
-    public Runnable sendSessionMessage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("removeServerAPI");
+    /** RSA: {@code port|type|resId|value}; value is the rest of the request, so it may hold "|". */
+    public Runnable addSessionData(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.sourceName.split("\\|", 4);
+        WebViewServer server = server(port(rq));
+        synchronized (server.mapLock) {
+            switch (Integer.parseInt(fields[1])) {
+            case 1:
+                server.responses.put(fields[2], fields[3]);
+                break;
+            case 2:
+                server.files.put(fields[2], FileUtils.resolvePath(((AppController) host).settings, fields[3]));
+                break;
+            case 3:
+                server.fileSessions.add(fields[2]);
+                break;
+            default:
+                throw new Exception("Unknown API type ! " + fields[1]);
+            }
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
-    public Runnable removeSession(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("removeAllServerAPI");
+    /** ROSA: {@code port|type|resId}; "false" when nothing was registered there. */
+    public Runnable sendSessionMessage(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.sourceName.split("\\|");
+        boolean removed = server(port(rq)).removeResource(Integer.parseInt(fields[1]), fields[2]);
+        return ((AppController) host).buildCallbackTask(webView, rq, String.valueOf(removed));
     }
 
+    /** ROASA: {@code port}. */
+    public Runnable removeSession(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        WebViewServer server = server(port(rq));
+        synchronized (server.mapLock) {
+            server.responses.clear();
+            server.files.clear();
+            server.fileSessions.clear();
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
+    }
+
+    /** ISS: {@code port}. */
     public Runnable isSessionRunning(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("isServerStarted");
+        boolean running = this.servers.containsKey(port(rq));
+        return ((AppController) host).buildCallbackTask(webView, rq, String.valueOf(running));
     }
 
-    public Runnable startServer(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("startServer");
+    /** SS: {@code port}; requests that no registered resource answers go to this web view. */
+    public Runnable startServer(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        int port = port(rq);
+        WebViewServer server = new WebViewServer(host, webView, port);
+        server.start();
+        this.servers.put(port, server);
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
+    /** STS: {@code port}; requests still waiting for the page get an error answer. */
     public Runnable stopServer(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("stopServer");
+        WebViewServer server = this.servers.remove(port(rq));
+        if (server != null) {
+            server.forceClose();
+            server.stop();
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
-    public Runnable startBroadcast(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("startBroadcastServerSignal");
+    /** SBSS: {@code port|delayMs|b64(payload)}; sends the payload to broadcastAddress every delayMs. */
+    public Runnable startBroadcast(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.sourceName.split("\\|", -1);
+        int port = port(rq);
+        long delay = Long.parseLong(fields[1].trim());
+        byte[] payload = Base64Coder.decode(fields[2]);
+        UdpBroadcaster udp = new UdpBroadcaster();
+        udp.socket = new DatagramSocket();
+        udp.socket.setBroadcast(true);
+        udp.scheduler = Executors.newSingleThreadScheduledExecutor();
+        udp.scheduler.scheduleAtFixedRate(udp.new BroadcastSender(udp.socket, payload, port, delay), 0, delay, TimeUnit.MILLISECONDS);
+        UdpBroadcaster old = this.broadcasters.put(port, udp);
+        if (old != null) {
+            old.shutdown();
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
+    /** STBSS: {@code port}. */
     public Runnable releaseSocket(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("stopBroadcastServerSignal");
+        UdpBroadcaster udp = this.broadcasters.remove(port(rq));
+        if (udp != null) {
+            udp.shutdown();
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
-    public Runnable startUdpListener(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("startListeningBroadcastSignal");
+    /** SLBS: {@code port}; each datagram received there is handed to this web view. */
+    public Runnable startUdpListener(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        int port = port(rq);
+        UdpBroadcaster udp = new UdpBroadcaster();
+        udp.socket = new DatagramSocket(port);
+        udp.executor = Executors.newSingleThreadExecutor();
+        udp.executor.execute(udp.new BroadcastReceiver(udp.socket, new WebViewTarget(webView, port)));
+        this.listeners.put(port, udp);
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
+    /** STLBS: {@code port}. */
     public Runnable releaseSession(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("stopListeningBroadcastSignal");
+        UdpBroadcaster udp = this.listeners.remove(port(rq));
+        if (udp != null) {
+            udp.shutdown();
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
-    public Runnable getSessionInfo(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("GFRP");
+    /**
+     * GFRP (get free random port): no fields; answers a TCP port that is free now, for the page's
+     * SS. Nothing in the code fixes this command, so its meaning is decided here.
+     */
+    public Runnable getSessionInfo(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        return ((AppController) host).buildCallbackTask(webView, rq, String.valueOf(port));
     }
 
-    public Runnable getSessionParams(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getServerAccessLog");
+    /** GSAL: {@code port}; b64 of the JSON object user id to {@code resId_time} of its last request. */
+    public Runnable getSessionParams(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        WebViewServer server = server(port(rq));
+        String json;
+        synchronized (server.counterLock) {
+            json = new Gson().toJson(server.sessionIds);
+        }
+        return ((AppController) host).buildCallbackTask(webView, rq, Base64Coder.encodeString(json));
     }
 
-    public void dispatchToSession(NativeCallbackScript rq) {
-        notAvailable("completeAbacusServerRespondBlock");
+    /**
+     * CASRB: {@code serverId|reqId|isError|isFile|response|contentType} (RequestTask's fields);
+     * answers the request the page got by nativeServerCallBack or nativeAcceptServerFile.
+     */
+    public void dispatchToSession(NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.sourceName.split("\\|", -1);
+        WebViewServer server = server(port(rq));
+        BaseServer.ResponseHandler handler = server.pendingRequests.remove(Integer.valueOf(fields[1].trim()));
+        if (handler == null) {
+            throw new Exception("No request " + fields[1] + " is waiting on server " + fields[0] + " !");
+        }
+        ((BaseServer.ThreadPoolRunner) server.threadPool).executor.submit(new RequestTask(server, fields, handler));
     }
 
     /** Stops every server: pending requests get an error answer, then sockets and pool close. */

@@ -71,6 +71,8 @@ public class AppDriver {
 
   public AppDriver() {
     current = this;
+    // UDP broadcasts (ASN:SBSS) of runs and tests go to this machine only, never to the network
+    app.webbridge.UdpBroadcaster.broadcastAddress = "127.0.0.1";
     for (String name : SINGLETONS) {
       try {
         Class<?> c = Class.forName(name);

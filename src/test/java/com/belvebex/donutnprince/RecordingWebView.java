@@ -37,6 +37,12 @@ public class RecordingWebView extends ShadowWebView {
     AppDriver.loaded(real, baseUrl == null ? "data:" + data : baseUrl);
   }
 
+  /** As on Android, an attached WebView's handler runs on the UI thread (Robolectric's gives null). */
+  @Implementation
+  protected Handler getHandler() {
+    return real.isAttachedToWindow() ? new Handler(Looper.getMainLooper()) : null;
+  }
+
   @Implementation
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
