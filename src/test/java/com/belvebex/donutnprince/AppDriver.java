@@ -154,6 +154,9 @@ public class AppDriver {
       case "screenshot":
         screenshot(new File(arg.trim()));
         break;
+      case "swipe":
+        swipe(arg.trim().split(" "));
+        break;
       default: {
         WebView view = webViews().get(p[0]);
         if (view == null) {
@@ -405,5 +408,16 @@ public class AppDriver {
       }
     }
     return null;
+  }
+
+  /** A one-finger fling across a web view, as the user's swipe: "left" or "right". */
+  private void swipe(String[] args) {
+    WebView view = webViews().get(args[0]);
+    float from = args[1].equals("left") ? 400 : 100;
+    float to = args[1].equals("left") ? 100 : 400;
+    long t = android.os.SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, 300, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, to, 300, 0));
   }
 }
