@@ -311,8 +311,8 @@ public class ChatManager {
             WebView view,
             NativeCallbackScript request) {
 
-        // Parse connection params
-        String[] args = request.sourceName.split("\\|");
+        // Parse connection params; -1 keeps trailing empty fields (an ACK's empty roomList)
+        String[] args = request.sourceName.split("\\|", -1);
 
         String uid = args[0];
         String from = args[1];
