@@ -31,9 +31,6 @@ import java.util.concurrent.Executors;
  */
 public abstract class BaseServer {
 
-    /** Longest request line plus headers accepted, in bytes. */
-    private static final int MAX_HEADER_BYTES = 64 * 1024;
-
     public interface ResponseHandler {
         void respond(Response r);
     }
@@ -187,8 +184,7 @@ public abstract class BaseServer {
         /** Parses the request line and headers; false when the client sent nothing. */
         private boolean read() throws IOException {
             BufferedInputStream in = new BufferedInputStream(this.socket.getInputStream());
-            int[] budget = { MAX_HEADER_BYTES };
-            String line = readLine(in, budget);
+            String line = readLine(in);
             if (line == null) {
                 return false;
             }
@@ -212,7 +208,7 @@ public abstract class BaseServer {
                     this.parameters.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
                 }
             }
-            while ((line = readLine(in, budget)) != null && !line.isEmpty()) {
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
                     this.headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
@@ -220,11 +216,6 @@ public abstract class BaseServer {
             }
             if (line == null) {
                 throw new EOFException("Request headers cut short");
-            }
-            if ("100-continue".equalsIgnoreCase(this.headers.get("expect"))) {
-                OutputStream out = this.socket.getOutputStream();
-                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                out.flush();
             }
             this.input = new BodyInputStream(in);
             return true;
@@ -267,13 +258,10 @@ public abstract class BaseServer {
     }
 
     /** One header line without its line end; null at the end of the stream before any byte. */
-    private static String readLine(InputStream in, int[] budget) throws IOException {
+    private static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) != -1) {
-            if (--budget[0] < 0) {
-                throw new IOException("Request headers too large");
-            }
             if (b == '\n') {
                 break;
             }

@@ -252,6 +252,10 @@ public class AbacusCoreView extends RelativeLayout {
 	}
 
 	public void notifyInactive() {
+		evaluateInCurrentViews("if(window.oninactive) {window.oninactive();}");
+	}
+
+	private void evaluateInCurrentViews(final String script) {
 		final List<WebView> webViews = new ArrayList<WebView>();
 		WebView webView = null;
 
@@ -288,7 +292,7 @@ public class AbacusCoreView extends RelativeLayout {
 			@Override
 			public void run() {
 				for (WebView wv: webViews) {
-					wv.evaluateJavascript("if(window.oninactive) {window.oninactive();}", null);
+					wv.evaluateJavascript(script, null);
 				}
 			}
 		});		
@@ -296,47 +300,7 @@ public class AbacusCoreView extends RelativeLayout {
 
 	public void activate() {
 		setVisibility(View.VISIBLE);
-
-		final List<WebView> webViews = new ArrayList<WebView>();
-		WebView webView = null;
-
-		switch (currentWebViewMode) {
-			case 0:
-				webView = mainView.getWebView();
-				break;
-
-			case 3:
-				webView = moduleWebView.getWebView();
-				break;
-
-			case 2:
-				webView = exerciseView.getWebView();
-				break;
-
-			case 5:
-				webView = this.ypWebView.getSearchView();
-				break;
-
-			case 1:
-				webViews.add(this.eBookPageView.getWebView());
-				webView = this.eBookPageView.getSplitPaneWebView();
-				break;
-
-			default:
-				webView = mainView.getWebView();
-				break;
-		}
-
-		webViews.add(webView);
-		
-		((AppController)appHost).handler.post(new Runnable() {
-			@Override
-			public void run() {
-				for (WebView wv: webViews) {
-					wv.evaluateJavascript("if(window.onactive) {window.onactive();}", null);
-				}
-			}
-		});		
+		evaluateInCurrentViews("if(window.onactive) {window.onactive();}");
 	}
 
 	public void notifyModuleStatusChanged() {
