@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 
 import app.response.AppConfig;
 import app.response.AppHost;
+import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
 import app.webbridge.WebFileRequestRunnable;
 
@@ -258,16 +259,73 @@ public class AppController2 {
 
     // Server requests, transfers
 
-    public Runnable requestServer(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("requestServer");
+    /** Fields: url|data (data is the rest, so it may hold "|"). Answers the Base64 body. */
+    public Runnable requestServer(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        this.host = host;
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|", 2);
+        String body = app.settings.appHandler.postData(fields.length > 1 ? fields[1] : "", fields[0], app.languageId);
+        return app.buildCallbackTask(webView, rq, body);
     }
 
-    public Runnable requestServerDownloadFile(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("requestServerDownloadFile");
+    /** Fields: title|isShowing|isAnimationIn|url|data|pathDest. Answers b64(saved path), "" = failed. */
+    public Runnable requestServerDownloadFile(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        this.host = host;
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|", -1);
+        Command command = new Command();
+        this.commands.put(rq.callbackId, command);
+        try {
+            String path = app.settings.appHandler.sendRequest(jobListener(task, command), fields[4], fields[3], fields[5], app.languageId);
+            return hideThen(app, app.buildCallbackTask(webView, rq, Base64Coder.encodeString(path)));
+        } finally {
+            this.commands.remove(rq.callbackId, command);
+        }
     }
 
-    public Runnable sendFileToServer(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("sendFileToServer");
+    /** Fields: title|isShowing|isAnimationIn|filePath|url|b64(JSON headers)|allowSplit. Answers b64(response text). */
+    public Runnable sendFileToServer(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        this.host = host;
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|", -1);
+        HashMap<String, String> headers = new Gson().fromJson(Base64Coder.decodeString(fields[5]), NativeCallbackScript.mapType);
+        Command command = new Command();
+        this.commands.put(rq.callbackId, command);
+        try {
+            String result = app.settings.appHandler.uploadFile(jobListener(task, command), FileUtils.resolvePath(app.settings, fields[3]), fields[4],
+                    headers == null ? new HashMap<String, String>() : headers, Boolean.parseBoolean(fields[6]), app.languageId);
+            return hideThen(app, app.buildCallbackTask(webView, rq, Base64Coder.encodeString(result)));
+        } finally {
+            this.commands.remove(rq.callbackId, command);
+        }
+    }
+
+    /**
+     * Hides the dialog from the UI thread, so after the showHtmlWindow that the job's ShowLoadingTask posts
+     * (a quick job could otherwise end before it), then answers.
+     */
+    private static Runnable hideThen(AppController app, Runnable answer) {
+        return () -> {
+            app.hideHtmlWindow();
+            answer.run();
+        };
+    }
+
+    /** A PN job's listener: the task's progress, cancelled by the dialog (the task) or by a reset (its Command). */
+    private static FileUtils.ProgressListener jobListener(WebFileRequestRunnable task, Command command) {
+        return new FileUtils.ProgressListener() {
+            public void onProgress(int percent) {
+                task.onProgress(percent);
+            }
+
+            public void onProgressDetail(int percent, Map<String, String> details) {
+                task.onProgressDetail(percent, details);
+            }
+
+            public boolean isCancelled() {
+                return task.isCancelled() || command.cancelled;
+            }
+        };
     }
 
     // Media, open file, compress, chooser
