@@ -1,7 +1,8 @@
 package app.ui;
 
+import android.view.View;
+
 import app.webbridge.NativeCallbackScript;
-import app.webbridge2.AppController;
 import hk.com.torvoria.android.lib.view.HtmlWindowView;
 
 // 显示加载中任务类
@@ -17,7 +18,8 @@ public class ShowLoadingTask implements Runnable {
         // after the script is queued.
         windowView.webView.evaluateJavascript(script,null);   // 执行JS代码
         // 显示HTML窗口
-        ((AppController)windowView.controller).showHtmlWindow();
+        // Already on the UI thread: shown now, so a job's later hideHtmlWindow cannot be overtaken
+        windowView.setVisibility(View.VISIBLE);
     }
 
     public ShowLoadingTask(HtmlWindowView windowView, String pageId) {

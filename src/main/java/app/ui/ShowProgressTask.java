@@ -1,7 +1,8 @@
 package app.ui;
 
+import android.view.View;
+
 import app.webbridge.NativeCallbackScript;
-import app.webbridge2.AppController;
 import hk.com.torvoria.android.lib.view.HtmlWindowView;
 
 // 显示固定进度任务类
@@ -20,7 +21,8 @@ public class ShowProgressTask implements Runnable {
         // percent could flash first.
         windowView.webView.evaluateJavascript(showScript,null);
         // 显示HTML窗口
-        ((AppController)windowView.controller).showHtmlWindow();
+        // Already on the UI thread: shown now, so a job's later hideHtmlWindow cannot be overtaken
+        windowView.setVisibility(View.VISIBLE);
     }
 
     public ShowProgressTask(HtmlWindowView windowView, String pageId) {

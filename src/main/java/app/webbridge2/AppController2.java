@@ -300,22 +300,8 @@ public class AppController2 {
         final Command job = new Command();
         this.commands.put(rq.callbackId, job);
         try {
-            String dest = FileUtils.extractZip(new FileUtils.ProgressListener() {
-                @Override
-                public void onProgress(int progressInPercent) {
-                    task.onProgress(progressInPercent);
-                }
-
-                @Override
-                public void onProgressDetail(int progressInPercent, Map<String, String> details) {
-                    task.onProgressDetail(progressInPercent, details);
-                }
-
-                @Override
-                public boolean isCancelled() {
-                    return task.isCancelled() || job.cancelled;
-                }
-            }, FileUtils.resolvePath(app.settings, fields[3]), FileUtils.resolvePath(app.settings, fields[4]));
+            String dest = FileUtils.extractZip(jobListener(task, job), FileUtils.resolvePath(app.settings, fields[3]),
+                    FileUtils.resolvePath(app.settings, fields[4]));
             return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(dest));
         } finally {
             this.commands.remove(rq.callbackId);
@@ -421,9 +407,10 @@ public class AppController2 {
         this.commands.put(rq.callbackId, command);
         try {
             String path = app.settings.appHandler.sendRequest(jobListener(task, command), fields[4], fields[3], fields[5], app.languageId);
-            return hideThen(app, app.buildCallbackTask(webView, rq, Base64Coder.encodeString(path)));
+            return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(path));
         } finally {
             this.commands.remove(rq.callbackId, command);
+            app.hideHtmlWindow();
         }
     }
 
@@ -438,21 +425,11 @@ public class AppController2 {
         try {
             String result = app.settings.appHandler.uploadFile(jobListener(task, command), FileUtils.resolvePath(app.settings, fields[3]), fields[4],
                     headers == null ? new HashMap<String, String>() : headers, Boolean.parseBoolean(fields[6]), app.languageId);
-            return hideThen(app, app.buildCallbackTask(webView, rq, Base64Coder.encodeString(result)));
+            return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(result));
         } finally {
             this.commands.remove(rq.callbackId, command);
-        }
-    }
-
-    /**
-     * Hides the dialog from the UI thread, so after the showHtmlWindow that the job's ShowLoadingTask posts
-     * (a quick job could otherwise end before it), then answers.
-     */
-    private static Runnable hideThen(AppController app, Runnable answer) {
-        return () -> {
             app.hideHtmlWindow();
-            answer.run();
-        };
+        }
     }
 
     /** A PN job's listener: the task's progress, cancelled by the dialog (the task) or by a reset (its Command). */
