@@ -1,12 +1,21 @@
 package app.webbridge2;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
 import android.view.ViewParent;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
 import app.response.AppConfig;
 import app.response.AppHost;
+import app.response.NativeErrorReporter;
+import app.webbridge.FileUtils;
 import app.webbridge.NativeCallbackScript;
 import app.webbridge.WebFileRequestRunnable;
 
@@ -14,8 +23,12 @@ import biz.source_code.base64Coder.Base64Coder;
 
 import hk.com.torvoria.android.lib.view.AbacusCoreView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -272,54 +285,171 @@ public class AppController2 {
 
     // Media, open file, compress, chooser
 
-    public Runnable openFileWithDefaultApplication(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("openFileWithDefaultApplication");
+    /** MIME type of a path's extension; the wildcard type when unknown. */
+    private static String mimeTypeOf(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+        return type == null ? "*/*" : type;
     }
 
+    /** OFWDA and OFFWDA; field: path. Answers "true", or the error when no app views the file. */
+    public Runnable openFileWithDefaultApplication(AppHost host, WebView webView, NativeCallbackScript rq) {
+        AppController app = (AppController) host;
+        File file = FileUtils.resolvePath(app.settings, rq.sourceName);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), mimeTypeOf(file.getName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return () -> {
+            try {
+                app.activity.startActivity(intent);
+                app.buildCallbackTask(webView, rq, "true").run();
+            } catch (ActivityNotFoundException e) {
+                new NativeErrorReporter(e, host, webView, rq).run();
+            }
+        };
+    }
+
+    /** OFWIA; fields: path|needClose|needSave. A sound plays in the audio bar, anything else shows in the media view. */
     public Runnable openFileWithinApp(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("openFileWithinApp");
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|");
+        String path = fields[0];
+        boolean needClose = fields.length > 1 && Boolean.parseBoolean(fields[1]);
+        boolean needSave = fields.length > 2 && Boolean.parseBoolean(fields[2]);
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            if (mimeTypeOf(path).startsWith("audio/")) {
+                app.playAudio(path, true);
+            } else {
+                Map<String, Object> context = new HashMap<>();
+                context.put("path", path);
+                context.put("url", path.startsWith("http") ? path : "file://" + FileUtils.toFileUrlPath(FileUtils.resolvePath(app.settings, path)));
+                app.showMedia(context, needClose, needSave);
+            }
+            answer.run();
+        };
     }
 
     public Runnable closeMediaView(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("closeMediaView");
+        AppController app = (AppController) host;
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            app.setMediaVisibility(false, false, false);
+            answer.run();
+        };
     }
 
-    public Runnable compressImage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("compressImage");
+    /**
+     * Writes src as a JPEG of that quality to dest, scaled down to fit maxWidth x maxHeight
+     * (a limit of 0 or less is none); decodes with the largest inSampleSize that keeps that size.
+     */
+    private static void writeJpeg(File src, File dest, int maxWidth, int maxHeight, int quality) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(src.getAbsolutePath(), options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            throw new IOException("Not an image: " + src);
+        }
+        float scale = 1f;
+        if (maxWidth > 0) {
+            scale = Math.min(scale, (float) maxWidth / options.outWidth);
+        }
+        if (maxHeight > 0) {
+            scale = Math.min(scale, (float) maxHeight / options.outHeight);
+        }
+        int width = Math.max(1, Math.round(options.outWidth * scale));
+        int height = Math.max(1, Math.round(options.outHeight * scale));
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(src.getAbsolutePath(), options), width, height, true);
+        dest.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(dest)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
     }
 
-    public Runnable compressJpeg(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("compressJpeg");
+    /** CI; fields: src|dest|maxWidth|maxHeight|quality. Answers b64(dest's absolute path). */
+    public Runnable compressImage(AppHost host, WebView webView, NativeCallbackScript rq) throws IOException {
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|");
+        File dest = FileUtils.resolvePath(app.settings, fields[1]);
+        writeJpeg(FileUtils.resolvePath(app.settings, fields[0]), dest,
+                Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(dest.getAbsolutePath()));
     }
 
+    /** CJPG; fields: src|dest|quality, size kept. Answers b64(dest's absolute path). */
+    public Runnable compressJpeg(AppHost host, WebView webView, NativeCallbackScript rq) throws IOException {
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|");
+        File dest = FileUtils.resolvePath(app.settings, fields[1]);
+        writeJpeg(FileUtils.resolvePath(app.settings, fields[0]), dest, 0, 0, Integer.parseInt(fields[2]));
+        return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(dest.getAbsolutePath()));
+    }
+
+    /**
+     * OFC; field: the request code, 2 = image, 1 = video (the two codes AbacusActivityView's
+     * onActivityResult answers). The picked path comes back later as b64(path), "" when cancelled.
+     */
     public Runnable openFileChooser(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("openFileChooser");
+        AppController app = (AppController) host;
+        int requestCode = Integer.parseInt(rq.sourceName);
+        return () -> app.openFilePicker(webView, rq, requestCode);
     }
 
+    /** OAR; fields: path|autoPlay. Opens the audio bar. */
     public Runnable openAudioRecord(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("openAudioRecord");
+        AppController app = (AppController) host;
+        String[] fields = rq.sourceName.split("\\|");
+        boolean autoPlay = fields.length > 1 && Boolean.parseBoolean(fields[1]);
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            app.playAudio(fields[0], autoPlay);
+            answer.run();
+        };
     }
 
     // QR
 
+    /** SQC: one scan; answered later with b64(text), "" when the scanner is closed. */
     public Runnable getSqcValue(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("getSqcValue");
+        return new StartQrTask((AppController) host, rq, webView);
     }
 
+    /** SQREXSC; field: the scanning id. Each result goes to CameraController.nativeScanningCallBack. */
     public Runnable scanSqrExtension(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("scanSqrExtension");
+        AppController app = (AppController) host;
+        return new StartScanTask(app, new ScanCallback(app, webView), rq, webView);
     }
 
+    /** SQREXIM; SHOW_MESSAGE|title|message|image|button or SHOW_INFORMATION|title|subTitle|message|image|button. */
     public Runnable importSqrExtension(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("importSqrExtension");
+        AppController app = (AppController) host;
+        return () -> app.showNativeDialog(webView, rq);
     }
 
+    /** SQREXRM; field: a warning to confirm first, "" = none. Reading resumes. */
     public Runnable resetSqrExtension(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("resetSqrExtension");
+        AppController app = (AppController) host;
+        return () -> app.showQrScanner(webView, rq);
     }
 
+    /** SQREXINIT: the scanner idle and hidden, in continuous mode with scanning id "0". */
     public Runnable initSqrExtension(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return notAvailable("initSqrExtension");
+        AppController app = (AppController) host;
+        Runnable answer = app.buildCallbackTask(webView, rq, "true");
+        return () -> {
+            app.qrControlView.setReading(false);
+            app.qrControlView.setCurrentMode(2);
+            app.qrControlView.setScanningID("0");
+            app.qrControlView.dismissDialog();
+            app.captureManager.onPause();
+            app.qrControlView.setVisibility(View.INVISIBLE);
+            answer.run();
+        };
     }
 
     // Native views

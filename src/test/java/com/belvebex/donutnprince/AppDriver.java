@@ -9,8 +9,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +20,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +69,7 @@ public class AppDriver {
   public Activity activity;
   private final Map<Dialog, Boolean> dialogsSeen = new IdentityHashMap<>();
   private final Set<String> shown = new HashSet<>();
+  private final Map<Intent, Boolean> intentsSeen = new IdentityHashMap<>();
   private int toasts;
   private int notifications;
   private boolean finishing;
@@ -85,6 +97,7 @@ public class AppDriver {
       }
     }
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> print("error: " + e));
+    devices();
   }
 
   static void loaded(WebView view, String url) {
@@ -153,6 +166,9 @@ public class AppDriver {
         break;
       case "screenshot":
         screenshot(new File(arg.trim()));
+        break;
+      case "scan":
+        scan(arg);
         break;
       default: {
         WebView view = webViews().get(p[0]);
@@ -236,6 +252,11 @@ public class AppDriver {
         button.performClick();
         return;
       }
+    }
+    View button = activity == null ? null : findNamed(activity.getWindow().getDecorView(), label);
+    if (button != null) {
+      button.performClick();
+      return;
     }
     print("error: no button " + label);
   }
@@ -333,6 +354,7 @@ public class AppDriver {
           if (isShown) shown.add(v.getKey()); else shown.remove(v.getKey());
         }
       }
+      startedActivities();
       if (activity.isFinishing() && !finishing) {
         finishing = true;
         print("finishing");
@@ -405,5 +427,71 @@ public class AppDriver {
       }
     }
     return null;
+  }
+
+  /** Hands text to the app's barcode callback, as zxing's camera does with a decoded QR code. */
+  private void scan(String text) {
+    Object controller = get(get(activity, "activityView"), "viewController");
+    ((BarcodeCallback) get(controller, "barcodeCallback"))
+        .barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+  }
+
+  /** The top-most shown clickable view whose id has that resource entry name (e.g. buttonclose). */
+  private static View findNamed(View view, String name) {
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = group.getChildCount() - 1; i >= 0; i--) {
+        View found = findNamed(group.getChildAt(i), name);
+        if (found != null) return found;
+      }
+    }
+    if (view.getId() != View.NO_ID && view.isShown() && view.isClickable()) {
+      try {
+        if (name.equals(view.getResources().getResourceEntryName(view.getId()))) return view;
+      } catch (Resources.NotFoundException ignored) {
+      }
+    }
+    return null;
+  }
+
+  /** Prints each activity the app starts; Robolectric records them instead of starting them. */
+  @SuppressWarnings("unchecked")
+  private void startedActivities() {
+    List<Intent> started = (List<Intent>) get(Shadow.extract(get(activity, "mInstrumentation")), "startedActivities");
+    if (started == null) return;
+    for (int i = started.size() - 1; i >= 0; i--) { // newest first
+      Intent intent = started.get(i);
+      if (intentsSeen.put(intent, true) == null) print("activity: " + describe(intent));
+    }
+  }
+
+  private static String describe(Intent intent) {
+    Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    return intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
+        + (intent.getType() != null ? " " + intent.getType() : "") + (inner != null ? " (" + describe(inner) + ")" : "");
+  }
+
+  /**
+   * The device's camera, speaker and microphone. Robolectric has no camera (zxing would show its
+   * camera error): add a back one. Its media player knows no sound: each (zxing's beep) lasts
+   * 100 ms. Its microphone answers each read at once, so a recording loop would fill the disk:
+   * this one gives silence at the recording's own rate, blocking as a real one does.
+   */
+  static void devices() {
+    Camera.CameraInfo camera = new Camera.CameraInfo();
+    camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, camera);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        try {
+          Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount() * 2L));
+        } catch (InterruptedException ignored) {
+        }
+        Arrays.fill(data, offset, offset + size, (byte) 0);
+        return size;
+      }
+    });
   }
 }
