@@ -133,8 +133,7 @@ public class AppController2 {
     }
 
     public Runnable loadApplicationSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         String value = this.nativeViewSettings.get(nativeViewOf(app.coreView, webView));
         if (value == null) {
             HashMap<String, String> custom = new HashMap<>();
@@ -142,11 +141,6 @@ public class AppController2 {
             value = Base64Coder.encodeString(buildParams(app.settings, custom));
         }
         return app.buildCallbackTask(webView, rq, value);
-    }
-
-    /** Answers the page through the command's error path: the member is written in a later issue. */
-    private static Runnable notAvailable(String command) {
-        throw new UnsupportedOperationException("Command " + command + " is not available yet");
     }
 
     /** Remembers the host (exitApp has none) and gives it as the controller it is. */
@@ -397,8 +391,7 @@ public class AppController2 {
 
     /** Fields: url|data (data is the rest, so it may hold "|"). Answers the Base64 body. */
     public Runnable requestServer(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         String[] fields = rq.sourceName.split("\\|", 2);
         String body = app.settings.appHandler.postData(fields.length > 1 ? fields[1] : "", fields[0], app.languageId);
         return app.buildCallbackTask(webView, rq, body);
@@ -406,8 +399,7 @@ public class AppController2 {
 
     /** Fields: title|isShowing|isAnimationIn|url|data|pathDest. Answers b64(saved path), "" = failed. */
     public Runnable requestServerDownloadFile(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         String[] fields = rq.sourceName.split("\\|", -1);
         Command command = new Command();
         this.commands.put(rq.callbackId, command);
@@ -422,8 +414,7 @@ public class AppController2 {
 
     /** Fields: title|isShowing|isAnimationIn|filePath|url|b64(JSON headers)|allowSplit. Answers b64(response text). */
     public Runnable sendFileToServer(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         String[] fields = rq.sourceName.split("\\|", -1);
         HashMap<String, String> headers = new Gson().fromJson(Base64Coder.decodeString(fields[5]), NativeCallbackScript.mapType);
         Command command = new Command();
@@ -627,8 +618,7 @@ public class AppController2 {
     // Native views
 
     public Runnable swapToNativeView(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         int viewNo = Integer.parseInt(rq.sourceName.split("\\|")[0]);
         Runnable answer = app.buildCallbackTask(webView, rq, "true");
         return () -> {
@@ -644,8 +634,7 @@ public class AppController2 {
 
     /** Fields: appname|url; url may be left out (the app's index.html). */
     public Runnable setupModuleViewSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         String[] fields = rq.sourceName.split("\\|");
         HashMap<String, String> custom = new HashMap<>();
         custom.put("appname", fields[0]);
@@ -664,16 +653,14 @@ public class AppController2 {
     }
 
     public Runnable handleCm(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         app.switchModuleDeferred(rq.sourceName.split("\\|")[0]);
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     /** Fields: searchPageUrl; may be left out (the app's index.html). */
     public Runnable setupYPViewSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         HashMap<String, String> custom = new HashMap<>();
         custom.put("appname", "YPPage");
         this.nativeViewSettings.put(5, Base64Coder.encodeString(buildParams(app.settings, custom)));
@@ -698,8 +685,7 @@ public class AppController2 {
 
     /** Fields: b64(ModuleConfig JSON); kept in <storageDir>/ModuleConfig.json, read at start. */
     public Runnable updateModule(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.host = host;
-        AppController app = (AppController) host;
+        AppController app = pageHost(host);
         String json = Base64Coder.decodeString(rq.sourceName.split("\\|")[0]);
         app.moduleConfig = ModuleConfig.convertToConfig(json);
         FileUtils.writeText(new File(AppConfig.storageDir, "ModuleConfig.json"), json, false);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.robolectric.Robolectric;
@@ -478,9 +477,7 @@ public class AppDriver {
 
   /** Hands text to the app's barcode callback, as zxing's camera does with a decoded QR code. */
   private void scan(String text) {
-    Object controller = get(get(activity, "activityView"), "viewController");
-    ((BarcodeCallback) get(controller, "barcodeCallback"))
-        .barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+    app().barcodeCallback.barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
   }
 
   /** The top-most shown clickable view whose id has that resource entry name (e.g. buttonclose). */

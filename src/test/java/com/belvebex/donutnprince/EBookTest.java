@@ -270,7 +270,7 @@ public class EBookTest {
     line("dialog {\"command\":\"ABACOM:x:PCBC\",\"nativeRequest\":\"\"}");
     gate.countDown();
     d.waitFor(500);
-    int lang = (Integer) AppDriver.get(AppDriver.get(AppDriver.get(d.activity, "activityView"), "viewController"), "languageId");
+    int lang = d.app().languageId;
     assertTrue(saw("script ebook: if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { AbacusNative.nativeCallBack(\"1\", \""
         + b64(DialogMessages.actionInterruptedMessage(lang)) + "\", \"\"); }"));
     assertFalse(storage("books/b1").exists());

@@ -45,21 +45,10 @@ public class MediaTest {
     d.run("main {\"command\":\"ABACOM:" + command + "\",\"callerID\":\"" + id + "\",\"nativeRequest\":\"" + request + "\"}");
   }
 
-  /** The answer the main view got for that caller so far; null if none. */
-  private static String answered(AppDriver d, String id) {
-    String end = "\"; } if (window && window.nativeCallBack) { nativeCallBack(\"" + id + "\"); }";
-    for (String line : d.out.toArray(new String[0])) {
-      if (line.startsWith("script main: ") && line.endsWith(end)) {
-        return line.substring(line.indexOf("innerHTML = \"") + 13, line.length() - end.length());
-      }
-    }
-    return null;
-  }
-
   /** The answer, waiting up to 5 s for it (a recording ends after the microphone's read). */
   private static String answer(AppDriver d, String id) {
-    for (int i = 0; i < 50 && answered(d, id) == null; i++) d.waitFor(100);
-    return answered(d, id);
+    for (int i = 0; i < 50 && d.answer("main", id) == null; i++) d.waitFor(100);
+    return d.answer("main", id);
   }
 
   private static String last(AppDriver d, String prefix) {
@@ -85,9 +74,6 @@ public class MediaTest {
     }
   }
 
-  private static Object controller(AppDriver d) {
-    return AppDriver.get(AppDriver.get(d.activity, "activityView"), "viewController");
-  }
 
   @Test
   public void mediaViewShowsImageAndSound_saveAsksForImagesOnly() throws Exception {
@@ -168,7 +154,7 @@ public class MediaTest {
     Intent chooser = shadowOf(d.activity).getNextStartedActivityForResult().intent;
     Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_PICK + " image/*", chooser.getAction() + " " + pick.getAction() + " " + pick.getType());
-    assertEquals(null, answered(d, "7"));
+    assertEquals(null, d.answer("main", "7"));
     d.run("result 2 /sdcard/DCIM/cat.jpg");
     assertEquals(Base64Coder.encodeString("/sdcard/DCIM/cat.jpg"), answer(d, "7"));
 
@@ -244,7 +230,7 @@ public class MediaTest {
   @Test
   public void qrScanOnceAndContinuously() throws Exception {
     AppDriver d = start();
-    View scanner = (View) AppDriver.get(controller(d), "qrControlView");
+    View scanner = d.app().qrControlView;
     send(d, "1", "SQC", "");
     assertEquals(View.VISIBLE, scanner.getVisibility());
     d.run("scan it's 1");
@@ -275,7 +261,7 @@ public class MediaTest {
     assertEquals(Base64Coder.encodeString("false"), answer(d, "6"));
 
     send(d, "7", "SQREXRM", "Hold still");
-    assertEquals(null, answered(d, "7"));
+    assertEquals(null, d.answer("main", "7"));
     d.run("press OK");
     assertEquals(Base64Coder.encodeString("true"), answer(d, "7"));
     d.run("scan third");

@@ -15,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.response.AppConfig;
 import app.webbridge2.AppController;
@@ -40,22 +38,8 @@ public class NativeViewsTest {
     d.run(view + " {\"command\":\"ABACOM:" + command + "\",\"callerID\":\"" + id + "\",\"nativeRequest\":\"" + request + "\"}");
   }
 
-  /** The answer the view got for that caller, or null. */
-  private static String answer(AppDriver d, String view, String id) {
-    Pattern p = Pattern.compile("^script " + view + ": .*innerHTML = \"(.*)\"; \\} .*nativeCallBack\\(\"" + id + "\"\\); \\}$");
-    for (String line : new ArrayList<>(d.out)) {
-      Matcher m = p.matcher(line);
-      if (m.matches()) return m.group(1);
-    }
-    return null;
-  }
-
   private static List<String> since(AppDriver d, int from) {
     return new ArrayList<>(d.out.subList(from, d.out.size()));
-  }
-
-  private static AppController app(AppDriver d) {
-    return (AppController) AppDriver.get(AppDriver.get(d.activity, "activityView"), "viewController");
   }
 
   private static String indexUrl() throws Exception {
@@ -67,56 +51,56 @@ public class NativeViewsTest {
     AppDriver d = start();
     int from = d.out.size();
     call(d, "main", "DN:STNV", "1", "3");
-    assertEquals("true", answer(d, "main", "1"));
+    assertEquals("true", d.answer("main", "1"));
     assertTrue(since(d, from).contains("shown module"));
     assertTrue(since(d, from).contains("script module: if (window.onswap) { window.onswap(); }"));
 
     call(d, "main", "DN:SMVS", "2", "Parents");
-    assertEquals("true", answer(d, "main", "2"));
+    assertEquals("true", d.answer("main", "2"));
     assertTrue(d.out.contains("load module: " + indexUrl()));
     call(d, "module", "LAS", "3", "");
-    assertTrue(Base64Coder.decodeString(answer(d, "module", "3")).contains("\"appname\":\"Parents\""));
+    assertTrue(Base64Coder.decodeString(d.answer("module", "3")).contains("\"appname\":\"Parents\""));
 
     call(d, "main", "DN:SYPVS", "4", "file:///search.html");
-    assertEquals("true", answer(d, "main", "4"));
+    assertEquals("true", d.answer("main", "4"));
     assertTrue(d.out.contains("load ypSearch: file:///search.html"));
     from = d.out.size();
     call(d, "main", "DN:SYPV", "5", "");
     assertTrue(since(d, from).contains("shown ypSearch"));
     assertTrue(since(d, from).contains("hidden module"));
     call(d, "ypSearch", "LAS", "6", "");
-    assertTrue(Base64Coder.decodeString(answer(d, "ypSearch", "6")).contains("\"appname\":\"YPPage\""));
-    assertNull(answer(d, "main", "5"));
+    assertTrue(Base64Coder.decodeString(d.answer("ypSearch", "6")).contains("\"appname\":\"YPPage\""));
+    assertNull(d.answer("main", "5"));
 
     from = d.out.size();
     call(d, "main", "DN:SMV", "7", "");
     assertTrue(since(d, from).contains("shown module"));
 
     call(d, "main", "DN:SLK", "8", "");
-    assertEquals("true", answer(d, "main", "8"));
+    assertEquals("true", d.answer("main", "8"));
 
     from = d.out.size();
     call(d, "module", "DN:BTMV", "9", "");
     assertTrue(since(d, from).contains("shown main"));
     assertTrue(since(d, from).contains("hidden module"));
-    assertNull(answer(d, "module", "9"));
+    assertNull(d.answer("module", "9"));
     assertFalse(AppController2.getInstance().returningToMainView);
-    assertEquals(0, app(d).coreView.currentWebViewMode);
+    assertEquals(0, d.app().coreView.currentWebViewMode);
 
     // a view number that is no number is an error, and nothing moves
     from = d.out.size();
     call(d, "main", "DN:STNV", "10", "module");
-    assertNull(answer(d, "main", "10"));
+    assertNull(d.answer("main", "10"));
     assertTrue(since(d, from).stream().anyMatch(l -> l.startsWith("script dialog:") && l.contains("showAlert")));
-    assertEquals(0, app(d).coreView.currentWebViewMode);
+    assertEquals(0, d.app().coreView.currentWebViewMode);
   }
 
   @Test
   public void changesAndUpdatesModules() throws Exception {
     AppDriver d = start();
     call(d, "login", "DN:CM", "1", "Parents");
-    assertEquals("true", answer(d, "login", "1"));
-    assertEquals("Parents", app(d).coreView.getModuleName());
+    assertEquals("true", d.answer("login", "1"));
+    assertEquals("Parents", d.app().coreView.getModuleName());
 
     File file = new File(AppConfig.storageDir, "ModuleConfig.json");
     String json = "{\"version\":\"2\",\"modules\":{\"Kids\":{\"id\":\"kids\",\"name\":\"Kids\",\"order\":0,\"show\":true,"
@@ -125,18 +109,18 @@ public class NativeViewsTest {
     int from = d.out.size();
     call(d, "main", "DN:UM", "2", Base64Coder.encodeString(json));
     d.waitFor(800); // the menus reload after the app's 500 ms debounce
-    assertEquals("true", answer(d, "main", "2"));
+    assertEquals("true", d.answer("main", "2"));
     assertEquals(json, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    assertTrue(app(d).moduleConfig.modules.containsKey("Games"));
+    assertTrue(d.app().moduleConfig.modules.containsKey("Games"));
     String menu = since(d, from).stream().filter(l -> l.startsWith("script bottom: MenuController.loadMenu('"))
         .reduce((a, b) -> b).orElse("");
     assertTrue(Base64Coder.decodeString(menu.split("'")[1]).contains("\"Games\""));
 
     // a config that does not parse is an error: file and modules stay
     call(d, "main", "DN:UM", "3", Base64Coder.encodeString("[1]"));
-    assertNull(answer(d, "main", "3"));
+    assertNull(d.answer("main", "3"));
     assertEquals(json, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    assertTrue(app(d).moduleConfig.modules.containsKey("Games"));
+    assertTrue(d.app().moduleConfig.modules.containsKey("Games"));
   }
 
   @Test
@@ -149,9 +133,9 @@ public class NativeViewsTest {
     Files.write(new File(group, "p1.html").toPath(), "<p>Tom | Ann</p>".getBytes(StandardCharsets.UTF_8));
 
     call(d, "main", "YN:SSP", "1", "%APPDATA%/yp");
-    assertEquals("true", answer(d, "main", "1"));
+    assertEquals("true", d.answer("main", "1"));
     call(d, "main", "YN:SP", "2", "book|unit1|p1");
-    assertEquals("true", answer(d, "main", "2"));
+    assertEquals("true", d.answer("main", "2"));
     File index = new File(AppConfig.storageDir, "yp/book/index.html");
     assertTrue(d.out.contains("load ypPage: file://" + index.getCanonicalPath()));
     String html = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
@@ -161,18 +145,18 @@ public class NativeViewsTest {
     assertEquals("unit1/a.css,unit1/b.css", Base64Coder.decodeString(data[3]));
     assertEquals("<p>Tom | Ann</p>", Base64Coder.decodeString(data[4]));
     call(d, "ypPage", "LAS", "3", "");
-    assertTrue(Base64Coder.decodeString(answer(d, "ypPage", "3")).contains("\"appname\":\"YPPage\""));
+    assertTrue(Base64Coder.decodeString(d.answer("ypPage", "3")).contains("\"appname\":\"YPPage\""));
     assertFalse(AppController2.getInstance().canChangeModule);
 
     int from = d.out.size();
     call(d, "main", "YN:CP", "4", "");
-    assertEquals("true", answer(d, "main", "4"));
+    assertEquals("true", d.answer("main", "4"));
     assertTrue(since(d, from).contains("load ypPage: about:blank"));
     assertTrue(AppController2.getInstance().canChangeModule);
 
     // a page without its xml still gets an index, with the names alone as page data
     call(d, "main", "YN:SP", "5", "book|unit1|missing");
-    assertEquals("true", answer(d, "main", "5"));
+    assertEquals("true", d.answer("main", "5"));
     assertEquals("book|unit1|missing", AppController2.getInstance().storage.get("ypPageData"));
     // BTMV, like CP, lets the menus change module again
     call(d, "main", "DN:BTMV", "6", "");
@@ -184,25 +168,25 @@ public class NativeViewsTest {
     AppDriver d = start();
     String status = "{\"status\":\"locked\"}";
     call(d, "main", "MN:SMS", "1", Base64Coder.encodeString(status));
-    assertEquals("true", answer(d, "main", "1"));
+    assertEquals("true", d.answer("main", "1"));
     call(d, "main", "MN:GMS", "2", "");
-    assertEquals(status, Base64Coder.decodeString(answer(d, "main", "2")));
+    assertEquals(status, Base64Coder.decodeString(d.answer("main", "2")));
     // a status that is no JSON object is refused and the last one stays
     call(d, "main", "MN:SMS", "3", Base64Coder.encodeString("not json"));
-    assertNull(answer(d, "main", "3"));
+    assertNull(d.answer("main", "3"));
     call(d, "main", "MN:GMS", "4", "");
-    assertEquals(status, Base64Coder.decodeString(answer(d, "main", "4")));
+    assertEquals(status, Base64Coder.decodeString(d.answer("main", "4")));
 
     int from = d.out.size();
     call(d, "main", "MN:SSS", "5", "true|x");
-    assertEquals("true", answer(d, "main", "5"));
+    assertEquals("true", d.answer("main", "5"));
     String toolbar = since(d, from).stream().filter(l -> l.startsWith("script ebookToolbar:")).reduce((a, b) -> b).orElse("");
     assertTrue(Base64Coder.decodeString(toolbar.split("\"")[5]).contains("\"isMDMLocked\":\"true\""));
     call(d, "main", "MN:SSS", "6", "false");
     assertFalse(MdmManager.getInstance().loggedIn);
 
     call(d, "main", "MN:SMVV", "7", "true");
-    assertEquals("true", answer(d, "main", "7"));
+    assertEquals("true", d.answer("main", "7"));
     assertTrue(d.out.contains("shown mdm"));
     call(d, "main", "MN:SMVV", "8", "false");
     assertTrue(d.out.contains("hidden mdm"));
@@ -212,7 +196,7 @@ public class NativeViewsTest {
   public void exchangesDataBetweenRegisteredViewsAndTheMdmPage() throws Exception {
     AppDriver d = start();
     call(d, "main", "MN:SEDH", "1", "");
-    assertEquals("true", answer(d, "main", "1"));
+    assertEquals("true", d.answer("main", "1"));
     String handler = "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
 
     // the first NEDH of a view loads the MDM page, which learns its role and reads the text
@@ -220,7 +204,7 @@ public class NativeViewsTest {
     assertTrue(d.out.contains("load mdm: " + indexUrl()));
     assertEquals("hello", AppController2.getInstance().storage.get("mdmRequestData"));
     call(d, "mdm", "LAS", "3", "");
-    assertTrue(Base64Coder.decodeString(answer(d, "mdm", "3")).contains("\"appname\":\"MDM\""));
+    assertTrue(Base64Coder.decodeString(d.answer("mdm", "3")).contains("\"appname\":\"MDM\""));
     String toMdm = "script mdm: if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").innerHTML = \"";
     call(d, "main", "MN:NEDH", "4", "again");
     assertTrue(d.out.contains(toMdm + "again\"; } " + handler));
@@ -231,12 +215,12 @@ public class NativeViewsTest {
     // FSM reaches the MDM page; its caller is answered when the page sends FFSM
     call(d, "main", "MN:FSM", "6", "stop");
     assertTrue(d.out.contains(toMdm + "stop\"; } " + handler));
-    assertNull(answer(d, "main", "6"));
+    assertNull(d.answer("main", "6"));
     call(d, "mdm", "MN:FFSM", "7", "");
-    assertEquals("true", answer(d, "main", "6"));
+    assertEquals("true", d.answer("main", "6"));
 
     call(d, "main", "MN:CEDH", "8", "");
-    assertEquals("true", answer(d, "main", "8"));
+    assertEquals("true", d.answer("main", "8"));
     call(d, "mdm", "MN:NEDH", "9", "nobody");
     assertFalse(d.out.stream().anyMatch(l -> l.startsWith("script main:") && l.contains("nobody")));
   }

@@ -21,7 +21,6 @@ import java.util.Random;
 
 import app.response.AppConfig;
 import app.webbridge.DialogMessages;
-import app.webbridge2.AppController;
 import biz.source_code.base64Coder.Base64Coder;
 import stubs.http.ServerStandIn;
 
@@ -43,7 +42,7 @@ public class ServerRequestsTest {
     url = "http://127.0.0.1:" + server.port();
     d = new AppDriver();
     d.start(ProjectZeroActivity.class, false);
-    language = ((AppController) AppDriver.get(AppDriver.get(d.activity, "activityView"), "viewController")).languageId;
+    language = d.app().languageId;
   }
 
   @After
