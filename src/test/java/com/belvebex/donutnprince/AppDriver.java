@@ -119,6 +119,13 @@ public class AppDriver {
     if (d != null) d.events.add(new Object[] {view, "script", script});
   }
 
+  /** A new driver with ProjectZeroActivity started and its permissions granted. */
+  public static AppDriver started() {
+    AppDriver d = new AppDriver();
+    d.start(ProjectZeroActivity.class, false);
+    return d;
+  }
+
   /** Starts the activity from the launcher intent, through its whole start-up lifecycle. */
   public Activity start(Class<? extends Activity> activityClass, boolean denyPermissions) {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

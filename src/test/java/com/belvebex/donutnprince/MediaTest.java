@@ -35,12 +35,6 @@ import biz.source_code.base64Coder.Base64Coder;
 @Config(shadows = RecordingWebView.class)
 public class MediaTest {
 
-  private static AppDriver start() {
-    AppDriver d = new AppDriver();
-    d.start(ProjectZeroActivity.class, false);
-    return d;
-  }
-
   private static void send(AppDriver d, String id, String command, String request) throws Exception {
     d.run("main {\"command\":\"ABACOM:" + command + "\",\"callerID\":\"" + id + "\",\"nativeRequest\":\"" + request + "\"}");
   }
@@ -77,7 +71,7 @@ public class MediaTest {
 
   @Test
   public void mediaViewShowsImageAndSound_saveAsksForImagesOnly() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     png("photo.png", 40, 30);
     send(d, "1", "OFWIA", "%APPDATA%/photo.png|true|true");
     assertEquals("true", answer(d, "1"));
@@ -117,7 +111,7 @@ public class MediaTest {
 
   @Test
   public void openWithDefaultApp_compressImage() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     File photo = png("big.png", 400, 300);
     send(d, "1", "OFWDA", "%APPDATA%/big.png");
     assertEquals("true", answer(d, "1"));
@@ -149,7 +143,7 @@ public class MediaTest {
 
   @Test
   public void fileChooserBringsThePickedPathBack() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     send(d, "7", "OFC", "2");
     Intent chooser = shadowOf(d.activity).getNextStartedActivityForResult().intent;
     Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -165,7 +159,7 @@ public class MediaTest {
 
   @Test
   public void recordsWavAndMp3_answersInBase64() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     send(d, "1", "SN:PS", "");
     assertEquals("true", answer(d, "1"));
     send(d, "2", "SN:SR", "%APPDATA%/rec/voice.wav");
@@ -206,7 +200,7 @@ public class MediaTest {
 
   @Test
   public void audioBarPlaybackSettings_clearPageStopsIt() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     send(d, "1", "SPBR", "1.5");
     send(d, "2", "SV", "0.25");
     send(d, "3", "GPBR", "");
@@ -229,7 +223,7 @@ public class MediaTest {
 
   @Test
   public void qrScanOnceAndContinuously() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     View scanner = d.app().qrControlView;
     send(d, "1", "SQC", "");
     assertEquals(View.VISIBLE, scanner.getVisibility());

@@ -27,12 +27,6 @@ import biz.source_code.base64Coder.Base64Coder;
 @Config(shadows = RecordingWebView.class)
 public class NativeViewsTest {
 
-  private static AppDriver start() {
-    AppDriver d = new AppDriver();
-    d.start(ProjectZeroActivity.class, false);
-    return d;
-  }
-
   /** Sends one command from a view: {"command":"ABACOM:<command>","callerID":id,"nativeRequest":request}. */
   private static void call(AppDriver d, String view, String command, String id, String request) throws Exception {
     d.run(view + " {\"command\":\"ABACOM:" + command + "\",\"callerID\":\"" + id + "\",\"nativeRequest\":\"" + request + "\"}");
@@ -48,7 +42,7 @@ public class NativeViewsTest {
 
   @Test
   public void swapsSetsUpAndShowsTheNativeViews() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     int from = d.out.size();
     call(d, "main", "DN:STNV", "1", "3");
     assertEquals("true", d.answer("main", "1"));
@@ -97,7 +91,7 @@ public class NativeViewsTest {
 
   @Test
   public void changesAndUpdatesModules() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     call(d, "login", "DN:CM", "1", "Parents");
     assertEquals("true", d.answer("login", "1"));
     assertEquals("Parents", d.app().coreView.getModuleName());
@@ -125,7 +119,7 @@ public class NativeViewsTest {
 
   @Test
   public void buildsShowsAndClearsYpPages() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     File group = new File(AppConfig.storageDir, "yp/book/unit1");
     group.mkdirs();
     Files.write(new File(group, "p1.xml").toPath(), ("<page><css>a.css</css><css>b.css</css>"
@@ -165,7 +159,7 @@ public class NativeViewsTest {
 
   @Test
   public void setsAndReadsMdmStatusLockAndView() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     String status = "{\"status\":\"locked\"}";
     call(d, "main", "MN:SMS", "1", Base64Coder.encodeString(status));
     assertEquals("true", d.answer("main", "1"));
@@ -194,7 +188,7 @@ public class NativeViewsTest {
 
   @Test
   public void exchangesDataBetweenRegisteredViewsAndTheMdmPage() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     call(d, "main", "MN:SEDH", "1", "");
     assertEquals("true", d.answer("main", "1"));
     String handler = "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
@@ -227,7 +221,7 @@ public class NativeViewsTest {
 
   @Test
   public void pauseResumeAndRestartTellTheMdmPage() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     String[][] steps = {{"pause", "false"}, {"resume", "true"}, {"pause", "false"}, {"stop", null}, {"restart", "true"}};
     for (String[] step : steps) {
       int from = d.out.size();

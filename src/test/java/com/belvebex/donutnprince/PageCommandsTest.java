@@ -28,12 +28,6 @@ import hk.com.torvoria.android.lib.ACEng;
 @Config(shadows = RecordingWebView.class)
 public class PageCommandsTest {
 
-  private static AppDriver start() {
-    AppDriver d = new AppDriver();
-    d.start(ProjectZeroActivity.class, false);
-    return d;
-  }
-
   /** Sends a command from the main view; returnError makes errors reach the page (§7.2). */
   private static void cmd(AppDriver d, String view, String command, String id, String request, boolean returnError) throws Exception {
     d.run(view + " {\"command\":\"ABACOM:" + command + "\",\"callerID\":\"" + id + "\",\"nativeRequest\":\""
@@ -89,7 +83,7 @@ public class PageCommandsTest {
 
   @Test
   public void dialogsAnswerWhenTheDialogPageDoes() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     cmd(d, "SL", "1", "Wait|true|false");
     assertTrue(printed(d, "innerHTML = \"" + b64("Wait") + "|true|"));
     assertTrue(printed(d, "AbacusWindowDialogController.showLoading();"));
@@ -130,7 +124,7 @@ public class PageCommandsTest {
 
   @Test
   public void filesUnderThePathPrefixes() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     File dir = new File(AppConfig.storageDir);
     File a = new File(dir, "t/a.txt");
     cmd(d, "WF", "1", "%APPDATA%/t/a.txt|" + b64("héllo") + "|false");
@@ -177,7 +171,7 @@ public class PageCommandsTest {
 
   @Test
   public void missingFilesGiveThePageAnError() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     cmd(d, "main", "CF", "1", "%APPDATA%/nope.txt|%APPDATA%/x.txt", true);
     assertTrue(error(d, "1"), error(d, "1").contains("nope.txt"));
     cmd(d, "RF", "2", "%APPDATA%/nope.txt");
@@ -205,7 +199,7 @@ public class PageCommandsTest {
 
   @Test
   public void storageSurvivesARestartAndPageDataIsRemoved() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     cmd(d, "SAS", "1", "k|a|b");
     assertEquals("true", answer(d, "1"));
     cmd(d, "GAS", "2", "k");
@@ -228,7 +222,7 @@ public class PageCommandsTest {
     assertEquals(b64("{\"k\":\"a|b\"}"), answer(d, "11"));
 
     d.run("lifecycle stop");
-    AppDriver again = start();
+    AppDriver again = AppDriver.started();
     cmd(again, "GAS", "12", "k");
     assertEquals("a|b", answer(again, "12"));
   }
@@ -240,7 +234,7 @@ public class PageCommandsTest {
     String oldLanguage = language.get("languageUID", null);
     String oldMachine = machine.get("isPublicMachine", null);
     try {
-      AppDriver d = start();
+      AppDriver d = AppDriver.started();
       int menus = count(d, "script bottom: MenuController.loadMenu(");
       cmd(d, "SDL", "1", "3");
       assertEquals("true", answer(d, "1"));
@@ -280,7 +274,7 @@ public class PageCommandsTest {
 
   @Test
   public void updateOpensTheStoreAndExitEndsTheApp() throws Exception {
-    AppDriver d = start();
+    AppDriver d = AppDriver.started();
     cmd(d, "SAS", "1", "k|v");
     cmd(d, "UA", "2", "");
     Intent store = shadowOf(d.activity).getNextStartedActivity();
