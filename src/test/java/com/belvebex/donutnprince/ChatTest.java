@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import biz.source_code.base64Coder.Base64Coder;
 
-import chatserver.ChatServer;
+import stubs.chat.ChatServer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;

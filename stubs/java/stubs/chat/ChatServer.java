@@ -3,8 +3,8 @@
 // protocol through the app's own codecs: one JSON object per line, EAMS2(Base64(EABM(UTF-8))).
 // It keeps rooms in memory: each room numbers its messages 1, 2, ... and pushes each one to the
 // room's subscribers, the sender included; acks move a user's read mark; every push carries the
-// receiver's status lists. Start: java chatserver.ChatServer [port] [idle ms] (see README).
-package chatserver;
+// receiver's status lists. Start: java stubs.chat.ChatServer [port] [idle ms] (see README).
+package stubs.chat;
 
 import biz.source_code.base64Coder.Base64Coder;
 
