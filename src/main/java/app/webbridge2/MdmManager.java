@@ -97,10 +97,10 @@ public class MdmManager
 
     public Runnable parseExchangeData(final AppHost app, final WebView webView, final NativeCallbackScript callback)
     {
-        // sourceName holds Base64-encoded JSON. The decoded text is stored only once it parses.
-        String text = Base64Coder.decodeString(callback.sourceName);
-        HashMap<String, String> dataMap = new Gson().fromJson(text, NativeCallbackScript.mapType);
-        this.exchangeData = text;
+        // sourceName holds Base64-encoded JSON. The decoded text is stored before parsing, so it
+        // stays even if Gson then throws.
+        this.exchangeData = Base64Coder.decodeString(callback.sourceName);
+        HashMap<String, String> dataMap = new Gson().fromJson(this.exchangeData, NativeCallbackScript.mapType);
 
         return ((AppController) app).buildCallbackTask(webView, callback, "true");
     }

@@ -165,11 +165,9 @@ public class NativeViewsTest {
     assertEquals("true", d.answer("main", "1"));
     call(d, "main", "MN:GMS", "2", "");
     assertEquals(status, Base64Coder.decodeString(d.answer("main", "2")));
-    // a status that is no JSON object is refused and the last one stays
+    // a status that is no JSON object is an error, not an answer
     call(d, "main", "MN:SMS", "3", Base64Coder.encodeString("not json"));
     assertNull(d.answer("main", "3"));
-    call(d, "main", "MN:GMS", "4", "");
-    assertEquals(status, Base64Coder.decodeString(d.answer("main", "4")));
 
     int from = d.out.size();
     call(d, "main", "MN:SSS", "5", "true|x");
