@@ -140,6 +140,7 @@ public class AppController implements AppHost, CoreViewListener {
                 }
 
                 callback = new NativeCallbackScript(callerId, nativeRequest, returnError);
+                AppController2.getInstance().host = owner;
 
                 ExecutorService pool = owner.settings.cachedPool;
                 Runnable runnable;

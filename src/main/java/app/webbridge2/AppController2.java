@@ -77,7 +77,7 @@ public class AppController2 {
 
     public volatile boolean canChangeModule = true;
     public volatile boolean returningToMainView = false;
-    /** Last host seen. */
+    /** Host of the last page command (exitApp has no parameter). */
     public volatile AppHost host = null;
 
     public void setBusy(boolean busy) {
@@ -89,7 +89,6 @@ public class AppController2 {
     }
 
     public void dispatch(AppHost host, WebView webView, String key, String value) {
-        this.host = host;
         this.storage.put(key, value);
         this.pageDataKeys.add(key);
     }
@@ -143,9 +142,8 @@ public class AppController2 {
         return app.buildCallbackTask(webView, rq, value);
     }
 
-    /** Remembers the host (exitApp has none) and gives it as the controller it is. */
+    /** Gives the host as the controller it is. */
     private AppController pageHost(AppHost host) {
-        this.host = host;
         return (AppController) host;
     }
 

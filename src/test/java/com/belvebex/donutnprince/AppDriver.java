@@ -74,6 +74,8 @@ public class AppDriver {
   private int toasts;
   private int notifications;
   private boolean finishing;
+  private Class<? extends Activity> activityClass;
+  private boolean denyPermissions;
 
   /** The app's singletons: a new driver starts them afresh, as a new process would. */
   static final String[] SINGLETONS = {"app.webbridge2.AppController2", "app.webbridge2.EBookBridge",
@@ -85,6 +87,13 @@ public class AppDriver {
 
   public AppDriver() {
     current = this;
+    fresh();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> print("error: " + e));
+    devices();
+  }
+
+  /** Starts the app's singletons afresh, as a new process does. */
+  private static void fresh() {
     // UDP broadcasts (ASN:SBSS) of runs and tests go to this machine only, never to the network
     app.webbridge.UdpBroadcaster.broadcastAddress = "127.0.0.1";
     for (String name : SINGLETONS) {
@@ -100,8 +109,6 @@ public class AppDriver {
         throw new IllegalStateException(e);
       }
     }
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> print("error: " + e));
-    devices();
   }
 
   static void loaded(WebView view, String url) {
@@ -128,6 +135,9 @@ public class AppDriver {
 
   /** Starts the activity from the launcher intent, through its whole start-up lifecycle. */
   public Activity start(Class<? extends Activity> activityClass, boolean denyPermissions) {
+    this.activityClass = activityClass;
+    this.denyPermissions = denyPermissions;
+    finishing = false;
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(RuntimeEnvironment.getApplication(), activityClass.getName());
     // the library's default folder is on /sdcard, which is the emulated external storage here
@@ -159,6 +169,13 @@ public class AppDriver {
   public void close() {
     controller.pause().stop().destroy();
     settle();
+  }
+
+  /** Ends the activity as leaving the app does, then starts the app again as a new process, on the same storage. */
+  public void relaunch() {
+    close();
+    fresh();
+    start(activityClass, denyPermissions);
   }
 
   /** The answer (§7.2) the app last gave that view for that callerID, or null. */
@@ -212,6 +229,9 @@ public class AppDriver {
       case "scan":
         scan(arg);
         break;
+      case "relaunch":
+        relaunch();
+        return;
       default: {
         WebView view = webViews().get(p[0]);
         if (view == null) {

@@ -77,23 +77,19 @@ public class AppShellTest {
 
   @Test
   public void newerAgreementIsShownUntilAccepted() throws Exception {
-    AppDriver d = new AppDriver();
-    d.start(ProjectZeroActivity.class, false);
-    d.close();
-    File dir = new File(AppConfig.storageDir, "agreement");
-    dir.mkdirs();
-    FileUtils.writeText(new File(dir, "version.txt"), "3\n", false);
-    FileUtils.writeText(new File(dir, "agreement.html"), "<p>terms</p>", false);
+    AppDriver d = AppDriver.started();
+    d.run("main " + cmd("ABACOM:WF", "1", "%APPDATA%/agreement/version.txt|" + Base64Coder.encodeString("3\n") + "|false"));
+    d.run("main " + cmd("ABACOM:WF", "2", "%APPDATA%/agreement/agreement.html|" + Base64Coder.encodeString("<p>terms</p>") + "|false"));
 
-    d = new AppDriver();
-    d.start(ProjectZeroActivity.class, false);
-    assertTrue(d.out.contains("load main: file://" + AppConfig.storageDir + "/agreement/agreement.html"));
-    assertFalse(d.out.contains("shown login"));
+    d.run("relaunch");
+    int from = d.out.lastIndexOf("storage: " + AppConfig.storageDir);
+    assertTrue(d.out.subList(from, d.out.size()).contains("load main: file://" + AppConfig.storageDir + "/agreement/agreement.html"));
+    assertFalse(d.out.subList(from, d.out.size()).contains("shown login"));
 
-    d.run("main " + cmd("ABACOM:LI:AA", "1", "true"));
+    d.run("main " + cmd("ABACOM:LI:AA", "3", "true"));
     assertEquals("3", FileUtils.readText(new File(AppConfig.storageDir, "accepted.m")));
-    assertTrue(d.out.contains("load main: file://" + AppConfig.storageDir + "/index.html"));
-    assertTrue(d.out.contains("shown login"));
+    assertTrue(d.out.subList(from, d.out.size()).contains("load main: file://" + AppConfig.storageDir + "/index.html"));
+    assertTrue(d.out.subList(from, d.out.size()).contains("shown login"));
   }
 
   @Test
@@ -260,6 +256,8 @@ public class AppShellTest {
     d.start(AbacusWebViewActivity.class, false);
     assertTrue(printed(d, "script dialog: AbacusWindowDialogController.updateProgress(100)"));
     assertTrue(d.out.contains("load main: file://" + AppConfig.storageDir + "/index.html"));
+    // the menu bars are ProjectZeroActivity's: none covers this activity's page
+    assertFalse(d.out.stream().anyMatch(l -> l.matches("shown (top|bottom|user|message)")));
   }
 
   @Test

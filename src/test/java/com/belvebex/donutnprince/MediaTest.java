@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.zxing.BarcodeFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -225,6 +228,9 @@ public class MediaTest {
   public void qrScanOnceAndContinuously() throws Exception {
     AppDriver d = AppDriver.started();
     View scanner = d.app().qrControlView;
+    Object decoders = d.app().barcodeView.getBarcodeView().getDecoderFactory();
+    assertEquals(Arrays.asList(BarcodeFormat.QR_CODE), AppDriver.get(decoders, "decodeFormats"));
+    assertEquals("UTF-8", AppDriver.get(decoders, "characterSet"));
     send(d, "1", "SQC", "");
     assertEquals(View.VISIBLE, scanner.getVisibility());
     d.run("scan it's 1");

@@ -275,14 +275,13 @@ public class PageCommandsTest {
   @Test
   public void updateOpensTheStoreAndExitEndsTheApp() throws Exception {
     AppDriver d = AppDriver.started();
-    cmd(d, "SAS", "1", "k|v");
-    cmd(d, "UA", "2", "");
-    Intent store = shadowOf(d.activity).getNextStartedActivity();
-    assertEquals("market://details?id=com.belvebex.donutnprince", store.getDataString());
-    cmd(d, "EA", "3", "");
+    cmd(d, "EA", "1", ""); // the page's first command
     assertTrue(d.out.contains("finishing"));
     assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     assertTrue(new File(AppConfig.storageDir, "lbk.dat").isFile());
+    cmd(d, "UA", "2", "");
+    Intent store = shadowOf(d.activity).getNextStartedActivity();
+    assertEquals("market://details?id=com.belvebex.donutnprince", store.getDataString());
   }
 
   private static int count(AppDriver d, String text) {

@@ -220,10 +220,10 @@ public class AbacusActivityView extends RelativeLayout {
         intent.putExtra("SCAN_ORIENTATION_LOCKED",false);
         intent.setAction("com.google.zxing.client.android.SCAN");
         controller.barcodeView.initializeFromIntent(intent);
-        controller.barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats,hints,"UTF-8",Intents.Scan.NORMAL_SCAN));
         controller.barcodeView.decodeContinuous(controller.barcodeCallback);
         controller.captureManager=new CaptureManager(controller.activity,controller.barcodeView);
         controller.captureManager.initializeFromIntent(intent,savedInstanceState);
+        controller.barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats,hints,"UTF-8",Intents.Scan.NORMAL_SCAN));
         controller.captureManager.onPause();
         controller.qrControlView.setReading(false);
         controller.beepManager=new BeepManager(controller.activity);
