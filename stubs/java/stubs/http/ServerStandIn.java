@@ -37,6 +37,8 @@ import java.util.concurrent.Executors;
  * token), language, body, tries.
  * <li>{@code /status/<code>[/<times>]}: answers that status, with an {@code errorMessage} header, the first
  * {@code times} calls of that path (always without {@code times}); later calls are answered as {@code /api/}.
+ * <li>{@code /moved/<code>/<path>}: answers that redirect status with {@code Location: /<path>}, kept as encoded
+ * in the request, with its query.
  * <li>{@code /upload/<path>}: stores the body as {@code <folder>/<path>.<File-Extension>}. With {@code HTTP_appendMode}
  * true the parts are joined (the first block starts the file) and each part is answered "success"; otherwise the
  * answer is a JSON {path, size, user}.
@@ -103,6 +105,11 @@ public class ServerStandIn {
                 answer(ex, 200, json.toString());
             } else if (path.startsWith("/api/")) {
                 answer(ex, 200, account(ex, user, 1).toString());
+            } else if (path.startsWith("/moved/")) {
+                String[] p = ex.getRequestURI().getRawPath().split("/", 4);
+                String query = ex.getRequestURI().getRawQuery();
+                ex.getResponseHeaders().add("Location", "/" + p[3] + (query == null ? "" : "?" + query));
+                answer(ex, Integer.parseInt(p[2]), "Moved to /" + p[3]);
             } else if (path.startsWith("/upload/")) {
                 upload(ex, path.substring("/upload/".length()), user);
             } else {

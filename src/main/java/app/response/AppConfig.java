@@ -160,7 +160,7 @@ public class AppConfig {
 
 	/**
 	 * Returns true without any network call when offline. Otherwise any HTTP response, even an
-	 * error status, counts as reachable. A connect timeout after 5 seconds, or any other
+	 * error status, counts as reachable. A connect or read timeout after 5 seconds, or any other
 	 * exception, gives false.
 	 */
 	public boolean isServerReachable() {
@@ -171,6 +171,7 @@ public class AppConfig {
 				URL url = new URL(urlString);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
 				connection.setRequestMethod("HEAD");
 				connection.connect();
 				connection.getResponseCode();

@@ -79,9 +79,11 @@ public final class FileUtils {
                 if (!desFile.getParentFile().exists()) {
                     desFile.getParentFile().mkdirs();
                 }
+                InputStream is = null;
+                BufferedOutputStream os = null;
                 try {
-                    InputStream is = zip.getInputStream(entry);
-                    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(desFile));
+                    is = zip.getInputStream(entry);
+                    os = new BufferedOutputStream(new FileOutputStream(desFile));
                     byte data[] = new byte[BUFF];
                     int count;
                     while ((count = is.read(data)) >= 0) {
@@ -102,6 +104,13 @@ public final class FileUtils {
                     }
                 } catch (Exception ex) {
                     throw ex;
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (os != null) {
+                        os.close();
+                    }
                 }
             }
         } finally {
@@ -117,9 +126,9 @@ public final class FileUtils {
             if (cursor == null) {
                 return uri.getPath();
             } else {
-                cursor.moveToFirst();
                 int pathIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                String p = cursor.getString(pathIndex);
+                // With no row or no DATA column (document URIs), the URI's own path is given.
+                String p = cursor.moveToFirst() && pathIndex >= 0 ? cursor.getString(pathIndex) : uri.getPath();
                 cursor.close();
                 return p;
             }
@@ -201,7 +210,8 @@ public final class FileUtils {
     
     /**
      * Move file / folder to specific location; an existing target file is
-     * deleted when overwriteExist is set, otherwise an exception is thrown
+     * deleted when overwriteExist is set, otherwise an exception is thrown; a move that
+     * fails throws too
      */
     public static void moveFile(File src, File des, boolean overwriteExist) throws Exception {
         if (src.isDirectory()) {
@@ -225,7 +235,9 @@ public final class FileUtils {
                     throw new Exception("File exists !\nCannot move to that directory !");
                 }
             }
-            src.renameTo(des);
+            if (!src.renameTo(des)) {
+                throw new Exception("Cannot move the file !");
+            }
         }
         
     }
@@ -259,12 +271,15 @@ public final class FileUtils {
             ZipEntry entry = new ZipEntry(tempPath);
             FileInputStream fi = new FileInputStream(fl);
             BufferedInputStream origin = new BufferedInputStream(fi);
-            zos.putNextEntry(entry);
-            int byteCount;
-            while ((byteCount = origin.read(data)) >= 0) {
-                zos.write(data, 0, byteCount);
+            try {
+                zos.putNextEntry(entry);
+                int byteCount;
+                while ((byteCount = origin.read(data)) >= 0) {
+                    zos.write(data, 0, byteCount);
+                }
+            } finally {
+                origin.close();
             }
-            origin.close();
             zos.closeEntry();
             
         } else {
@@ -314,7 +329,7 @@ public final class FileUtils {
                 try {
                     url = new URL("file://" + toFileUrlPath(file));
                     input = url.openStream();
-                    long valueAvailble = input.available();
+                    long valueAvailble = file.length();
                     size = valueAvailble;
                 } catch (Exception e) {                  
                 } finally{
@@ -365,7 +380,7 @@ public final class FileUtils {
                 fis = new FileInputStream(file);
                 int availble = fis.available();
                 byte buff[] = new byte[availble];
-                fis.read(buff, 0, availble);
+                new DataInputStream(fis).readFully(buff);
                 return new String(buff);
             } catch (Exception ex) {
             }finally{
@@ -389,6 +404,7 @@ public final class FileUtils {
                 dis = new DataInputStream(new FileInputStream(file));
                 dis.readFully(buff);
             } catch (Exception ex) {
+                buff = null;
             }finally{
                 if(dis != null){
                     try {

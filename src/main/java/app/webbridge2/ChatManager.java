@@ -155,12 +155,16 @@ public class ChatManager {
                                 String jsonString = Base64Coder.encodeString(
                                         buildStatusJson());
 
-                                for (WebView view : activeViews) {
+                                synchronized (activeViews) {
 
-                                    ((AppController) handler).postRunnable(new StatusChangeTask(
-                                            ChatManager.this,
-                                            jsonString,
-                                            view));
+                                    for (WebView view : activeViews) {
+
+                                        ((AppController) handler).postRunnable(new StatusChangeTask(
+                                                ChatManager.this,
+                                                jsonString,
+                                                view));
+
+                                    }
 
                                 }
 
@@ -326,6 +330,15 @@ public class ChatManager {
 
             disconnect();
             connect();
+
+        }
+
+        // No session yet, or the server can't be reached: nothing is sent
+        if (connection == null) {
+
+            return ((AppController) handler).buildCallbackTask(view,
+                    request,
+                    "false");
 
         }
 
@@ -573,15 +586,19 @@ public class ChatManager {
         statusData.put("len", String.valueOf(len));
 
         // Notify web views bound to this room
-        for (WebView view : webViewRooms.keySet()) {
+        synchronized (webViewRooms) {
 
-            String viewingRoom = webViewRooms.get(view);
-            String jsonEncoded = Base64Coder.encodeString(jsonString);
+            for (WebView view : webViewRooms.keySet()) {
 
-            if (viewingRoom.equals(roomId)) {
+                String viewingRoom = webViewRooms.get(view);
+                String jsonEncoded = Base64Coder.encodeString(jsonString);
 
-                ((AppController) handler).postRunnable(
-                        new ReceiveNotifyTask(this, jsonEncoded, view));
+                if (viewingRoom.equals(roomId)) {
+
+                    ((AppController) handler).postRunnable(
+                            new ReceiveNotifyTask(this, jsonEncoded, view));
+
+                }
 
             }
 
@@ -621,52 +638,56 @@ public class ChatManager {
      */
     public final void sendPendingAcks() {
 
-        for (String roomId : webViewRooms.values()) {
+        synchronized (webViewRooms) {
 
-            ensureRoom(roomId);
-            Map<String, Object> roomData = (Map<String, Object>) chatData.get(roomId);
-            Map<String, Map> statusList = (Map<String, Map>) roomData.get("msg-status-list");
+            for (String roomId : webViewRooms.values()) {
 
-            int last = Integer.valueOf(roomData.get("seq").toString());
-            int lastAck = roomData.get("lastAck") == null
-                    ? 0
-                    : Integer.valueOf(roomData.get("lastAck").toString());
+                ensureRoom(roomId);
+                Map<String, Object> roomData = (Map<String, Object>) chatData.get(roomId);
+                Map<String, Map> statusList = (Map<String, Map>) roomData.get("msg-status-list");
 
-            // If a message is received, need to automatically send ack for the message.
+                int last = Integer.valueOf(roomData.get("seq").toString());
+                int lastAck = roomData.get("lastAck") == null
+                        ? 0
+                        : Integer.valueOf(roomData.get("lastAck").toString());
 
-            int needAck = 0;
+                // If a message is received, need to automatically send ack for the message.
 
-            for (; last > lastAck; last--) {
+                int needAck = 0;
 
-                String key = "msg-" + last;
+                for (; last > lastAck; last--) {
 
-                if (!statusList.containsKey(key)) {
+                    String key = "msg-" + last;
 
-                    continue;
+                    if (!statusList.containsKey(key)) {
+
+                        continue;
+
+                    }
+
+                    Map<String, Object> statusData = (Map<String, Object>) statusList.get(key);
+
+                    if (!statusData.get("_from").equals(userUid)) {
+
+                        needAck = Integer.valueOf(key.replace("msg-", ""));
+
+                        break;
+
+                    }
 
                 }
 
-                Map<String, Object> statusData = (Map<String, Object>) statusList.get(key);
+                if (needAck > 0) {
 
-                if (!statusData.get("_from").equals(userUid)) {
-
-                    needAck = Integer.valueOf(key.replace("msg-", ""));
-
-                    break;
+                    String seqString = String.valueOf(needAck);
+                    connection.sendMessage(roomId,
+                            userUid,
+                            true,
+                            seqString,
+                            seqString,
+                            "");
 
                 }
-
-            }
-
-            if (needAck > 0) {
-
-                String seqString = String.valueOf(needAck);
-                connection.sendMessage(roomId,
-                        userUid,
-                        true,
-                        seqString,
-                        seqString,
-                        "");
 
             }
 

@@ -200,7 +200,10 @@ public class NetworkApiHandler {
     public void dispatchToSession(NativeCallbackScript rq) throws Exception {
         String[] fields = rq.sourceName.split("\\|", -1);
         WebViewServer server = server(port(rq));
-        BaseServer.ResponseHandler handler = server.pendingRequests.remove(Integer.valueOf(fields[1].trim()));
+        BaseServer.ResponseHandler handler;
+        synchronized (server.counterLock) {
+            handler = server.pendingRequests.remove(Integer.valueOf(fields[1].trim()));
+        }
         if (handler == null) {
             throw new Exception("No request " + fields[1] + " is waiting on server " + fields[0] + " !");
         }

@@ -32,7 +32,6 @@ import java.net.PortUnreachableException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
@@ -169,12 +168,14 @@ public class ServerClient {
             conn.setRequestMethod("HEAD");
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
-            // Overrides the true set by openConnection so 301/302 reach the check below.
+            // Overrides the true set by openConnection so redirects reach the check below.
             conn.setInstanceFollowRedirects(false);
-            if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
-                // Location is URL-decoded, then resolved against the current URL so relative
-                // targets work. The new URL does not go through adjustScheme or encodeUrl again.
-                String redirectUrl = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+            if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302 || conn.getResponseCode() == 303
+                    || conn.getResponseCode() == 307 || conn.getResponseCode() == 308) {
+                // Location is kept as sent (already encoded), then resolved against the current
+                // URL so relative targets work. The new URL does not go through adjustScheme or
+                // encodeUrl again.
+                String redirectUrl = conn.getHeaderField("Location");
                 URL base = new URL(url);
                 URL next = new URL(base, redirectUrl);  // Deal with relative URLs
                 url = next.toExternalForm();
@@ -391,8 +392,9 @@ public class ServerClient {
                     out.flush();
                 }
 
-                if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
-                    String redirectUrl = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+                if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302 || conn.getResponseCode() == 303
+                        || conn.getResponseCode() == 307 || conn.getResponseCode() == 308) {
+                    String redirectUrl = conn.getHeaderField("Location");
                     URL base = new URL(url);
                     URL next = new URL(base, redirectUrl);  // Deal with relative URLs
                     url = next.toExternalForm();
@@ -530,7 +532,8 @@ public class ServerClient {
 
                 url = tokens[0].replace("http://", "").replace("https://", "");
                 // Each path segment is encoded on its own, so "/" stays a separator.
-                String[] ems = url.split("/");
+                // -1 keeps a trailing empty segment, so "/dir/" keeps its last slash.
+                String[] ems = url.split("/", -1);
                 url = schema + "/" + ems[0];
                 for (int i = 1; i < ems.length; i++) {
                     url += "/" + URLEncoder.encode(ems[i], "UTF-8");

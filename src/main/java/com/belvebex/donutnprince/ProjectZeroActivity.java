@@ -156,7 +156,7 @@ public class ProjectZeroActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setSaveFormData(false);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -501,7 +501,8 @@ public class ProjectZeroActivity extends Activity {
             int requestCode, String[] permissions, int[] grantResults) {
         // Any denied permission shows the error dialog, and its button finishes the activity.
         if (requestCode == REQUEST_EXTRA_PERMISSIONS) {
-            boolean granted = true;
+            // An interrupted request gives empty results, which count as a denial.
+            boolean granted = grantResults.length > 0;
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
@@ -691,11 +692,11 @@ public class ProjectZeroActivity extends Activity {
                 }
             }
         }
-        // The menu command is cached. An identical command, with the same config, selection and
-        // language, is not sent to the bottom menu again.
+        // The menu command is cached once the bottom page is known ready. An identical command,
+        // with the same config, selection and language, is not sent to the bottom menu again.
         String command = "MenuController.loadMenu('" + Base64Coder.encodeString(ModuleConfig.convertToJSON(config)) + "', " + activityView.getLanguageIndex() + ");";
         if (!command.equals(bottomMenuCommand)) {
-            bottomMenuCommand = command;
+            bottomMenuCommand = bottomLoaded ? command : "";
             uiHandler.post(() -> {
                 try {
                     bottomMenuWebView.evaluateJavascript(command, null);
@@ -713,7 +714,7 @@ public class ProjectZeroActivity extends Activity {
         // The same caching applies to the top menu. With no selected kid, an empty JSON object is
         // sent.
         if (!command.equals(topMenuCommand)) {
-            topMenuCommand = command;
+            topMenuCommand = topLoaded ? command : "";
             uiHandler.post(() -> {
                 try {
                     topMenuWebView.evaluateJavascript(command, null);

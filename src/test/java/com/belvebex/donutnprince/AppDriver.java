@@ -208,7 +208,7 @@ public class AppDriver {
         break;
       case "result": {
         String[] r = arg.split(" ", 2);
-        Intent data = new Intent().setData(Uri.fromFile(new File(r[1].trim())));
+        Intent data = new Intent().setData(r[1].contains("://") ? Uri.parse(r[1].trim()) : Uri.fromFile(new File(r[1].trim())));
         java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         result.setAccessible(true);
         result.invoke(activity, Integer.parseInt(r[0]), Activity.RESULT_OK, data);

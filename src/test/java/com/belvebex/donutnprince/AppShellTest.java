@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.webkit.WebView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import app.response.AppConfig;
 import app.webbridge.FileUtils;
@@ -60,6 +63,8 @@ public class AppShellTest {
     assertTrue(new File(AppConfig.storageDir, "initAba.xml").exists());
     assertTrue(d.out.contains("load login: file://" + AppConfig.storageDir + "/index.html"));
     assertTrue(d.out.contains("shown login"));
+    // local pages may read local files, but no other origin
+    for (WebView view : d.webViews().values()) assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
     d.close();
 
     d = new AppDriver();
@@ -248,6 +253,16 @@ public class AppShellTest {
     assertTrue(d.out.contains("dialog: D&P | 初始化失敗 | 是"));
     d.run("press 是");
     assertTrue(d.out.contains("finishing"));
+    // an interrupted request (empty results) is a denial too
+    for (Class<? extends Activity> activity : Arrays.asList(ProjectZeroActivity.class, AbacusWebViewActivity.class)) {
+      d = new AppDriver();
+      d.start(activity, true);
+      int from = d.out.size();
+      d.activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+      d.settle();
+      assertTrue(d.out.subList(from, d.out.size()).stream().anyMatch(l -> l.startsWith("dialog: ")));
+      assertFalse(d.out.subList(from, d.out.size()).stream().anyMatch(l -> l.startsWith("load main: ")));
+    }
   }
 
   @Test

@@ -163,6 +163,8 @@ public class ChatTest {
   public void sendMessage() throws Exception {
     int port = server(0);
     start();
+    // no session yet: nothing is sent
+    assertEquals("false", cn("main", "SM", "r1|alice|early|false|0|0|"));
     ic("alice", port);
     cn("main", "SP", "");
     assertEquals("true", cn("main", "AL", "r1"));

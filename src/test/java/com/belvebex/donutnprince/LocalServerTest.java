@@ -114,9 +114,9 @@ public class LocalServerTest {
   @Test
   public void otherRequestsGoToPageAndGetItsAnswer() throws Exception {
     asn("SS", "" + port);
-    FutureTask<String[]> post = httpLater("POST", "/calc?x=1&y=two%20words", "1+1", "X-Test", "yes");
+    FutureTask<String[]> post = httpLater("POST", "/calc?x=1&y=two%20words", "1+1", "X-Test", "a'b<c");
     String xml = respond(await("nativeServerCallBack(" + port + ", \"1\")"));
-    assertTrue(xml, xml.startsWith("<headers>") && xml.contains("<header key='x-test' value='yes'>"));
+    assertTrue(xml, xml.startsWith("<headers>") && xml.contains("<header key='x-test' value='a&#39;b&lt;c'>"));
     assertTrue(xml, xml.contains("<parameters>") && xml.contains("<param key='y' value='two words'>"));
     assertTrue(xml, xml.endsWith("<uri>calc</uri><requestdata>1+1</requestdata>"));
     send("CASRB", port + "|1|false|false|2");

@@ -7,17 +7,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,7 +39,10 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import app.response.AppConfig;
+import app.ui.ConfirmationDialog;
+import app.ui.SingleButtonAlertDialog;
 import biz.source_code.base64Coder.Base64Coder;
+import stubs.http.ServerStandIn;
 
 /** Issue 5: media view, open and compress files, file chooser, sound recording and QR scanning. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +169,26 @@ public class MediaTest {
     send(d, "8", "OFC", "1");
     pick = shadowOf(d.activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("video/*", pick.getType());
+
+    // a document URI has no DATA column: its own path comes back
+    Robolectric.setupContentProvider(Documents.class, "docs");
+    send(d, "9", "OFC", "2");
+    d.run("result 2 content://docs/document/image:7");
+    assertEquals(Base64Coder.encodeString("/document/image:7"), answer(d, "9"));
+  }
+
+  /** A documents provider: one row, with a display name and no DATA column. */
+  public static class Documents extends ContentProvider {
+    public boolean onCreate() { return true; }
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+      cursor.addRow(new Object[] {"cat.jpg"});
+      return cursor;
+    }
+    public String getType(Uri uri) { return "image/jpeg"; }
+    public Uri insert(Uri uri, ContentValues values) { return null; }
+    public int delete(Uri uri, String selection, String[] args) { return 0; }
+    public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
 
   @Test
@@ -250,13 +281,23 @@ public class MediaTest {
     String pushed = "script main: if (window.CameraController  && window.CameraController.nativeScanningCallBack) { CameraController.nativeScanningCallBack(";
     assertEquals(pushed + "'room\\'7', 'a\\\\b'); }", last(d, pushed));
 
-    send(d, "5", "SQREXIM", "SHOW_MESSAGE|Next|Well done||OK");
+    // the dialogs' images are fetched from the web
+    File www = Files.createTempDirectory("www").toFile();
+    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(www, "a.png"));
+    ServerStandIn server = new ServerStandIn(www, 0);
+    String image = "http://127.0.0.1:" + server.port() + "/a.png";
+    send(d, "5", "SQREXIM", "SHOW_MESSAGE|Next|Well done|" + image + "|OK");
     assertTrue(last(d, "dialog: ").contains("Well done"));
+    d.waitFor(500);
+    assertEquals(4, ((BitmapDrawable) ((SingleButtonAlertDialog) ShadowDialog.getLatestDialog()).avatarView.getDrawable()).getBitmap().getWidth());
     d.run("press Next");
     assertEquals(Base64Coder.encodeString("true"), answer(d, "5"));
     d.run("scan second");
     assertEquals(pushed + "'room\\'7', 'second'); }", last(d, pushed));
-    send(d, "6", "SQREXIM", "SHOW_INFORMATION|Go|Sub|Info||Btn");
+    send(d, "6", "SQREXIM", "SHOW_INFORMATION|Go|Sub|Info|" + image + "|Btn");
+    d.waitFor(500);
+    assertEquals(4, ((BitmapDrawable) ((ConfirmationDialog) ShadowDialog.getLatestDialog()).avatarView.getDrawable()).getBitmap().getWidth());
+    server.stop();
     d.run("press Sub"); // the cancel button shows the sub-title
     assertEquals(Base64Coder.encodeString("false"), answer(d, "6"));
 

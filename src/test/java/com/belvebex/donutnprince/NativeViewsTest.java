@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.RelativeLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,8 @@ import app.response.AppConfig;
 import app.webbridge2.AppController;
 import app.webbridge2.AppController2;
 import app.webbridge2.MdmManager;
+import hk.com.torvoria.android.lib.data.ViewArea;
+import hk.com.torvoria.android.lib.view.AbacusYPWebView;
 import biz.source_code.base64Coder.Base64Coder;
 
 /** Issue 6: native views, YP pages and MDM, driven as the pages drive them. */
@@ -38,6 +42,19 @@ public class NativeViewsTest {
 
   private static String indexUrl() throws Exception {
     return "file://" + new File(AppConfig.storageDir, "index.html").getCanonicalPath();
+  }
+
+  @Test
+  @Config(qualifiers = "xxhdpi")
+  public void ypDimensionInDpOnADenseScreen() throws Exception {
+    AppDriver d = AppDriver.started();
+    ViewArea area = d.app().viewDelegate.getViewArea();
+    call(d, "main", "DN:SYPD", "1", "{\\\"width\\\":\\\"100%\\\",\\\"height\\\":100,\\\"top\\\":0,\\\"bottom\\\":10,\\\"left\\\":0,\\\"right\\\":-1}");
+    assertEquals("true", d.answer("main", "1"));
+    AbacusYPWebView yp = d.app().coreView.getYPWebView();
+    RelativeLayout.LayoutParams search = (RelativeLayout.LayoutParams) yp.getSearchView().getLayoutParams();
+    assertEquals(area.availableHeight - 300 - 30, search.topMargin);
+    assertEquals(area.availableHeight - 300, yp.getPageView().getLayoutParams().height);
   }
 
   @Test

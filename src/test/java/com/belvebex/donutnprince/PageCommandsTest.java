@@ -189,6 +189,9 @@ public class PageCommandsTest {
     cmd(d, "REF", "8", "%APPDATA%/a.txt|%APPDATA%/b.txt|true");
     assertEquals("true", answer(d, "8"));
     assertEquals("A", new String(Files.readAllBytes(new File(AppConfig.storageDir, "b.txt").toPath()), StandardCharsets.UTF_8));
+    // a move that fails (the target's folder is a file) is an error, not "true"
+    cmd(d, "main", "REF", "10", "%APPDATA%/b.txt|%APPDATA%/b.txt/c.txt", true);
+    assertTrue(error(d, "10"), error(d, "10").startsWith("Cannot move"));
 
     // a missing zip: the page hears of it, the progress dialog goes away
     cmd(d, "main", "PN:EZF", "9", "Unzipping|true|false|%APPDATA%/none.zip|%APPDATA%/out", true);

@@ -115,6 +115,10 @@ public class ServerRequestsTest {
     assertEquals(1700000000000L, saved.lastModified());
     assertTrue(d.out.contains("script dialog: AbacusWindowDialogController.updateProgress(100);"));
     assertFalse(d.webViews().get("dialog").isShown());
+    // a 307 to an encoded name is followed as sent
+    Files.copy(book.toPath(), www("books/a b.bin").toPath());
+    call("PN:RSDF", "3", "Loading|true|false|" + url + "/moved/307/books/a b.bin||%APPDATA%/dl/c.bin");
+    assertEquals(-1, Files.mismatch(book.toPath(), new File(AppConfig.storageDir, "dl/c.bin").toPath()));
 
     // sent in 4 pieces 1 s apart; PCBC comes from the dialog while the second is awaited
     int from = d.out.size();

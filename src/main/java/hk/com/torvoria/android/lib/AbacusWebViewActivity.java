@@ -256,8 +256,8 @@ public class AbacusWebViewActivity extends Activity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_EXTRA_PERMISSIONS: {
-                // If request is cancelled, the result arrays are empty.
-                boolean granted = true;
+                // If request is cancelled, the result arrays are empty: that counts as a denial.
+                boolean granted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         granted = false;

@@ -1,5 +1,6 @@
 package hk.com.torvoria.android.lib.data;
 
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import app.response.AppHost;
@@ -60,7 +61,9 @@ public class WebViewServer extends BaseServer {
                 token = ACEng.DAMS2(token);
                 token = token.split("_")[1];
                 
-                sessionIds.put(token, sessionId + "_" + (new java.util.Date()).getTime());
+                synchronized (this.counterLock) {
+                    sessionIds.put(token, sessionId + "_" + (new java.util.Date()).getTime());
+                }
             }
         } catch (Throwable t) {
         }
@@ -94,12 +97,12 @@ public class WebViewServer extends BaseServer {
             
             String headersXml = "<headers>";
             for (String key:headers.keySet())
-                headersXml += "<header key='" + key + "' value='" + headers.get(key) + "'>" + "</header>";
+                headersXml += "<header key='" + TextUtils.htmlEncode(key) + "' value='" + TextUtils.htmlEncode(headers.get(key)) + "'>" + "</header>";
             headersXml += "</headers>";
             
             String paramsXml = "<parameters>";
             for (String key:parameters.keySet())
-                paramsXml += "<param key='" + key + "' value='" + parameters.get(key) + "'>" + "</param>";
+                paramsXml += "<param key='" + TextUtils.htmlEncode(key) + "' value='" + TextUtils.htmlEncode(parameters.get(key)) + "'>" + "</param>";
             paramsXml += "</parameters>";
             
             String uriXml = "<uri>" + sessionId + "</uri>";
@@ -140,8 +143,8 @@ public class WebViewServer extends BaseServer {
                 final String fileXml = "<filepath>" + FileUtils.toFileUrlPath(tempFile) + "</filepath>";
                 synchronized (this.counterLock) {
                     i = ++this.nextId;
+                    pendingRequests.put(i, d);
                 }
-                pendingRequests.put(i, d);
                 final int id = i;
                 final String encoded = Base64Coder.encodeString(headersXml + paramsXml + uriXml + fileXml);
                 ((AppController) this.host).handler.post(new Runnable() {
@@ -179,6 +182,9 @@ public class WebViewServer extends BaseServer {
                         while (contentLength > 0) {
                             final int maxReadBytesSize = buffer2.length < contentLength ? buffer2.length : contentLength;
                             i = req.input.read(buffer2, 0, maxReadBytesSize);
+                            if (i < 0) {
+                                break;
+                            }
                             out.write(buffer2, 0, i);
                             contentLength -= i;
                         }
@@ -192,8 +198,8 @@ public class WebViewServer extends BaseServer {
                 final String newBodyXml = "<requestdata>" + body + "</requestdata>";
                 synchronized (this.counterLock) {
                     i = ++this.nextId;
+                    pendingRequests.put(i, d);
                 }
-                pendingRequests.put(i, d);
                 final int id2 = i;
                 final String encoded2 = Base64Coder.encodeString(headersXml + paramsXml + uriXml + newBodyXml);
                 ((AppController) this.host).handler.post(new Runnable() {
@@ -264,13 +270,13 @@ public class WebViewServer extends BaseServer {
             this.nextId = 0;
             this.sessionIds.clear();
             this.sessionTokens.clear();
-        }
-        if(pendingRequests.size()>0){
-            final Response res = this.errorResponse("Force close server !");
-            for(ResponseHandler handler:pendingRequests.values()){
-                 handler.respond(res);
+            if(pendingRequests.size()>0){
+                final Response res = this.errorResponse("Force close server !");
+                for(ResponseHandler handler:pendingRequests.values()){
+                     handler.respond(res);
+                }
             }
+            pendingRequests.clear();
         }
-        pendingRequests.clear();
     }
 }

@@ -21,6 +21,7 @@ public class ProjectZeroLogicController {
 
     public void clearAllSettings(){
         this.userInfo=null;
+        this.kid=null;
     }
 
     public AnalyticsInterface getAnalyticsInterface() {

@@ -179,7 +179,7 @@ public class AbacusActivityView extends RelativeLayout {
         mediaView.webView.getSettings().setDomStorageEnabled(true);
         mediaView.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         mediaView.webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        mediaView.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mediaView.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mediaView.webView.getSettings().setSaveFormData(false);
         mediaView.webView.getSettings().setSupportZoom(true);
         mediaView.webView.getSettings().setDisplayZoomControls(false);
@@ -239,7 +239,7 @@ public class AbacusActivityView extends RelativeLayout {
         htmlWebView.getSettings().setDomStorageEnabled(true);
         htmlWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         htmlWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        htmlWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        htmlWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         htmlWebView.getSettings().setDefaultTextEncodingName("utf-8");
         htmlWebView.getSettings().setSaveFormData(false);
         htmlWebView.getSettings().setAllowFileAccess(true);

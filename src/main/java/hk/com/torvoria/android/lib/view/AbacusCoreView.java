@@ -119,7 +119,7 @@ public class AbacusCoreView extends RelativeLayout {
         searchView.getSettings().setDomStorageEnabled(true);
         searchView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         searchView.getSettings().setAllowFileAccessFromFileURLs(true);
-        searchView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        searchView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         searchView.getSettings().setSaveFormData(false);
         searchView.getSettings().setSupportZoom(false);
         searchView.getSettings().setDisplayZoomControls(false);
@@ -148,7 +148,7 @@ public class AbacusCoreView extends RelativeLayout {
         pageView.getSettings().setDomStorageEnabled(true);
         pageView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         pageView.getSettings().setAllowFileAccessFromFileURLs(true);
-        pageView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        pageView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         pageView.getSettings().setDefaultTextEncodingName("utf-8");
         pageView.getSettings().setSaveFormData(false);
         pageView.getSettings().setAllowFileAccess(true);
@@ -272,6 +272,10 @@ public class AbacusCoreView extends RelativeLayout {
 				webView = exerciseView.getWebView();
 				break;
 
+			case 4:
+				webView = mdmWebView.getWebView();
+				break;
+
 			case 5:
 				webView = this.ypWebView.getSearchView();
 				break;
@@ -318,6 +322,10 @@ public class AbacusCoreView extends RelativeLayout {
 
 			case 2:
 				webView = exerciseView.getWebView();
+				break;
+
+			case 4:
+				webView = mdmWebView.getWebView();
 				break;
 
 			case 5:

@@ -54,7 +54,7 @@ public class AbacusWebView extends RelativeLayout {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		webView.getSettings().setAllowFileAccessFromFileURLs(true);
-		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		webView.getSettings().setSaveFormData(false);
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setDisplayZoomControls(false);

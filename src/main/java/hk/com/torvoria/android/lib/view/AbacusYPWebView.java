@@ -147,13 +147,15 @@ public class AbacusYPWebView extends RelativeLayout {
       pageView.setLayoutParams(lp);
     }
 
-    ((AppController) controller).handler.post(new Runnable() {
-      @Override
-      public void run() {
-        ((AppController) controller).notifyScale(searchView);
-        ((AppController) controller).notifyScale(pageView);
-      }
-    });
+    if (controller != null) {
+      ((AppController) controller).handler.post(new Runnable() {
+        @Override
+        public void run() {
+          ((AppController) controller).notifyScale(searchView);
+          ((AppController) controller).notifyScale(pageView);
+        }
+      });
+    }
   }
 
   /**

@@ -370,7 +370,7 @@ public class EBookPageView extends RelativeLayout {
 		settings.setDomStorageEnabled(true);
 		settings.setMediaPlaybackRequiresUserGesture(false);
 		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setDefaultTextEncodingName("utf-8");
 		settings.setSaveFormData(false);
 		settings.setAllowFileAccess(true);
