@@ -170,8 +170,7 @@ public class ServerClient {
             conn.setReadTimeout(15000);
             // Overrides the true set by openConnection so redirects reach the check below.
             conn.setInstanceFollowRedirects(false);
-            if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302 || conn.getResponseCode() == 303
-                    || conn.getResponseCode() == 307 || conn.getResponseCode() == 308) {
+            if (isRedirect(conn.getResponseCode())) {
                 // Location is kept as sent (already encoded), then resolved against the current
                 // URL so relative targets work. The new URL does not go through adjustScheme or
                 // encodeUrl again.
@@ -392,8 +391,7 @@ public class ServerClient {
                     out.flush();
                 }
 
-                if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302 || conn.getResponseCode() == 303
-                        || conn.getResponseCode() == 307 || conn.getResponseCode() == 308) {
+                if (isRedirect(conn.getResponseCode())) {
                     String redirectUrl = conn.getHeaderField("Location");
                     URL base = new URL(url);
                     URL next = new URL(base, redirectUrl);  // Deal with relative URLs
@@ -509,6 +507,11 @@ public class ServerClient {
         }
         // Only an explicit :443 port of the host is dropped; :4431 or a path holding ":443" stay.
         return url.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*://[^/?#]*):443(?=[/?#]|$)", "$1");
+    }
+
+    /** The statuses whose Location the two request loops follow by hand. */
+    private static boolean isRedirect(int code) {
+        return code == 301 || code == 302 || code == 303 || code == 307 || code == 308;
     }
 
     /**
