@@ -27,8 +27,8 @@ public class AppConfig {
 
 	public String configXml;
 	public String localResource = "";
-	public ServerClient appHandler;
-	public LocalResourceLoader webHandler;
+	public ServerClient serverClient;
+	public LocalResourceLoader resourceLoader;
 	public static String storageDir = "/sdcard/.Abacus";
 	public static int mode = 4; 
 	public String assetPath = ".";
@@ -47,7 +47,7 @@ public class AppConfig {
 	public String separator = "-";
 	public String seed = "";
 	public String token = "";
-	public int lastError = -1;
+	public int deviceTypeCode = -1;
 	public String sessionNote, sessionId = "";
 
 	public boolean offline = false;
@@ -305,8 +305,8 @@ public class AppConfig {
 
 			// Both handlers are created only after every field is parsed, since each receives this
 			// config.
-			this.appHandler = new ServerClient(this);
-			this.webHandler = new LocalResourceLoader(this);
+			this.serverClient = new ServerClient(this);
+			this.resourceLoader = new LocalResourceLoader(this);
 
 			// Online configs outside mode 1 require the local web files to match these exact byte
 			// totals; any mismatch aborts with Code 15.

@@ -4,9 +4,9 @@ import android.webkit.WebView;
 
 import app.ui.ReadyCallback;
 
-import app.webbridge.BridgeException;
-import app.webbridge.CommandException;
-import app.webbridge.MessageException;
+import app.webbridge.DiskWriteFailException;
+import app.webbridge.ConnectionFailException;
+import app.webbridge.InvalidUserTokenException;
 import app.webbridge.NativeCallbackScript;
 
 import app.webbridge2.AppController;
@@ -57,16 +57,16 @@ public class NativeErrorReporter implements Runnable {
         
         // Known bridge exceptions map to fixed keys for the page. Any other error uses its
         // localized message, or toString when that is null.
-        if (this.error instanceof CommandException) {
-        	CommandException commandErr = (CommandException) this.error;
+        if (this.error instanceof ConnectionFailException) {
+        	ConnectionFailException commandErr = (ConnectionFailException) this.error;
         	errorString = commandErr.message;
         	errorKey = "ConnectionFailException";
-        } else if (this.error instanceof BridgeException) {
-        	BridgeException bridgeErr = (BridgeException) this.error;
+        } else if (this.error instanceof DiskWriteFailException) {
+        	DiskWriteFailException bridgeErr = (DiskWriteFailException) this.error;
         	errorString = bridgeErr.message;
         	errorKey = "DiskWriteFailException";
-        } else if (this.error instanceof MessageException) {
-        	MessageException messageError = (MessageException) this.error;
+        } else if (this.error instanceof InvalidUserTokenException) {
+        	InvalidUserTokenException messageError = (InvalidUserTokenException) this.error;
         	errorString = messageError.message;
         	errorKey = "InvalidUserTokenException";
         	// Only a token error gets a callback, and it reaches the user only through showAlert.

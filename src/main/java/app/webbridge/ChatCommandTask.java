@@ -36,7 +36,7 @@ public class ChatCommandTask implements Runnable {
                 case "SP":
                 case "setPeriodic": {
                     ChatManager manager = ChatManager.getInstance();
-                    manager.handler = callback;
+                    manager.appHost = callback;
                     manager.executor.submit(new ConnectCheckTask(manager, callback, webView, script));
                     processor = null;
                     break;

@@ -36,7 +36,7 @@ public class CommandRunnable implements Runnable {
                 break;
                 case "FSM": {
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.mainWebView = webView;
+                    mdm.pendingWebView = webView;
                     mdm.pendingCallback = args;
                     request = new ExchangeDataTask(mdm, callback, webView, args);
                 }
@@ -51,7 +51,7 @@ public class CommandRunnable implements Runnable {
                 break;
                 case "SMVV": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    boolean visible = args.sourceName.split("\\|")[0].equals("true");
+                    boolean visible = args.nativeRequest.split("\\|")[0].equals("true");
                     request = new SetVisibilityTask(mdm, callback, visible, args, webView);                    
                 }
                 break;
@@ -89,13 +89,13 @@ public class CommandRunnable implements Runnable {
                 break;
                 case "setMDMViewVisible": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    boolean visible = args.sourceName.split("\\|")[0].equals("true");
+                    boolean visible = args.nativeRequest.split("\\|")[0].equals("true");
                     request = new SetVisibilityTask(mdm, callback, visible, args, webView);                    
                 }
                 break;
                 case "forceStopMDM": {                    
                     MdmManager mdm = MdmManager.getInstance();
-                    mdm.mainWebView = webView;
+                    mdm.pendingWebView = webView;
                     mdm.pendingCallback = args;
                     request = new ExchangeDataTask(mdm, callback, webView, args);                    
                 }

@@ -8,9 +8,9 @@ import app.response.AppConfig;
 import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.webbridge2.AppController;
-import app.webbridge2.AppController2;
-import app.webbridge2.ActivityInvokeFallbackTask;
-import app.webbridge2.ActivityInvokeTask;
+import app.webbridge2.AppState;
+import app.webbridge2.RestartApplicationTask;
+import app.webbridge2.ReloadApplicationTask;
 import app.webbridge2.BackToMainViewTask;
 import app.webbridge2.OrientationTask;
 
@@ -40,43 +40,43 @@ public class CommandTask implements Runnable {
       switch (command) {
         case "SASFNV":
         case "setApplicationSettingForNativeView": {
-          AppController2 controller = AppController2.getInstance();
-          String[] parts = this.request.sourceName.split("\\|");
+          AppState controller = AppState.getInstance();
+          String[] parts = this.request.nativeRequest.split("\\|");
           controller.nativeViewSettings.put(Integer.valueOf(parts[0]), parts[1]);
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "success");
           break;
         }
         case "STNV":
         case "swapToNativeView":
-          ret = AppController2.getInstance().swapToNativeView(this.callback, this.webView, this.request);
+          ret = AppState.getInstance().swapToNativeView(this.callback, this.webView, this.request);
           break;
 
         case "SMVS":
         case "setupModuleViewSetting":
-          ret = AppController2.getInstance().setupModuleViewSetting(this.callback, this.webView, this.request);
+          ret = AppState.getInstance().setupModuleViewSetting(this.callback, this.webView, this.request);
           break;
         case "SMV":
         case "showModuleView":
-          ret = AppController2.getInstance().showModuleView(this.callback);
+          ret = AppState.getInstance().showModuleView(this.callback);
           break;
         case "CM":
-          ret = AppController2.getInstance().handleCm(this.callback, this.webView, this.request);
+          ret = AppState.getInstance().changeModule(this.callback, this.webView, this.request);
           break;
         case "SYPVS":
         case "setupYPViewSetting":
-          ret = AppController2.getInstance().setupYPViewSetting(this.callback, this.webView, this.request);
+          ret = AppState.getInstance().setupYPViewSetting(this.callback, this.webView, this.request);
           break;
         case "SYPV":
         case "showYPView":
-          ret = AppController2.getInstance().showYPView(this.callback);
+          ret = AppState.getInstance().showYPView(this.callback);
           break;
         case "SLK":
-          ret = AppController2.getInstance().handleSlk(this.callback, this.webView, this.request);
+          ret = AppState.getInstance().handleSlk(this.callback, this.webView, this.request);
           break;
         case "SYPD":
         case "setYPDimension": {
-          AppController2 controller = AppController2.getInstance();
-          Map map = (Map) new Gson().fromJson(this.request.sourceName, NativeCallbackScript.mapType);
+          AppState controller = AppState.getInstance();
+          Map map = (Map) new Gson().fromJson(this.request.nativeRequest, NativeCallbackScript.mapType);
           ((AppController) this.callback).coreView.getYPWebView().setDimension(map);
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
@@ -84,7 +84,7 @@ public class CommandTask implements Runnable {
 
         case "BTMV":
         case "backToMainView": {
-          AppController2 controller = AppController2.getInstance();
+          AppState controller = AppState.getInstance();
           controller.setReturningToMainView(true);
           ret = new BackToMainViewTask(controller, this.webView, this.callback);
           break;
@@ -92,17 +92,17 @@ public class CommandTask implements Runnable {
 
         case "UM":
         case "updateModule":
-          ret = AppController2.getInstance().updateModule(this.callback, this.webView, this.request);
+          ret = AppState.getInstance().updateModule(this.callback, this.webView, this.request);
           break;
         case "UNM":
         case "updateNativeModule":
-          AppController2.getInstance();
+          AppState.getInstance();
           throw new RuntimeException("Action not supported at Android !");
         case "SUT":
         case "setUserToken": {
           // keeps the controller singleton initialised, as for every command
-          AppController2.getInstance();
-          String token = this.request.sourceName.split("\\|")[0].trim();
+          AppState.getInstance();
+          String token = this.request.nativeRequest.split("\\|")[0].trim();
           AppController host = (AppController) this.callback;
           host.settings.setToken(token);
           host.refreshLoginStatus();
@@ -111,7 +111,7 @@ public class CommandTask implements Runnable {
         }
         case "GUT":
         case "getUserToken": {
-          AppController2.getInstance();
+          AppState.getInstance();
           String token = ((AppController) this.callback).settings.buildToken();
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, token);
           break;
@@ -119,37 +119,37 @@ public class CommandTask implements Runnable {
 
         case "RLA":
         case "reloadApplication":
-          ret = new ActivityInvokeTask(AppController2.getInstance(), this.callback, this.webView, this.request);
+          ret = new ReloadApplicationTask(AppState.getInstance(), this.callback, this.webView, this.request);
           break;
         case "RTA":
         case "restartApplication":
-          ret = new ActivityInvokeFallbackTask(AppController2.getInstance(), this.callback, this.webView, this.request);
+          ret = new RestartApplicationTask(AppState.getInstance(), this.callback, this.webView, this.request);
           break;
 
         case "SDO": {
-          AppController2 controller = AppController2.getInstance();
-          int orientation = Integer.valueOf(this.request.sourceName.split("\\|")[0]);
+          AppState controller = AppState.getInstance();
+          int orientation = Integer.valueOf(this.request.nativeRequest.split("\\|")[0]);
           ret = new OrientationTask(controller, this.callback, orientation, this.request, this.webView);
           break;
         }
         case "SNEH":
-          AppController2.getInstance();
+          AppState.getInstance();
           ((AppController) this.callback).splashWebView = this.webView;
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         case "SRVBK":
-          AppController2.getInstance();
+          AppState.getInstance();
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         case "GMDT": {
-          AppController2.getInstance();
+          AppState.getInstance();
           String data = Base64Coder.encodeString(((AppController) this.callback).settings.extraData);
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, data);
           break;
         }
         case "SMC": {
-          AppController2 controller = AppController2.getInstance();
-          controller.canChangeModule = this.request.sourceName.split("\\|")[0].equals("true");
+          AppState controller = AppState.getInstance();
+          controller.canChangeModule = this.request.nativeRequest.split("\\|")[0].equals("true");
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;
         }

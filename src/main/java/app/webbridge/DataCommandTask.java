@@ -72,14 +72,14 @@ public class DataCommandTask implements Runnable {
                 }
                 case "SUID":
                     JsBridgeHelper.getInstance();
-                    // request.sourceName is forwarded unchanged and no reply is built, so task stays
+                    // request.nativeRequest is forwarded unchanged and no reply is built, so task stays
                     // null.
-                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().setUserId(request.sourceName);
+                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().setUserId(request.nativeRequest);
                     task = null;
                     break;
                 case "LE":
                     JsBridgeHelper.getInstance();
-                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().logEvent(request.sourceName, null);
+                    ProjectZeroLogicController.getInstance().getAnalyticsInterface().logEvent(request.nativeRequest, null);
                     task = null;
                     break;
                 case "CPZLV":

@@ -77,7 +77,7 @@ public class DownloadTask implements Runnable, FileUtils.ProgressListener {
 
                 case "DBCDM":
                 case "downloadBookContentByDashboardMode":
-                    task = EBookBridge.getInstance().downloadBookVersion(this, context, webView, helper);
+                    task = EBookBridge.getInstance().downloadBookContentByDashboardMode(this, context, webView, helper);
                     break;
                 case "DBCFE":
                 case "UBZTSFE":
@@ -88,7 +88,7 @@ public class DownloadTask implements Runnable, FileUtils.ProgressListener {
                     break;
                 case "DBPV3":
                 case "downloadBookPatchV3":
-                    task = EBookBridge.getInstance().downloadBookByLogin(this, context, webView, helper);
+                    task = EBookBridge.getInstance().downloadBookPatch(this, context, webView, helper);
                     break;
                 case "DABC":
                     task = EBookBridge.getInstance().downloadBook(this, context, webView, helper);

@@ -12,12 +12,12 @@ public class NativeCallbackScript {
 
     public final boolean useAbacusNative;
     public final String callbackId;
-    public final String sourceName;
+    public final String nativeRequest;
 
-    public NativeCallbackScript ( String callbackId, String sourceName, boolean useAbacusNative ) {
+    public NativeCallbackScript ( String callbackId, String nativeRequest, boolean useAbacusNative ) {
         this.useAbacusNative = useAbacusNative;
         this.callbackId = callbackId;
-        this.sourceName = sourceName;
+        this.nativeRequest = nativeRequest;
     }
 
     public static String respondScript ( String response ) {

@@ -27,16 +27,16 @@ public class ServerCommandTask implements Runnable {
         try {
             switch (this.command) {
                 case "RSA": // registerServerAPI
-                    processor = NetworkApiHandler.getInstance().addSessionData(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().registerServerApi(this.callback, this.webView, this.script);
                     break;
                 case "ROSA": // removeServerAPI
-                    processor = NetworkApiHandler.getInstance().sendSessionMessage(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().removeServerApi(this.callback, this.webView, this.script);
                     break;
                 case "ROASA": // removeAllServerAPI
-                    processor = NetworkApiHandler.getInstance().removeSession(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().removeAllServerApis(this.callback, this.webView, this.script);
                     break;
                 case "ISS": // isServerStarted
-                    processor = NetworkApiHandler.getInstance().isSessionRunning(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().isServerStarted(this.callback, this.webView, this.script);
                     break;
                 case "SS": // startServer
                     processor = NetworkApiHandler.getInstance().startServer(this.callback, this.webView, this.script);
@@ -48,19 +48,19 @@ public class ServerCommandTask implements Runnable {
                     processor = NetworkApiHandler.getInstance().startBroadcast(this.callback, this.webView, this.script);
                     break;
                 case "STBSS":
-                    processor = NetworkApiHandler.getInstance().releaseSocket(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().stopBroadcast(this.callback, this.webView, this.script);
                     break;
                 case "SLBS":
                     processor = NetworkApiHandler.getInstance().startUdpListener(this.callback, this.webView, this.script);
                     break;
                 case "STLBS":
-                    processor = NetworkApiHandler.getInstance().releaseSession(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().stopUdpListener(this.callback, this.webView, this.script);
                     break;
                 case "GFRP":
-                    processor = NetworkApiHandler.getInstance().getSessionInfo(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().getFreePort(this.callback, this.webView, this.script);
                     break;
                 case "CASRB": // completeAbacusServerRespondBlock
-                    NetworkApiHandler.getInstance().dispatchToSession(this.script);
+                    NetworkApiHandler.getInstance().completeServerResponse(this.script);
                     processor = null;
                     break;
                 case "GIPA": { // get Ip address
@@ -69,14 +69,14 @@ public class ServerCommandTask implements Runnable {
                     break;
                 }
                 case "GSAL": // getServerAccessLog
-                    processor = NetworkApiHandler.getInstance().getSessionParams(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().getServerAccessLog(this.callback, this.webView, this.script);
                     break;
 
                 case "removeAllServerAPI":
-                    processor = NetworkApiHandler.getInstance().removeSession(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().removeAllServerApis(this.callback, this.webView, this.script);
                     break;
                 case "isServerStarted":
-                    processor = NetworkApiHandler.getInstance().isSessionRunning(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().isServerStarted(this.callback, this.webView, this.script);
                     break;
                 case "startServer":
                     processor = NetworkApiHandler.getInstance().startServer(this.callback, this.webView, this.script);
@@ -88,16 +88,16 @@ public class ServerCommandTask implements Runnable {
                     processor = NetworkApiHandler.getInstance().startBroadcast(this.callback, this.webView, this.script);
                     break;
                 case "stopBroadcastServerSignal":
-                    processor = NetworkApiHandler.getInstance().releaseSocket(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().stopBroadcast(this.callback, this.webView, this.script);
                     break;
                 case "startListeningBroadcastSignal":
                     processor = NetworkApiHandler.getInstance().startUdpListener(this.callback, this.webView, this.script);
                     break;
                 case "stopListeningBroadcastSignal":
-                    processor = NetworkApiHandler.getInstance().releaseSession(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().stopUdpListener(this.callback, this.webView, this.script);
                     break;
                 case "getServerAccessLog":
-                    processor = NetworkApiHandler.getInstance().getSessionParams(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().getServerAccessLog(this.callback, this.webView, this.script);
                     break;
                 case "getIPAddress": {
                     AppController act = (AppController) this.callback;
@@ -106,13 +106,13 @@ public class ServerCommandTask implements Runnable {
                 }
 
                 case "registerServerAPI":
-                    processor = NetworkApiHandler.getInstance().addSessionData(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().registerServerApi(this.callback, this.webView, this.script);
                     break;
                 case "removeServerAPI":
-                    processor = NetworkApiHandler.getInstance().sendSessionMessage(this.callback, this.webView, this.script);
+                    processor = NetworkApiHandler.getInstance().removeServerApi(this.callback, this.webView, this.script);
                     break;
                 case "completeAbacusServerRespondBlock":
-                    NetworkApiHandler.getInstance().dispatchToSession(this.script);
+                    NetworkApiHandler.getInstance().completeServerResponse(this.script);
                     processor = null;
                     break;
                 default:

@@ -39,7 +39,7 @@ public class SoundCommandTask implements Runnable {
                     // notifyStopped runs before the new callback and web view are stored, so it
                     // still sees the previous ones.
                     handler.notifyStopped(true);
-                    handler.pendingCallback = callback;
+                    handler.appHost = callback;
                     handler.webView = webView;
                     // prepareSound always answers "true" once the handler is rebound.
                     task = ((AppController)callback).buildCallbackTask(webView, request, "true");

@@ -44,7 +44,7 @@ public class WebCommandTask implements Runnable {
 
                 case "CRUBC":
                 case "checkRequireUpdateBookContent":
-                    task = EBookBridge.getInstance().checkContentAvailability(callback, webView, bridge);
+                    task = EBookBridge.getInstance().checkRequireUpdateBookContent(callback, webView, bridge);
                     break;
 
                 case "COPF":
@@ -89,7 +89,7 @@ public class WebCommandTask implements Runnable {
 
                 case "SNTV":
                 case "setNativeToolsVisible":
-                    task = EBookBridge.getInstance().setToolbarVisible(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setNativeToolsVisible(callback, webView, bridge);
                     break;
 
                 case "NDEH":
@@ -116,7 +116,7 @@ public class WebCommandTask implements Runnable {
                 case "showExerciseView":
                     // This command takes only the callback; the web view and request are not
                     // passed.
-                    task = EBookBridge.getInstance().openHomePage(callback);
+                    task = EBookBridge.getInstance().showExerciseView(callback);
                     break;
 
                 case "CBSS":
@@ -205,7 +205,7 @@ public class WebCommandTask implements Runnable {
 
                 case "SSD":
                 case "setupStrokeData":
-                    task = EBookBridge.getInstance().prepareStrokeEditor(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setupStrokeData(callback, webView, bridge);
                     break;
 
                 case "STD":
@@ -225,7 +225,7 @@ public class WebCommandTask implements Runnable {
 
                 case "CESPV3":
                 case "closeEBookSplitPaneV3":
-                    task = EBookBridge.getInstance().triggerSplitPaneButton(callback, webView, bridge);
+                    task = EBookBridge.getInstance().closeSplitPane(callback, webView, bridge);
                     break;
 
                 // This command is accepted only by its short code; there is no long-name alias.

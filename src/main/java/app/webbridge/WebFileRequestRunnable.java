@@ -6,7 +6,7 @@ import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.ui.UpdateProgressTask;
 import app.webbridge2.AppController;
-import app.webbridge2.AppController2;
+import app.webbridge2.AppState;
 import app.webbridge2.RequestManager;
 
 import hk.com.torvoria.android.lib.view.HtmlWindowView;
@@ -60,32 +60,32 @@ public class WebFileRequestRunnable implements Runnable, FileUtils.ProgressListe
             switch (command) {
                 case "RSDF": {
                     //Handle server file request
-                    request = AppController2.getInstance().requestServerDownloadFile(this, callback, webView, args);
+                    request = AppState.getInstance().requestServerDownloadFile(this, callback, webView, args);
                 }
                 break;
                 case "SFTS": {
                     //Handle file upload
-                    request = AppController2.getInstance().sendFileToServer(this, callback, webView, args);
+                    request = AppState.getInstance().sendFileToServer(this, callback, webView, args);
                 }
                 break;
                 case "EZF": {
                     //Extract ZIP file
-                    request = AppController2.getInstance().extractZipFile(this, callback, webView, args);
+                    request = AppState.getInstance().extractZipFile(this, callback, webView, args);
                 }
                 break;
                 case "requestServerDownloadFile": {
                     //Handle server file request
-                    request = AppController2.getInstance().requestServerDownloadFile(this, callback, webView, args);
+                    request = AppState.getInstance().requestServerDownloadFile(this, callback, webView, args);
                 }
                 break;
                 case "sendFileToServer": {
                     //Handle file upload
-                    request = AppController2.getInstance().sendFileToServer(this, callback, webView, args);
+                    request = AppState.getInstance().sendFileToServer(this, callback, webView, args);
                 }
                 break;
                 case "extractZipFile": {
                     //Extract ZIP file
-                    request = AppController2.getInstance().extractZipFile(this, callback, webView, args);
+                    request = AppState.getInstance().extractZipFile(this, callback, webView, args);
                 }
                 break;
                 default: {

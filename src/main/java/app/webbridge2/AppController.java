@@ -140,7 +140,7 @@ public class AppController implements AppHost, CoreViewListener {
                 }
 
                 callback = new NativeCallbackScript(callerId, nativeRequest, returnError);
-                AppController2.getInstance().host = owner;
+                AppState.getInstance().host = owner;
 
                 ExecutorService pool = owner.settings.cachedPool;
                 Runnable runnable;
@@ -231,8 +231,8 @@ public class AppController implements AppHost, CoreViewListener {
                     InputStream in = activity.getAssets().open("f.m");
                     in.read(buffer);
                     in.close();
-                    String ver = IpAddressFormatter.formatIpv4(new String(buffer));
-                    if (ver.compareTo(IpAddressFormatter.formatIpv4(strVersion)) > 0) {
+                    String ver = VersionFormatter.padVersion(new String(buffer));
+                    if (ver.compareTo(VersionFormatter.padVersion(strVersion)) > 0) {
                         lastVersion = 1;
                     } else {
                         lastVersion = 0;
@@ -648,11 +648,11 @@ public class AppController implements AppHost, CoreViewListener {
         }
         final String strUrl = fURLPrefix + "/index.html";
         handler.post(() -> {
-            loadUrl2(strUrl);
+            loadMainWebViewUrl(strUrl);
         });
     }
 
-    private void loadUrl2(String url) {
+    private void loadMainWebViewUrl(String url) {
         mainWebView.webView.loadUrl(url);
     }
 
@@ -660,7 +660,7 @@ public class AppController implements AppHost, CoreViewListener {
     private void resetApp() {
         try {
             this.splashWebView = null;
-            NetworkApiHandler.getInstance().stopAllSessions();
+            NetworkApiHandler.getInstance().stopAllServers();
             NetworkApiHandler.getInstance().stopAllSockets();
             MdmManager mdm = MdmManager.getInstance();
             mdm.initialized = false;
@@ -668,10 +668,10 @@ public class AppController implements AppHost, CoreViewListener {
             mdm.exchangeData = "{}";
             new HashMap<String, Object>();
             mdm.webViews.clear();
-            AppController2 jsBridge = AppController2.getInstance();
+            AppState jsBridge = AppState.getInstance();
             jsBridge.storage.clear();
             jsBridge.callbacks.clear();
-            for (AppController2.Command bridgeCmd : jsBridge.commands.values()) {
+            for (AppState.Command bridgeCmd : jsBridge.commands.values()) {
                 bridgeCmd.cancelled = true;
             }
             jsBridge.commands.clear();
@@ -897,7 +897,7 @@ public class AppController implements AppHost, CoreViewListener {
                 if (root.containsKey("storage")) {
                     String storageJson = root.get("storage").toString();
                     Map<String, Object> storage = (new Gson()).fromJson(storageJson, Map.class);
-                    AppController2.getInstance().storage.putAll(storage);
+                    AppState.getInstance().storage.putAll(storage);
                 }
                 if (root.containsKey("userToken")) {
                     String userToken = root.get("userToken").toString();
@@ -950,15 +950,15 @@ public class AppController implements AppHost, CoreViewListener {
             float width = metrics.widthPixels / metrics.xdpi;
             // screen diagonal in inches
             if (Math.sqrt((width * width + hight * hight)) < 6.5) {
-                this.settings.lastError = 6;
+                this.settings.deviceTypeCode = 6;
                 if (lockOrientation) {
                     this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             } else {
-                this.settings.lastError = 4;
+                this.settings.deviceTypeCode = 4;
             }
 
-            String deviceType = settings.lastError == 4 ? "Tablet" : "Phone";
+            String deviceType = settings.deviceTypeCode == 4 ? "Tablet" : "Phone";
             String appName = this.settings.getAppName();
             try {
                 appName = activity.getString(R.string.app_name);
@@ -1025,7 +1025,7 @@ public class AppController implements AppHost, CoreViewListener {
         String audioPath = !path.startsWith("http") && !path.startsWith("file:/")
                 ? FileUtils.resolvePath(this.settings, path).toURI().toString() : path;
         AudioRecordHandler player = AudioRecordHandler.getInstance();
-        player.pendingCallback = this;
+        player.appHost = this;
         player.notifyStopped(true);
         File rootDir = new File(this.settings.assetPath);
         File audioPage = new File(rootDir, "windowdialog/audio.html");
@@ -1180,7 +1180,7 @@ public class AppController implements AppHost, CoreViewListener {
 
         };
         AbacusQRControlView controlView = qrControlView;
-        String warning = callback.sourceName;
+        String warning = callback.nativeRequest;
         Activity context = activity;
         controlView.dismissDialog();
         if (!warning.equals("")) {
@@ -1209,7 +1209,7 @@ public class AppController implements AppHost, CoreViewListener {
 
         };
         AbacusQRControlView controlView = qrControlView;
-        String request = callback.sourceName;
+        String request = callback.nativeRequest;
         Context context = activity;
         String[] parts = request.split("\\|");
         String dialogType = parts[0];
@@ -1285,7 +1285,7 @@ public class AppController implements AppHost, CoreViewListener {
 
     private void loadDialogImage(ImageView imageView, String url) {
         settings.cachedPool.submit(() -> {
-            byte[] bytes = settings.appHandler.downloadBytes(url);
+            byte[] bytes = settings.serverClient.downloadBytes(url);
             Bitmap bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) {
                 handler.post(() -> {

@@ -36,7 +36,7 @@ public class AudioRecordHandler {
     public static AudioRecordHandler instance = null;
 
     /** The bound sound page (SN:PS) and its host; playAudio binds the host alone. */
-    public volatile AppHost pendingCallback = null;
+    public volatile AppHost appHost = null;
     public volatile WebView webView = null;
 
     /** audio.html's data. */
@@ -69,10 +69,10 @@ public class AudioRecordHandler {
             finishRecording();
         } catch (Exception ignored) {
         }
-        if (!(this.pendingCallback instanceof AppController)) {
+        if (!(this.appHost instanceof AppController)) {
             return;
         }
-        final AppController app = (AppController) this.pendingCallback;
+        final AppController app = (AppController) this.appHost;
         final WebView page = notify ? this.webView : null;
         app.handler.post(() -> {
             if (app.mediaView != null && app.mediaView.mode == 2 && app.mediaView.getVisibility() == View.VISIBLE) {
@@ -85,32 +85,32 @@ public class AudioRecordHandler {
     }
 
     /** SPBR; field: the playback rate. */
-    public Runnable setAmount(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.playbackRate = Double.valueOf(rq.sourceName);
+    public Runnable setPlaybackRate(AppHost host, WebView webView, NativeCallbackScript rq) {
+        this.playbackRate = Double.valueOf(rq.nativeRequest);
         return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
     /** GPBR: answers the playback rate. */
-    public Runnable getAmount(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable getPlaybackRate(AppHost host, WebView webView, NativeCallbackScript rq) {
         return ((AppController) host).buildCallbackTask(webView, rq, this.playbackRate.toString());
     }
 
     /** SV; field: the volume, 0 to 1. */
-    public Runnable setLimit(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.volume = Double.valueOf(rq.sourceName);
+    public Runnable setVolume(AppHost host, WebView webView, NativeCallbackScript rq) {
+        this.volume = Double.valueOf(rq.nativeRequest);
         return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
     /** SMP3M; field: true = MP3, false = WAV, for the next recording. */
     public Runnable setAudioMode(AppHost host, WebView webView, NativeCallbackScript rq) {
-        this.mp3Mode = Boolean.parseBoolean(rq.sourceName);
+        this.mp3Mode = Boolean.parseBoolean(rq.nativeRequest);
         return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
     /** SN:SR; field: the file to record to. A recording still running is finished first. */
     public synchronized Runnable startRecording(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         finishRecording();
-        File file = FileUtils.resolvePath(((AppController) host).settings, rq.sourceName);
+        File file = FileUtils.resolvePath(((AppController) host).settings, rq.nativeRequest);
         file.getAbsoluteFile().getParentFile().mkdirs();
         AudioRecorder recorder = new AudioRecorder(file);
         int sampleRate = 16000;
@@ -200,7 +200,7 @@ public class AudioRecordHandler {
 
     /** SN:CPF; field: the file, "" = the last recording. Answers its bytes in Base64, "" when missing. */
     public Runnable readRecordingAsBase64(AppHost host, WebView webView, NativeCallbackScript rq) {
-        File file = rq.sourceName.isEmpty() ? this.lastRecording : FileUtils.resolvePath(((AppController) host).settings, rq.sourceName);
+        File file = rq.nativeRequest.isEmpty() ? this.lastRecording : FileUtils.resolvePath(((AppController) host).settings, rq.nativeRequest);
         byte[] bytes = file == null ? null : FileUtils.readBytes(file);
         return ((AppController) host).buildCallbackTask(webView, rq, bytes == null ? "" : new String(Base64Coder.encode(bytes)));
     }

@@ -9,11 +9,11 @@ import app.response.AppHost;
  */
 public class BackToMainViewTask implements Runnable {
 
-    public final AppController2 controller;
+    public final AppState controller;
     public final WebView webView;
     public final AppHost host;
 
-    public BackToMainViewTask(AppController2 controller, WebView webView, AppHost host) {
+    public BackToMainViewTask(AppState controller, WebView webView, AppHost host) {
         this.controller = controller;
         this.webView = webView;
         this.host = host;

@@ -49,20 +49,20 @@ public class ChatManager {
     public File chatDir;
     public String userUid;
     public String sessionParams;
-    public AppHost handler;
+    public AppHost appHost;
     public final List<String> subscribedRooms;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Type mapType
             = new TypeToken<Map<String, Object>>() {}.getType();
 
     public final SocketClient.SocketListener messageListener
-            = new ReconnectTask();
+            = new ChatSocketListener();
 
     /**
      * Listener of the socket: stores pushed messages; a send on a closed socket queues a
      * reconnect.
      */
-    public class ReconnectTask implements SocketClient.SocketListener {
+    public class ChatSocketListener implements SocketClient.SocketListener {
 
         public final ChatManager chatManager = ChatManager.this;
 
@@ -159,7 +159,7 @@ public class ChatManager {
 
                                     for (WebView view : activeViews) {
 
-                                        ((AppController) handler).postRunnable(new StatusChangeTask(
+                                        ((AppController) appHost).postRunnable(new StatusChangeTask(
                                                 ChatManager.this,
                                                 jsonString,
                                                 view));
@@ -192,7 +192,7 @@ public class ChatManager {
         chatDir = null;
         userUid = "";
         sessionParams = "";
-        handler = null;
+        appHost = null;
         subscribedRooms = new ArrayList<>();
 
     }
@@ -247,16 +247,16 @@ public class ChatManager {
     // ---- separator: core chat operations ----
 
     public Runnable initSession(
-            AppHost handler,
+            AppHost appHost,
             WebView view,
             NativeCallbackScript request) {
 
-        this.handler = handler;
+        this.appHost = appHost;
 
-        String[] args = request.sourceName.split("\\|");
+        String[] args = request.nativeRequest.split("\\|");
         String newUid = args[0];
         File baseDir = FileUtils.resolvePath(
-                ((AppController) handler).settings, args[1]);
+                ((AppController) appHost).settings, args[1]);
         Map<String, Object> rooms = new Gson().fromJson(
                 Base64Coder.decodeString(args[6]), mapType);
 
@@ -281,12 +281,12 @@ public class ChatManager {
                         userUid = "";
                         sessionParams = "";
 
-                        sessionParams = request.sourceName;
+                        sessionParams = request.nativeRequest;
                         loadAckData(baseDir, newUid, rooms);
 
                     }
 
-                    nextTask = ((AppController) handler).buildCallbackTask(view,
+                    nextTask = ((AppController) appHost).buildCallbackTask(view,
                                     request,
                                     "true|" + Base64Coder.encodeString(
                                             buildStatusJson()));
@@ -294,13 +294,13 @@ public class ChatManager {
                 } catch (Exception ex) {
 
                     nextTask = new NativeErrorReporter(ex,
-                            handler,
+                            appHost,
                             view,
                             request);
 
                 }
 
-                ((AppController) handler).postRunnable(nextTask);
+                ((AppController) appHost).postRunnable(nextTask);
 
             }
         };
@@ -311,12 +311,12 @@ public class ChatManager {
 
     }
 
-    public Runnable sendMessage(AppHost handler,
+    public Runnable sendMessage(AppHost appHost,
             WebView view,
             NativeCallbackScript request) {
 
         // Parse connection params; -1 keeps trailing empty fields (an ACK's empty roomList)
-        String[] args = request.sourceName.split("\\|", -1);
+        String[] args = request.nativeRequest.split("\\|", -1);
 
         String uid = args[0];
         String from = args[1];
@@ -336,7 +336,7 @@ public class ChatManager {
         // No session yet, or the server can't be reached: nothing is sent
         if (connection == null) {
 
-            return ((AppController) handler).buildCallbackTask(view,
+            return ((AppController) appHost).buildCallbackTask(view,
                     request,
                     "false");
 
@@ -350,7 +350,7 @@ public class ChatManager {
                 toSeq,
                 roomList);
 
-        return ((AppController) handler).buildCallbackTask(view,
+        return ((AppController) appHost).buildCallbackTask(view,
                 request,
                 "true");
 
@@ -358,11 +358,11 @@ public class ChatManager {
 
     // ---- separator: WebView lifecycle ----
 
-    public Runnable bindView(AppHost handler,
+    public Runnable bindView(AppHost appHost,
             WebView view,
             NativeCallbackScript request) {
 
-        String[] args = request.sourceName.split("\\|");
+        String[] args = request.nativeRequest.split("\\|");
         String currentRoom = args[0];
 
         synchronized (webViewRooms) {
@@ -371,17 +371,17 @@ public class ChatManager {
 
         }
 
-        return ((AppController) handler).buildCallbackTask(view,
+        return ((AppController) appHost).buildCallbackTask(view,
                 request,
                 "true");
 
     }
 
-    public Runnable unbindView(AppHost handler,
+    public Runnable unbindView(AppHost appHost,
             WebView view,
             NativeCallbackScript request) {
 
-        request.sourceName.split("\\|");
+        request.nativeRequest.split("\\|");
 
         synchronized (webViewRooms) {
 
@@ -389,13 +389,13 @@ public class ChatManager {
 
         }
 
-        return ((AppController) handler).buildCallbackTask(view,
+        return ((AppController) appHost).buildCallbackTask(view,
                 request,
                 "true");
 
     }
 
-    public Runnable addActiveView(AppHost handler,
+    public Runnable addActiveView(AppHost appHost,
             WebView view,
             NativeCallbackScript request) {
 
@@ -405,17 +405,17 @@ public class ChatManager {
 
         }
 
-        return ((AppController) handler).buildCallbackTask(view,
+        return ((AppController) appHost).buildCallbackTask(view,
                 request,
                 Base64Coder.encodeString(buildStatusJson()));
 
     }
 
-    public Runnable removeActiveView(AppHost handler,
+    public Runnable removeActiveView(AppHost appHost,
             WebView view,
             NativeCallbackScript request) {
 
-        request.sourceName.split("\\|");
+        request.nativeRequest.split("\\|");
 
         synchronized (activeViews) {
 
@@ -423,7 +423,7 @@ public class ChatManager {
 
         }
 
-        return ((AppController) handler).buildCallbackTask(view,
+        return ((AppController) appHost).buildCallbackTask(view,
                 request,
                 "true");
 
@@ -442,7 +442,7 @@ public class ChatManager {
 
             String newUid = args[0];
             File baseDir = FileUtils.resolvePath(
-                    ((AppController) handler).settings, args[1]);
+                    ((AppController) appHost).settings, args[1]);
             String host = args[2];
             int port = Integer.valueOf(args[3]);
             Map<String, Object> rooms = new Gson().fromJson(
@@ -595,7 +595,7 @@ public class ChatManager {
 
                 if (viewingRoom.equals(roomId)) {
 
-                    ((AppController) handler).postRunnable(
+                    ((AppController) appHost).postRunnable(
                             new ReceiveNotifyTask(this, jsonEncoded, view));
 
                 }

@@ -22,7 +22,7 @@ public class ClearAndEvaluateTask implements Runnable {
         WebView pageView = ((AppController) this.controller).coreView.getYPWebView().getPageView();
         pageView.loadUrl("about:blank");
         // The page is gone, so the menus may change module again.
-        AppController2.getInstance().setBusy(false);
+        AppState.getInstance().setBusy(false);
 
         // The callback is built with an empty first argument and "true" as the second.
         String script = scriptBuilder.buildCallbackScript("", "true");

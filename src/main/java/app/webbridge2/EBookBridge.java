@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 import app.response.AppHost;
 import app.ui.ZoomSettingTask;
-import app.webbridge.BridgeException;
+import app.webbridge.DiskWriteFailException;
 import app.webbridge.DialogMessages;
 import app.webbridge.DownloadTask;
 import app.webbridge.FileUtils;
@@ -48,7 +48,7 @@ public class EBookBridge {
 
     /** The nativeRequest's fields; empty fields are kept. */
     private static String[] fields(NativeCallbackScript rq) {
-        return rq.sourceName.split("\\|", -1);
+        return rq.nativeRequest.split("\\|", -1);
     }
 
     private static EBookPageView ebook(AppHost host) {
@@ -67,15 +67,15 @@ public class EBookBridge {
     public Runnable loadSpreadPage(AppHost host, WebView webView, NativeCallbackScript rq) {
         return answerAfter(host, webView, rq, "true", () -> {
             ((AppController) host).setViewMode(1);
-            ebook(host).getActiveView().loadUrl(rq.sourceName);
+            ebook(host).getActiveView().loadUrl(rq.nativeRequest);
         });
     }
 
     /** Fields: url|localFile. "true" when the server's copy is newer than the local file (or there is none). */
-    public Runnable checkContentAvailability(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+    public Runnable checkRequireUpdateBookContent(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = (AppController) host;
         String[] f = fields(rq);
-        long remote = app.settings.appHandler.getLastModified(f[0], app.languageId);
+        long remote = app.settings.serverClient.getLastModified(f[0], app.languageId);
         File local = FileUtils.resolvePath(app.settings, f[1]);
         return app.buildCallbackTask(webView, rq, String.valueOf(!local.exists() || remote > local.lastModified()));
     }
@@ -92,13 +92,13 @@ public class EBookBridge {
     /** Fields: path. */
     public Runnable checkHtmlExists(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
-        return app.buildCallbackTask(webView, rq, String.valueOf(FileUtils.resolvePath(app.settings, rq.sourceName).exists()));
+        return app.buildCallbackTask(webView, rq, String.valueOf(FileUtils.resolvePath(app.settings, rq.nativeRequest).exists()));
     }
 
     /** Fields: bookDir. */
     public Runnable deleteStudentBook(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
-        FileUtils.deleteRecursively(FileUtils.resolvePath(app.settings, rq.sourceName));
+        FileUtils.deleteRecursively(FileUtils.resolvePath(app.settings, rq.nativeRequest));
         return app.buildCallbackTask(webView, rq, "true");
     }
 
@@ -109,7 +109,7 @@ public class EBookBridge {
         String paths = cache.get("bookPaths");
         if (paths != null) {
             for (String path : new Gson().fromJson(Base64Coder.decodeString(paths), String[].class)) {
-                File book = new File(FileUtils.resolvePath(app.settings, path), rq.sourceName);
+                File book = new File(FileUtils.resolvePath(app.settings, path), rq.nativeRequest);
                 if (book.isDirectory()) {
                     answer = Base64Coder.encodeString(FileUtils.getCanonicalPathOrAbsolute(book));
                     break;
@@ -121,7 +121,7 @@ public class EBookBridge {
 
     /** Fields: b64(JSON button map: "0", "1", ... "true"/"false", "selectedButtonIndex"). */
     public Runnable setNativeButtonsVisible(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return answerAfter(host, webView, rq, "true", () -> ebook(host).loadButtonStatus(webView, rq.sourceName));
+        return answerAfter(host, webView, rq, "true", () -> ebook(host).loadButtonStatus(webView, rq.nativeRequest));
     }
 
     /** Split mode: refresh() turns it vertical when the view is higher than wide. */
@@ -135,7 +135,7 @@ public class EBookBridge {
         return answerAfter(host, webView, rq, "true", () -> {
             EBookPageView ebv = ebook(host);
             showSplitMode(ebv);
-            ebv.getSplitPaneWebView().loadUrl(rq.sourceName);
+            ebv.getSplitPaneWebView().loadUrl(rq.nativeRequest);
             ebv.setSelectedGroupButtonType(EBookPageView.GroupButton.ON_PAGE_RESOURCE);
         });
     }
@@ -144,7 +144,7 @@ public class EBookBridge {
     public Runnable loadToolsHtml(AppHost host, WebView webView, NativeCallbackScript rq) {
         return answerAfter(host, webView, rq, "true", () -> {
             EBookPageView ebv = ebook(host);
-            ebv.getToolbarWebView().loadUrl(rq.sourceName);
+            ebv.getToolbarWebView().loadUrl(rq.nativeRequest);
             ebv.setToolbarLoaded(true);
             ebv.refresh();
         });
@@ -161,13 +161,13 @@ public class EBookBridge {
     }
 
     /** Fields: visible|blockToolbar. */
-    public Runnable setToolbarVisible(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable setNativeToolsVisible(AppHost host, WebView webView, NativeCallbackScript rq) {
         String[] f = fields(rq);
         boolean visible = Boolean.parseBoolean(f[0].trim());
         boolean block = f.length > 1 && Boolean.parseBoolean(f[1].trim());
         return answerAfter(host, webView, rq, "true", () -> {
             EBookPageView ebv = ebook(host);
-            ebv.setPaneZoomFlags(ebv.getActiveToolsView(), visible, block);
+            ebv.setToolsVisible(ebv.getActiveToolsView(), visible, block);
             if (visible) {
                 ebv.setSelectedGroupButtonType(EBookPageView.GroupButton.DRAWING);
             }
@@ -179,7 +179,7 @@ public class EBookBridge {
         return answerAfter(host, webView, rq, "true", () -> {
             EBookPageView ebv = ebook(host);
             WebView target = webView == ebv.getActiveToolsView() ? ebv.getActiveView() : ebv.getActiveToolsView();
-            target.evaluateJavascript(NativeCallbackScript.respondScript(rq.sourceName)
+            target.evaluateJavascript(NativeCallbackScript.respondScript(rq.nativeRequest)
                     + "if (window.onexchangedata) { window.onexchangedata(); }", null);
         });
     }
@@ -187,15 +187,15 @@ public class EBookBridge {
     /** Fields: url. */
     public Runnable loadToolsLibrary(AppHost host, WebView webView, NativeCallbackScript rq) {
         return answerAfter(host, webView, rq, "true", () -> {
-            ebook(host).getToolsWebView().loadUrl(rq.sourceName);
-            ebook(host).getSplitPaneToolsWebView().loadUrl(rq.sourceName);
+            ebook(host).getToolsWebView().loadUrl(rq.nativeRequest);
+            ebook(host).getSplitPaneToolsWebView().loadUrl(rq.nativeRequest);
         });
     }
 
     public Runnable goBackFromSection(AppHost host, WebView webView, NativeCallbackScript rq) {
         return answerAfter(host, webView, rq, "true", () -> {
             EBookPageView ebv = ebook(host);
-            ebv.setPaneShown(ebv.getActiveView(), false);
+            ebv.setTextSearchShown(ebv.getActiveView(), false);
             if (ebv.getActiveView().canGoBack()) {
                 ebv.getActiveView().goBack();
             }
@@ -204,12 +204,12 @@ public class EBookBridge {
 
     /** Fields: url, opened in the exercise view as SEV does. */
     public Runnable openEcube(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return answerAfter(host, webView, rq, "true", new LoadUrlTask3(this, host, rq.sourceName));
+        return answerAfter(host, webView, rq, "true", new LoadExerciseUrlTask(this, host, rq.nativeRequest));
     }
 
     /** Opens the exercise URL of SEVSV3 in the exercise view. */
-    public Runnable openHomePage(AppHost host) {
-        return new LoadUrlTask3(this, host, cache.getOrDefault("exerciseUrl", "about:blank"));
+    public Runnable showExerciseView(AppHost host) {
+        return new LoadExerciseUrlTask(this, host, cache.getOrDefault("exerciseUrl", "about:blank"));
     }
 
     public Runnable clearTextSearch(AppHost host, WebView webView, NativeCallbackScript rq) {
@@ -232,7 +232,7 @@ public class EBookBridge {
 
     /** Fields: b64(JSON array of folders holding books); kept as given. */
     public Runnable setBookPaths(AppHost host, WebView webView, NativeCallbackScript rq) {
-        cache.put("bookPaths", rq.sourceName);
+        cache.put("bookPaths", rq.nativeRequest);
         return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
@@ -255,12 +255,12 @@ public class EBookBridge {
 
     /** Fields: url. */
     public Runnable loadSectionPage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return answerAfter(host, webView, rq, "true", () -> ebook(host).getActiveView().loadUrl(rq.sourceName));
+        return answerAfter(host, webView, rq, "true", () -> ebook(host).getActiveView().loadUrl(rq.nativeRequest));
     }
 
     /** Fields: url, loaded into the split pane; the page waiting since SESPV3 gets its answer. */
     public Runnable openSplitPane(AppHost host, NativeCallbackScript rq) {
-        return new LoadUrlTask(this, host, rq.sourceName);
+        return new LoadUrlTask(this, host, rq.nativeRequest);
     }
 
     /** Shows the split pane; the answer comes when SESPDV3 loads it. */
@@ -290,7 +290,7 @@ public class EBookBridge {
 
     /** Fields: ratio of the main pane, 0..1. */
     public Runnable setSplitRatio(AppHost host, WebView webView, NativeCallbackScript rq) {
-        double ratio = Double.parseDouble(rq.sourceName.trim());
+        double ratio = Double.parseDouble(rq.nativeRequest.trim());
         return answerAfter(host, webView, rq, "true", () -> {
             ebook(host).setSplitRatio(ratio);
             ebook(host).refresh();
@@ -304,12 +304,12 @@ public class EBookBridge {
     }
 
     public Runnable closeTextSearch(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return answerAfter(host, webView, rq, "true", () -> ebook(host).setPaneShown(webView, false));
+        return answerAfter(host, webView, rq, "true", () -> ebook(host).setTextSearchShown(webView, false));
     }
 
     /** Fields: url of the text-search page; both panes reload it when next shown. */
     public Runnable setupTextSearchSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
-        cache.put("textSearchUrl", rq.sourceName);
+        cache.put("textSearchUrl", rq.nativeRequest);
         ebook(host).mainState.dirty = true;
         ebook(host).splitState.dirty = true;
         return ((AppController) host).buildCallbackTask(webView, rq, "true");
@@ -338,14 +338,14 @@ public class EBookBridge {
         String[] f = fields(rq);
         HashMap<String, String> custom = new HashMap<String, String>();
         custom.put("appname", f[0]);
-        AppController2.getInstance().nativeViewSettings.put(2, Base64Coder.encodeString(AppController2.getInstance().buildParams(app.settings, custom)));
+        AppState.getInstance().nativeViewSettings.put(2, Base64Coder.encodeString(AppState.getInstance().buildParams(app.settings, custom)));
         cache.put("exerciseUrl", f.length > 1 ? f[1] : "");
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     /** Fields: b64(stroke data), kept as given. */
-    public Runnable prepareStrokeEditor(AppHost host, WebView webView, NativeCallbackScript rq) {
-        cache.put("strokeData", rq.sourceName);
+    public Runnable setupStrokeData(AppHost host, WebView webView, NativeCallbackScript rq) {
+        cache.put("strokeData", rq.nativeRequest);
         return ((AppController) host).buildCallbackTask(webView, rq, "true");
     }
 
@@ -367,7 +367,7 @@ public class EBookBridge {
 
     /** Fields: 0 main pane, 1 split pane. */
     public Runnable setActivePane(AppHost host, WebView webView, NativeCallbackScript rq) {
-        EBookPageView.ActiveMode mode = "1".equals(rq.sourceName.trim()) ? EBookPageView.ActiveMode.SPLIT_PANE_ACTIVE
+        EBookPageView.ActiveMode mode = "1".equals(rq.nativeRequest.trim()) ? EBookPageView.ActiveMode.SPLIT_PANE_ACTIVE
                 : EBookPageView.ActiveMode.MAIN_PAGE_ACTIVE;
         return answerAfter(host, webView, rq, "true", () -> {
             ebook(host).setActiveMode(mode, true);
@@ -376,7 +376,7 @@ public class EBookBridge {
     }
 
     /** Closes the split pane; the main pane becomes the active one again. */
-    public Runnable triggerSplitPaneButton(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable closeSplitPane(AppHost host, WebView webView, NativeCallbackScript rq) {
         return answerAfter(host, webView, rq, "true", () -> {
             EBookPageView ebv = ebook(host);
             ebv.setPageMode(EBookPageView.PageMode.SINGLE_PAGE_MODE);
@@ -391,7 +391,7 @@ public class EBookBridge {
     public Runnable checkMissingUnits(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
         List<String> missing = new ArrayList<String>();
-        for (String path : new Gson().fromJson(Base64Coder.decodeString(rq.sourceName.trim()), String[].class)) {
+        for (String path : new Gson().fromJson(Base64Coder.decodeString(rq.nativeRequest.trim()), String[].class)) {
             if (!FileUtils.resolvePath(app.settings, path).exists()) {
                 missing.add(path);
             }
@@ -401,7 +401,7 @@ public class EBookBridge {
 
     /** Fields: url. */
     public Runnable openDynamicPage(AppHost host, WebView webView, NativeCallbackScript rq) {
-        return answerAfter(host, webView, rq, "true", () -> ebook(host).getActiveView().loadUrl(rq.sourceName));
+        return answerAfter(host, webView, rq, "true", () -> ebook(host).getActiveView().loadUrl(rq.nativeRequest));
     }
 
     /** Fields: true|false (pinch zoom of both panes). No answer. */
@@ -412,11 +412,11 @@ public class EBookBridge {
         ((AppController) host).postRunnable(new ZoomSettingTask(ebv, ebv.getSplitPaneWebView()));
     }
 
-    public Runnable downloadBookVersion(DownloadTask task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+    public Runnable downloadBookContentByDashboardMode(DownloadTask task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         return downloadBookZip(task, host, webView, rq);
     }
 
-    public Runnable downloadBookByLogin(DownloadTask task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+    public Runnable downloadBookPatch(DownloadTask task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         return downloadBookZip(task, host, webView, rq);
     }
 
@@ -438,8 +438,8 @@ public class EBookBridge {
         try {
             task.setProgressRange(1, 0);
             task.stage = 0;
-            if (app.settings.appHandler.sendRequest(task, f[4], f[3], "%TEMP%/" + bookDir.getName() + ".zip", app.languageId).equals("")) {
-                throw new BridgeException(DialogMessages.downloadErrorMessage(app.languageId));
+            if (app.settings.serverClient.sendRequest(task, f[4], f[3], "%TEMP%/" + bookDir.getName() + ".zip", app.languageId).equals("")) {
+                throw new DiskWriteFailException(DialogMessages.downloadErrorMessage(app.languageId));
             }
             task.stage = 1;
             String path = FileUtils.extractZip(task, zip, bookDir);

@@ -30,12 +30,12 @@ public class ExchangeDataTask implements Runnable
     public void run()
     {
         try {
-            AppController2.getInstance().dispatch(this.target, this.webView, "mdmRequestData", this.callback.sourceName);
+            AppState.getInstance().putPageData(this.target, this.webView, "mdmRequestData", this.callback.nativeRequest);
 
             // This local shadows the field. The error reporter below still gets the AppHost field
             // through this.target.
             AbacusWebView target = ((AppController) this.target).coreView.getMDMWebView();
-            String scriptText = NativeCallbackScript.respondScript(this.callback.sourceName);
+            String scriptText = NativeCallbackScript.respondScript(this.callback.nativeRequest);
             scriptText += "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
             target.evaluateScript(scriptText);
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public class JsBridgeHelper
     public Runnable createHeadlinesTask(AppHost app, WebView webView, NativeCallbackScript callback)
     {
         // Only the Base64 text before the first "|" is decoded as Headlines JSON.
-        String data = callback.sourceName;
+        String data = callback.nativeRequest;
         String dataStr = data.split("\\|")[0];
         String json = Base64Coder.decodeString(dataStr);
         Headlines headlines = new Gson().fromJson(json, Headlines.class);
@@ -48,7 +48,7 @@ public class JsBridgeHelper
 
     public Runnable createLoginTask(AppHost app, WebView webView, NativeCallbackScript callback)
     {
-        String data = callback.sourceName;
+        String data = callback.nativeRequest;
         String authStr = data.split("\\|")[0];
         // The first "|" field is Base64 JSON for UserInfo. The user info and login status are
         // updated before the callback task is returned.

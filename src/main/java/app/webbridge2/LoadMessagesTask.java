@@ -43,7 +43,7 @@ public class LoadMessagesTask
         try {
 
             // Parse connection params
-            String[] args = request.sourceName.split("\\|");
+            String[] args = request.nativeRequest.split("\\|");
 
             String roomId = args[0];
             int fromSeq = Integer.valueOf(args[1]);

@@ -29,7 +29,7 @@ public class MdmManager
     public boolean loggedIn = false;
     public String exchangeData = "{}";
 
-    public WebView mainWebView = null;
+    public WebView pendingWebView = null;
     public NativeCallbackScript pendingCallback = null;
     public boolean initialized = false;
 
@@ -50,7 +50,7 @@ public class MdmManager
         this.loggedIn = false;
         this.webViews = new HashSet<WebView>();
 
-        this.mainWebView = null;
+        this.pendingWebView = null;
         this.pendingCallback = null;
     }
 
@@ -62,10 +62,10 @@ public class MdmManager
     {
         Runnable task = null;
 
-        if ( this.mainWebView != null && this.pendingCallback != null )
-            task = ((AppController) app).buildCallbackTask(this.mainWebView, this.pendingCallback, "true");
+        if ( this.pendingWebView != null && this.pendingCallback != null )
+            task = ((AppController) app).buildCallbackTask(this.pendingWebView, this.pendingCallback, "true");
 
-        this.mainWebView = null;
+        this.pendingWebView = null;
         this.pendingCallback = null;
 
         return task;
@@ -73,7 +73,7 @@ public class MdmManager
 
     public Runnable setLoggedIn(final AppHost app, final WebView webView, final NativeCallbackScript callback)
     {
-        String data = callback.sourceName;
+        String data = callback.nativeRequest;
         // Only the text before the first "|" counts. For example, "true|x" sets loggedIn, while
         // "false" or "" clears it.
         String authStr = data.split("\\|")[0];
@@ -97,9 +97,9 @@ public class MdmManager
 
     public Runnable parseExchangeData(final AppHost app, final WebView webView, final NativeCallbackScript callback)
     {
-        // sourceName holds Base64-encoded JSON. The decoded text is stored before parsing, so it
+        // nativeRequest holds Base64-encoded JSON. The decoded text is stored before parsing, so it
         // stays even if Gson then throws.
-        this.exchangeData = Base64Coder.decodeString(callback.sourceName);
+        this.exchangeData = Base64Coder.decodeString(callback.nativeRequest);
         HashMap<String, String> dataMap = new Gson().fromJson(this.exchangeData, NativeCallbackScript.mapType);
 
         return ((AppController) app).buildCallbackTask(webView, callback, "true");
@@ -113,10 +113,10 @@ public class MdmManager
         {
 			HashMap<String, String> customConfig = new HashMap<String, String>();
 			customConfig.put("appname", "MDM");
-			String params = AppController2.getInstance().buildParams(((AppController) app).settings, customConfig);
+			String params = AppState.getInstance().buildParams(((AppController) app).settings, customConfig);
 			params = Base64Coder.encodeString(params);
 
-			AppController2.getInstance().nativeViewSettings.put(4, params);
+			AppState.getInstance().nativeViewSettings.put(4, params);
         }
 
         AppConfig settings = ((AppController) app).settings;
@@ -130,7 +130,7 @@ public class MdmManager
             public void run()
             {
                 try {
-                    AppController2.getInstance().dispatch(app, webView, "mdmRequestData", callback.sourceName);
+                    AppState.getInstance().putPageData(app, webView, "mdmRequestData", callback.nativeRequest);
                     AbacusWebView mdmWebView = ((AppController) app).coreView.getMDMWebView();
                     // A request from the web view held by getMDMWebView is answered in every
                     // registered web view.
@@ -138,7 +138,7 @@ public class MdmManager
                     {
                         for (WebView mdmwv : MdmManager.this.webViews)
                         {
-                            String scriptText = NativeCallbackScript.respondScript(callback.sourceName);
+                            String scriptText = NativeCallbackScript.respondScript(callback.nativeRequest);
                             scriptText += "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
                             mdmwv.evaluateJavascript(scriptText, null);
                         }
@@ -153,7 +153,7 @@ public class MdmManager
                         }
                         else
                         {
-                            String scriptText = NativeCallbackScript.respondScript(callback.sourceName);
+                            String scriptText = NativeCallbackScript.respondScript(callback.nativeRequest);
                             scriptText += "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
                             mdmWebView.evaluateScript(scriptText);
                         }

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * AbacusServerNative commands (ASN): page-driven HTTP servers and UDP broadcasts. Singleton. Fields
  * come from the page's nativeRequest split on "|"; an exception goes to the page through
- * ServerCommandTask's NativeErrorReporter. stopAllSessions and stopAllSockets run on reset.
+ * ServerCommandTask's NativeErrorReporter. stopAllServers and stopAllSockets run on reset.
  */
 public class NetworkApiHandler {
 
@@ -48,7 +48,7 @@ public class NetworkApiHandler {
 
     /** The first field, a port (serverId). */
     private static int port(NativeCallbackScript rq) {
-        return Integer.parseInt(rq.sourceName.split("\\|")[0].trim());
+        return Integer.parseInt(rq.nativeRequest.split("\\|")[0].trim());
     }
 
     /** The running server on that port; an error for the page when there is none. */
@@ -61,8 +61,8 @@ public class NetworkApiHandler {
     }
 
     /** RSA: {@code port|type|resId|value}; value is the rest of the request, so it may hold "|". */
-    public Runnable addSessionData(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
-        String[] fields = rq.sourceName.split("\\|", 4);
+    public Runnable registerServerApi(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.nativeRequest.split("\\|", 4);
         WebViewServer server = server(port(rq));
         synchronized (server.mapLock) {
             switch (Integer.parseInt(fields[1])) {
@@ -83,14 +83,14 @@ public class NetworkApiHandler {
     }
 
     /** ROSA: {@code port|type|resId}; "false" when nothing was registered there. */
-    public Runnable sendSessionMessage(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
-        String[] fields = rq.sourceName.split("\\|");
+    public Runnable removeServerApi(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.nativeRequest.split("\\|");
         boolean removed = server(port(rq)).removeResource(Integer.parseInt(fields[1]), fields[2]);
         return ((AppController) host).buildCallbackTask(webView, rq, String.valueOf(removed));
     }
 
     /** ROASA: {@code port}. */
-    public Runnable removeSession(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+    public Runnable removeAllServerApis(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         WebViewServer server = server(port(rq));
         synchronized (server.mapLock) {
             server.responses.clear();
@@ -101,7 +101,7 @@ public class NetworkApiHandler {
     }
 
     /** ISS: {@code port}. */
-    public Runnable isSessionRunning(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable isServerStarted(AppHost host, WebView webView, NativeCallbackScript rq) {
         boolean running = this.servers.containsKey(port(rq));
         return ((AppController) host).buildCallbackTask(webView, rq, String.valueOf(running));
     }
@@ -127,7 +127,7 @@ public class NetworkApiHandler {
 
     /** SBSS: {@code port|delayMs|b64(payload)}; sends the payload to broadcastAddress every delayMs. */
     public Runnable startBroadcast(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
-        String[] fields = rq.sourceName.split("\\|", -1);
+        String[] fields = rq.nativeRequest.split("\\|", -1);
         int port = port(rq);
         long delay = Long.parseLong(fields[1].trim());
         byte[] payload = Base64Coder.decode(fields[2]);
@@ -144,7 +144,7 @@ public class NetworkApiHandler {
     }
 
     /** STBSS: {@code port}. */
-    public Runnable releaseSocket(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable stopBroadcast(AppHost host, WebView webView, NativeCallbackScript rq) {
         UdpBroadcaster udp = this.broadcasters.remove(port(rq));
         if (udp != null) {
             udp.shutdown();
@@ -164,7 +164,7 @@ public class NetworkApiHandler {
     }
 
     /** STLBS: {@code port}. */
-    public Runnable releaseSession(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable stopUdpListener(AppHost host, WebView webView, NativeCallbackScript rq) {
         UdpBroadcaster udp = this.listeners.remove(port(rq));
         if (udp != null) {
             udp.shutdown();
@@ -176,7 +176,7 @@ public class NetworkApiHandler {
      * GFRP (get free random port): no fields; answers a TCP port that is free now, for the page's
      * SS. Nothing in the code fixes this command, so its meaning is decided here.
      */
-    public Runnable getSessionInfo(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+    public Runnable getFreePort(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         ServerSocket probe = new ServerSocket(0);
         int port = probe.getLocalPort();
         probe.close();
@@ -184,7 +184,7 @@ public class NetworkApiHandler {
     }
 
     /** GSAL: {@code port}; b64 of the JSON object user id to {@code resId_time} of its last request. */
-    public Runnable getSessionParams(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
+    public Runnable getServerAccessLog(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         WebViewServer server = server(port(rq));
         String json;
         synchronized (server.counterLock) {
@@ -197,8 +197,8 @@ public class NetworkApiHandler {
      * CASRB: {@code serverId|reqId|isError|isFile|response|contentType} (RequestTask's fields);
      * answers the request the page got by nativeServerCallBack or nativeAcceptServerFile.
      */
-    public void dispatchToSession(NativeCallbackScript rq) throws Exception {
-        String[] fields = rq.sourceName.split("\\|", -1);
+    public void completeServerResponse(NativeCallbackScript rq) throws Exception {
+        String[] fields = rq.nativeRequest.split("\\|", -1);
         WebViewServer server = server(port(rq));
         BaseServer.ResponseHandler handler;
         synchronized (server.counterLock) {
@@ -211,7 +211,7 @@ public class NetworkApiHandler {
     }
 
     /** Stops every server: pending requests get an error answer, then sockets and pool close. */
-    public void stopAllSessions() {
+    public void stopAllServers() {
         for (Integer port : new ArrayList<Integer>(this.servers.keySet())) {
             WebViewServer server = this.servers.remove(port);
             if (server != null) {

@@ -14,7 +14,7 @@ public class OrientationTask
     public final NativeCallbackScript request;
     public final WebView webView;
 
-    public OrientationTask(AppController2 jsBridge, AppHost handler, int orientation, NativeCallbackScript request, WebView webView) {
+    public OrientationTask(AppState jsBridge, AppHost handler, int orientation, NativeCallbackScript request, WebView webView) {
 
         this.handler = handler;
         this.orientation = orientation;

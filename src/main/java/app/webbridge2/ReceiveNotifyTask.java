@@ -32,7 +32,7 @@ public class ReceiveNotifyTask implements Runnable {
 
         } catch (Exception ex) {
 
-            new NativeErrorReporter(ex, chat.handler, null, null).run();
+            new NativeErrorReporter(ex, chat.appHost, null, null).run();
 
         }
 

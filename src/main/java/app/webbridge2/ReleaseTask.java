@@ -12,8 +12,8 @@ public class ReleaseTask implements Runnable {
         host.connect();
     }
 
-    public ReleaseTask(ChatManager.ReconnectTask task) {
+    public ReleaseTask(ChatManager.ChatSocketListener task) {
         this.owner = task;
     }
-    public final ChatManager.ReconnectTask owner;
+    public final ChatManager.ChatSocketListener owner;
 }

@@ -1,13 +1,13 @@
 package app.webbridge2;
 
 import app.response.AppConfig;
-import app.webbridge.BridgeException;
-import app.webbridge.BridgeException2;
+import app.webbridge.DiskWriteFailException;
+import app.webbridge.ServiceUnavailableException;
 import app.webbridge.CancelException;
-import app.webbridge.CommandException;
+import app.webbridge.ConnectionFailException;
 import app.webbridge.DialogMessages;
 import app.webbridge.FileUtils;
-import app.webbridge.MessageException;
+import app.webbridge.InvalidUserTokenException;
 import app.webbridge.ValidationException;
 
 import biz.source_code.base64Coder.Base64Coder;
@@ -70,14 +70,14 @@ public class ServerClient {
     public final TrustManager[] trustManagers;
     public final AppConfig session;
     public final HostnameVerifier hostnameVerifier;
-    public final HashSet<String> trustedHosts;
+    public final HashSet<String> getOnlyHosts;
 
     // Platform default host name verifier, captured before this class installs its own
     private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public ServerClient(AppConfig session) {
         this.session = session;
-        this.trustedHosts = new HashSet<String>();
+        this.getOnlyHosts = new HashSet<String>();
         this.trustManagers = new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {}
 
@@ -134,13 +134,13 @@ public class ServerClient {
         // A 403 or 405 from sendMessage arrives as CancelException. The request is then repeated
         // as a GET, and on success the host is remembered so later calls go straight to GET.
         try {
-            return this.sendMessage(progress, data, url, pathDest, this.isTrustedHost(url), language);
+            return this.sendMessage(progress, data, url, pathDest, this.isGetOnlyHost(url), language);
         } catch (CancelException cex) {
             String val = this.sendMessage(progress, data, url, pathDest, true, language);
             try {
                 url = url.replaceAll("http://", "").replaceAll("https://", "");
                 String host = url.split("/")[0];
-                this.trustedHosts.add(host);
+                this.getOnlyHosts.add(host);
             } catch (Throwable t) {
             }
             return val;
@@ -318,10 +318,10 @@ public class ServerClient {
                 }
             }
             return result;
-        } catch (BridgeException2 | MessageException | ValidationException | BridgeException | CommandException exc) {
+        } catch (ServiceUnavailableException | InvalidUserTokenException | ValidationException | DiskWriteFailException | ConnectionFailException exc) {
             throw exc;
         } catch (ConnectException | NoRouteToHostException | PortUnreachableException | SocketTimeoutException | UnknownHostException | UnknownServiceException | FileNotFoundException exc) {
-            throw new CommandException(DialogMessages.connectionFailureMessage(language));
+            throw new ConnectionFailException(DialogMessages.connectionFailureMessage(language));
         } catch (Throwable t) {
             throw new Exception(t);
         } finally {
@@ -343,7 +343,7 @@ public class ServerClient {
      * Returns the canonical path of the downloaded file, or "" when the file is empty or its size
      * differs from Content-Length.
      */
-    public String sendMessage(FileUtils.ProgressListener progress, String data, String url, String pathDest, boolean trustedHost, int language) throws Exception {
+    public String sendMessage(FileUtils.ProgressListener progress, String data, String url, String pathDest, boolean useGet, int language) throws Exception {
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
         FileOutputStream fos = null;
@@ -375,9 +375,9 @@ public class ServerClient {
                 else
                     rawData = Base64Coder.decode(data);
 
-                // A trusted host or an empty body always gets a GET, and the data is then not
+                // A GET-only host or an empty body always gets a GET, and the data is then not
                 // sent.
-                if (trustedHost || rawData.length == 0) {
+                if (useGet || rawData.length == 0) {
                     conn.setRequestMethod("GET");
                 } else {
                     conn.setRequestMethod("POST");
@@ -420,7 +420,7 @@ public class ServerClient {
                 try {
                     fos = new FileOutputStream(outFile);
                 } catch (IOException exc) {
-                    throw new BridgeException(DialogMessages.downloadErrorMessage(language));
+                    throw new DiskWriteFailException(DialogMessages.downloadErrorMessage(language));
                 }
 
                 BigDecimal fileSize = null;
@@ -467,7 +467,7 @@ public class ServerClient {
                     } catch (EOFException eof) {
                     }
                 } catch (IOException exc) {
-                    throw new BridgeException(DialogMessages.downloadErrorMessage(language));
+                    throw new DiskWriteFailException(DialogMessages.downloadErrorMessage(language));
                 }
 
                 long timeStamp = conn.getLastModified();
@@ -485,7 +485,7 @@ public class ServerClient {
                 return fnretval;
             }
         } catch (ConnectException | NoRouteToHostException | PortUnreachableException | SocketTimeoutException | UnknownHostException | UnknownServiceException | FileNotFoundException exc) {
-            throw new CommandException(DialogMessages.connectionFailureMessage(language));
+            throw new ConnectionFailException(DialogMessages.connectionFailureMessage(language));
         } finally {
             try {
                 if (fos != null)
@@ -607,13 +607,13 @@ public class ServerClient {
             } catch (ValidationException | ConnectException | NoRouteToHostException | PortUnreachableException | SocketTimeoutException | UnknownHostException | UnknownServiceException | FileNotFoundException exc) {
                 failCount++;
                 if (failCount >= 3) {
-                    throw new CommandException(DialogMessages.connectionFailureMessage(language));
+                    throw new ConnectionFailException(DialogMessages.connectionFailureMessage(language));
                 }
                 Thread.sleep(1000);
             } catch (SocketException exc) {
                 failCount++;
                 if (failCount >= 3) {
-                    throw new CommandException(DialogMessages.connectionFailureMessage(language));
+                    throw new ConnectionFailException(DialogMessages.connectionFailureMessage(language));
                 }
                 Thread.sleep(1000);
             } finally {
@@ -714,7 +714,7 @@ public class ServerClient {
             conn.setRequestMethod("GET");
             if ((n = conn.getResponseCode()) >= 400) {
                 if (n == 503) {
-                    throw new BridgeException2("[" + n + "] " + conn.getResponseMessage());
+                    throw new ServiceUnavailableException("[" + n + "] " + conn.getResponseMessage());
                 } else {
                     throw new Exception("Error on request server: [" + n + "] " + conn.getResponseMessage());
                 }
@@ -754,9 +754,9 @@ public class ServerClient {
             responseMessage = "";
         }
         if (n == 503) {
-            throw new BridgeException2("[" + n + "] " + responseMessage);
+            throw new ServiceUnavailableException("[" + n + "] " + responseMessage);
         } else if (n == 555) {
-            throw new MessageException(responseMessage);
+            throw new InvalidUserTokenException(responseMessage);
         } else if (n == 556) {
             throw new ValidationException();
         } else {
@@ -776,14 +776,14 @@ public class ServerClient {
 
     /**
      * Matches the host with any port, exactly as sendRequest stored it. A failure while parsing
-     * counts as not trusted.
+     * counts as not GET-only.
      */
-    public final boolean isTrustedHost(String url) {
+    public final boolean isGetOnlyHost(String url) {
         boolean result = false;
         try {
             url = url.replaceAll("http://", "").replaceAll("https://", "");
             String host = url.split("/")[0];
-            result = this.trustedHosts.contains(host);
+            result = this.getOnlyHosts.contains(host);
         } catch (Throwable t) {
         }
         return result;

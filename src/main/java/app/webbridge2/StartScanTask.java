@@ -38,7 +38,7 @@ public class StartScanTask implements Runnable
             this.target.captureManager.onResume();
             this.target.qrControlView.setReading(true);
             this.target.qrControlView.setCallBackHandler(this.callback);
-            this.target.qrControlView.setScanningID(this.callback2.sourceName);
+            this.target.qrControlView.setScanningID(this.callback2.nativeRequest);
             this.target.qrControlView.setVisibility(View.VISIBLE);
             result = true;
         }

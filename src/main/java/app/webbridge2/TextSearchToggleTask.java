@@ -22,7 +22,7 @@ public class TextSearchToggleTask implements Runnable {
         // 检查页面是否需要重新加载
         if (state.dirty) {
             // 显示文本搜索视图
-            ((AppController) this.controller).coreView.getEBookPageView().setPaneShown(webView, true);
+            ((AppController) this.controller).coreView.getEBookPageView().setTextSearchShown(webView, true);
             
             // 重置脏标记并清理HTML窗口
             state.dirty = false;
@@ -51,7 +51,7 @@ public class TextSearchToggleTask implements Runnable {
             wv1.evaluateJavascript(someScript,null);
             
             // 显示文本搜索视图
-            ((AppController) this.controller).coreView.getEBookPageView().setPaneShown(webView, true);
+            ((AppController) this.controller).coreView.getEBookPageView().setTextSearchShown(webView, true);
             // 隐藏HTML窗口
             ((AppController) this.controller).hideHtmlWindow();
             

@@ -41,7 +41,7 @@ public class YpPageLoader {
             WebView view,
             NativeCallbackScript request) {
 
-        String[] args = request.sourceName.split("\\|");
+        String[] args = request.nativeRequest.split("\\|");
         this.pageDir = FileUtils.resolvePath(
                 ((AppController) handler).settings,
                 args[0]);
@@ -56,10 +56,10 @@ public class YpPageLoader {
             WebView view,
             NativeCallbackScript request) {
 
-        AppController2.getInstance().setBusy(true);
+        AppState.getInstance().setBusy(true);
 
         String data;
-        String[] args = request.sourceName.split("\\|");
+        String[] args = request.nativeRequest.split("\\|");
 
         String appDir = args[0];
         String group = args[1];
@@ -96,18 +96,18 @@ public class YpPageLoader {
 
         }
 
-        AppController2 bridge = AppController2.getInstance();
-        bridge.dispatch(handler, view, "ypPageData", data);
+        AppState bridge = AppState.getInstance();
+        bridge.putPageData(handler, view, "ypPageData", data);
 
         HashMap<String, String> requestData = new HashMap<>();
         requestData.put("appname", "YPPage");
 
         String encodedParams = Base64Coder.encodeString(
-                AppController2.getInstance().buildParams(
+                AppState.getInstance().buildParams(
                         ((AppController) handler).settings,
                         requestData));
 
-        AppController2.getInstance().nativeViewSettings.put(5, encodedParams);
+        AppState.getInstance().nativeViewSettings.put(5, encodedParams);
 
         File indexFile = new File(this.pageDir, appDir + "/index.html");
 

@@ -635,8 +635,8 @@ public class ProjectZeroActivity extends Activity {
                         Kid kid = ProjectZeroLogicController.getInstance().getSelectedKid();
                         // With no selected kid, or a kid without readingPen, the normal page
                         // loads. Reading-pen kids go straight to the "Parents" module.
-                        boolean showReadingPenPage = kid == null || !kid.readingPen;
-                        if (showReadingPenPage) {
+                        boolean loadDefaultPage = kid == null || !kid.readingPen;
+                        if (loadDefaultPage) {
                             activityView.loadPage();
                         } else {
                             changeModule("Parents");

@@ -78,7 +78,7 @@ public class AppDriver {
   private boolean denyPermissions;
 
   /** The app's singletons: a new driver starts them afresh, as a new process would. */
-  static final String[] SINGLETONS = {"app.webbridge2.AppController2", "app.webbridge2.EBookBridge",
+  static final String[] SINGLETONS = {"app.webbridge2.AppState", "app.webbridge2.EBookBridge",
       "app.webbridge2.NetworkApiHandler", "app.webbridge2.AudioRecordHandler", "app.webbridge2.RequestManager",
       "app.webbridge2.LoadManager", "app.webbridge.ToolbarRegistry", "app.webbridge2.MdmManager",
       "app.webbridge2.ChatManager", "app.webbridge2.YpPageLoader", "app.webbridge2.JsBridgeHelper",

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import app.response.AppConfig;
 import app.webbridge.FileUtils;
-import app.webbridge2.AppController2;
+import app.webbridge2.AppState;
 import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.ACEng;
 import hk.com.torvoria.android.lib.AbacusWebViewActivity;
@@ -176,7 +176,7 @@ public class AppShellTest {
     d.run("main " + cmd("ABACOM:DN:SUT", "1", token("a_42_b_7") + "|"));
     d.run("main " + cmd("ABACOM:PZ:SUD", "2", Base64Coder.encodeString(USER)));
     d.waitFor(700);
-    AppController2.getInstance().storage.put("note", "kept");
+    AppState.getInstance().storage.put("note", "kept");
     d.run("lifecycle pause");
     d.run("lifecycle stop");
     assertTrue(new File(AppConfig.storageDir, "lbk.dat").exists());
@@ -184,7 +184,7 @@ public class AppShellTest {
 
     d = new AppDriver();
     d.start(ProjectZeroActivity.class, false);
-    assertEquals("kept", AppController2.getInstance().storage.get("note"));
+    assertEquals("kept", AppState.getInstance().storage.get("note"));
     d.run("main " + cmd("ABACOM:DN:GUT", "3", ""));
     String[] parts = plainToken(d.answer("main", "3")).split("_");
     assertEquals("42", parts[1]);
@@ -218,10 +218,10 @@ public class AppShellTest {
     assertEquals("", d.answer("main", "8"));
 
     // RLA resets the app: token and storage go, the pages reload
-    AppController2.getInstance().storage.put("k", "v");
+    AppState.getInstance().storage.put("k", "v");
     int before = d.out.size();
     d.run("main " + cmd("ABACOM:DN:RLA", "9", ""));
-    assertTrue(AppController2.getInstance().storage.isEmpty());
+    assertTrue(AppState.getInstance().storage.isEmpty());
     assertTrue(d.out.subList(before, d.out.size()).contains("load main: about:blank"));
     assertTrue(d.out.subList(before, d.out.size()).contains("load main: file://" + AppConfig.storageDir + "/index.html"));
     d.run("main " + cmd("ABACOM:DN:GUT", "10", ""));

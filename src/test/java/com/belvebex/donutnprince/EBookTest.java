@@ -31,7 +31,7 @@ import app.response.AppConfig;
 import app.webbridge.DialogMessages;
 import app.webbridge.FileUtils;
 import app.webbridge.ToolbarRegistry;
-import app.webbridge2.AppController2;
+import app.webbridge2.AppState;
 import biz.source_code.base64Coder.Base64Coder;
 
 /** The e-book reader (issue 7): EN commands, EPN/EPN2 book downloads, Back and swipes on the e-book page. */
@@ -111,7 +111,7 @@ public class EBookTest {
     assertEquals("[\"%APPDATA%/books/b1/p2.html\"]", Base64Coder.decodeString(answer("ebook", "4")));
 
     send("ebook", "EN:SEVSV3", "5", "Abacus|file:///b/ex.html");
-    assertTrue(Base64Coder.decodeString(AppController2.getInstance().nativeViewSettings.get(2)).contains("\"appname\":\"Abacus\""));
+    assertTrue(Base64Coder.decodeString(AppState.getInstance().nativeViewSettings.get(2)).contains("\"appname\":\"Abacus\""));
     send("ebook", "EN:SEV", "6", "");
     assertTrue(saw("load exercise: file:///b/ex.html"));
     assertTrue(view("exercise").isShown());

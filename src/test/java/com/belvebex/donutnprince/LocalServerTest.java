@@ -63,7 +63,7 @@ public class LocalServerTest {
 
   @After
   public void tearDown() {
-    NetworkApiHandler.getInstance().stopAllSessions();
+    NetworkApiHandler.getInstance().stopAllServers();
     NetworkApiHandler.getInstance().stopAllSockets();
   }
 

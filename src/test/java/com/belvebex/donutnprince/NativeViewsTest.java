@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.response.AppConfig;
 import app.webbridge2.AppController;
-import app.webbridge2.AppController2;
+import app.webbridge2.AppState;
 import app.webbridge2.MdmManager;
 import hk.com.torvoria.android.lib.data.ViewArea;
 import hk.com.torvoria.android.lib.view.AbacusYPWebView;
@@ -95,7 +95,7 @@ public class NativeViewsTest {
     assertTrue(since(d, from).contains("shown main"));
     assertTrue(since(d, from).contains("hidden module"));
     assertNull(d.answer("module", "9"));
-    assertFalse(AppController2.getInstance().returningToMainView);
+    assertFalse(AppState.getInstance().returningToMainView);
     assertEquals(0, d.app().coreView.currentWebViewMode);
 
     // a view number that is no number is an error, and nothing moves
@@ -151,27 +151,27 @@ public class NativeViewsTest {
     assertTrue(d.out.contains("load ypPage: file://" + index.getCanonicalPath()));
     String html = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
     assertTrue(html.contains("src=\"file://" + new File(AppConfig.storageDir).getCanonicalPath() + "/JavaScript/AbacusStartup.js\""));
-    String[] data = AppController2.getInstance().storage.get("ypPageData").toString().split("\\|");
+    String[] data = AppState.getInstance().storage.get("ypPageData").toString().split("\\|");
     assertEquals("book|unit1|p1", data[0] + "|" + data[1] + "|" + data[2]);
     assertEquals("unit1/a.css,unit1/b.css", Base64Coder.decodeString(data[3]));
     assertEquals("<p>Tom | Ann</p>", Base64Coder.decodeString(data[4]));
     call(d, "ypPage", "LAS", "3", "");
     assertTrue(Base64Coder.decodeString(d.answer("ypPage", "3")).contains("\"appname\":\"YPPage\""));
-    assertFalse(AppController2.getInstance().canChangeModule);
+    assertFalse(AppState.getInstance().canChangeModule);
 
     int from = d.out.size();
     call(d, "main", "YN:CP", "4", "");
     assertEquals("true", d.answer("main", "4"));
     assertTrue(since(d, from).contains("load ypPage: about:blank"));
-    assertTrue(AppController2.getInstance().canChangeModule);
+    assertTrue(AppState.getInstance().canChangeModule);
 
     // a page without its xml still gets an index, with the names alone as page data
     call(d, "main", "YN:SP", "5", "book|unit1|missing");
     assertEquals("true", d.answer("main", "5"));
-    assertEquals("book|unit1|missing", AppController2.getInstance().storage.get("ypPageData"));
+    assertEquals("book|unit1|missing", AppState.getInstance().storage.get("ypPageData"));
     // BTMV, like CP, lets the menus change module again
     call(d, "main", "DN:BTMV", "6", "");
-    assertTrue(AppController2.getInstance().canChangeModule);
+    assertTrue(AppState.getInstance().canChangeModule);
   }
 
   @Test
@@ -211,7 +211,7 @@ public class NativeViewsTest {
     // the first NEDH of a view loads the MDM page, which learns its role and reads the text
     call(d, "main", "MN:NEDH", "2", "hello");
     assertTrue(d.out.contains("load mdm: " + indexUrl()));
-    assertEquals("hello", AppController2.getInstance().storage.get("mdmRequestData"));
+    assertEquals("hello", AppState.getInstance().storage.get("mdmRequestData"));
     call(d, "mdm", "LAS", "3", "");
     assertTrue(Base64Coder.decodeString(d.answer("mdm", "3")).contains("\"appname\":\"MDM\""));
     String toMdm = "script mdm: if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").innerHTML = \"";

@@ -197,7 +197,7 @@ public class PageCommandsTest {
     cmd(d, "main", "PN:EZF", "9", "Unzipping|true|false|%APPDATA%/none.zip|%APPDATA%/out", true);
     assertTrue(error(d, "9"), error(d, "9").contains("none.zip"));
     assertFalse(d.webViews().get("dialog").isShown());
-    assertTrue(app.webbridge2.AppController2.getInstance().commands.isEmpty());
+    assertTrue(app.webbridge2.AppState.getInstance().commands.isEmpty());
   }
 
   @Test

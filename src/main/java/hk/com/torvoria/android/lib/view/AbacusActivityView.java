@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import app.response.AppConfig;
 import app.response.TextCipher;
 import app.webbridge2.AppController;
-import app.webbridge2.AppController2;
+import app.webbridge2.AppState;
 import app.webbridge2.SetMainAppActiveTask;
 import app.ui.HtmlWebChromeClient;
 import app.ui.HtmlWebViewClient;
@@ -97,7 +97,7 @@ public class AbacusActivityView extends RelativeLayout {
     }
 
     public boolean getCanChangeModule(){
-        return AppController2.getInstance().canChangeModule;
+        return AppState.getInstance().canChangeModule;
     }
 
     public int getLanguageIndex(){
@@ -414,7 +414,7 @@ public class AbacusActivityView extends RelativeLayout {
         if (this.viewController!=null && this.loginBackupRestored){
             try {
                 LinkedHashMap<String,Object> params=new LinkedHashMap<>();
-                params.put("storage",new Gson().toJson(AppController2.getInstance().storage));
+                params.put("storage",new Gson().toJson(AppState.getInstance().storage));
                 params.put("userToken",this.viewController.settings.buildToken());
                 Kid selectedKid=ProjectZeroLogicController.getInstance().getSelectedKid();
                 if (selectedKid!=null){

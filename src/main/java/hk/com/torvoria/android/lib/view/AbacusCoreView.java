@@ -79,10 +79,10 @@ public class AbacusCoreView extends RelativeLayout {
         eBookPageView.configureWebView(eBookPageView.toolbarWebView, false, true);
         eBookPageView.horizontalSplitButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonsliderhori);
         eBookPageView.horizontalSplitButton.setVisibility(View.INVISIBLE);
-        eBookPageView.horizontalSplitButton.setOnTouchListener(eBookPageView.modeTouchListener);
+        eBookPageView.horizontalSplitButton.setOnTouchListener(eBookPageView.splitDragListener);
         eBookPageView.verticalSplitButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonslidervert);
         eBookPageView.verticalSplitButton.setVisibility(View.INVISIBLE);
-        eBookPageView.verticalSplitButton.setOnTouchListener(eBookPageView.modeTouchListener);
+        eBookPageView.verticalSplitButton.setOnTouchListener(eBookPageView.splitDragListener);
         WebView pageWebView = eBookPageView.mainWebView;
         pageWebView.setOnTouchListener(eBookPageView.new WebViewTouchListener(pageWebView, new GestureDetector(eBookPageView.context, eBookPageView.new WebViewGestureListener(eBookPageView.mainWebView))));
         WebView splitPaneWebView = eBookPageView.splitPaneWebView;

@@ -90,16 +90,16 @@ public class EBookPageView extends RelativeLayout {
 	public class PageState {
 		public HashMap<String, String> buttonStatus;
 		public boolean blocked;
-		public boolean visible;
-		public boolean scrollable;
+		public boolean textSearchVisible;
+		public boolean toolsVisible;
 		public LayoutSpec layout;
 		public boolean dirty;
 
 		public PageState() {
 			buttonStatus = new HashMap<String, String>();
 			blocked = false;
-			visible = false;
-			scrollable = false;
+			textSearchVisible = false;
+			toolsVisible = false;
 			layout = null;
 		}
 	}
@@ -297,7 +297,7 @@ public class EBookPageView extends RelativeLayout {
 		}
 	}
 
-	public final View.OnTouchListener modeTouchListener = new View.OnTouchListener() {
+	public final View.OnTouchListener splitDragListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -408,16 +408,16 @@ public class EBookPageView extends RelativeLayout {
 	}
 
 	public void clearSplitState() {
-		splitState.visible = false;
-		splitState.scrollable = false;
+		splitState.textSearchVisible = false;
+		splitState.toolsVisible = false;
 		splitState.blocked = false;
 	}
 
 	public void reset() {
 		resetPending = true;
 
-		mainState.visible = false;
-		mainState.scrollable = false;
+		mainState.textSearchVisible = false;
+		mainState.toolsVisible = false;
 		mainState.blocked = false;
 
 		clearSplitState();
@@ -646,17 +646,17 @@ public class EBookPageView extends RelativeLayout {
 
 		splitPaneTextSearchWebView.setLayoutParams(splitSearchLp);
 
-		setViewVisible(textSearchWebView, mainState.visible);
-		setViewVisible(splitPaneTextSearchWebView, splitState.visible);
+		setViewVisible(textSearchWebView, mainState.textSearchVisible);
+		setViewVisible(splitPaneTextSearchWebView, splitState.textSearchVisible);
 
 		// --
 
 		// -- Tools panes
 
-		applyLayout(toolsWebView, mainState.layout, mainState.scrollable);
+		applyLayout(toolsWebView, mainState.layout, mainState.toolsVisible);
 
 		applyLayout(splitPaneToolsWebView, splitState.layout,
-				splitState.scrollable);
+				splitState.toolsVisible);
 
 		// --
 
@@ -962,7 +962,7 @@ public class EBookPageView extends RelativeLayout {
 			// Enable to drag to adjust representation ratio of both split
 			// panes
             AppConfig settings = ((AppController)host).settings;
-			if (settings.lastError != 6
+			if (settings.deviceTypeCode != 6
 					&& pageMode == PageMode.HORIZONTIAL_SPLIT_PANE_MODE) {
 				horizontalSplitButton.setVisibility(View.VISIBLE);
 			} else {
@@ -971,7 +971,7 @@ public class EBookPageView extends RelativeLayout {
 
 			// Enable to drag to adjust representation ratio of both split
 			// panes
-			if (settings.lastError != 6
+			if (settings.deviceTypeCode != 6
 					&& pageMode == PageMode.VERTICAL_SPLIT_PANE_MODE) {
 				verticalSplitButton.setVisibility(View.VISIBLE);
 			} else {
@@ -1077,28 +1077,28 @@ public class EBookPageView extends RelativeLayout {
 		relayout();
 	}
 
-	public void setPaneShown(WebView webView, boolean show) {
+	public void setTextSearchShown(WebView webView, boolean show) {
 		final PageState targetState = ((webView == splitPaneWebView || webView == splitPaneTextSearchWebView)) ? splitState
 				: mainState;
 
-		mainState.scrollable = false;
+		mainState.toolsVisible = false;
 		mainState.blocked = false;
-		splitState.scrollable = false;
+		splitState.toolsVisible = false;
 		splitState.blocked = false;
-		targetState.visible = show;
+		targetState.textSearchVisible = show;
 
 		relayout();
 	}
 
-	public void setPaneZoomFlags(WebView webView, boolean scrollable,
-			boolean hiddenBehind) {
-		mainState.visible = splitState.visible = false;
+	public void setToolsVisible(WebView webView, boolean visible,
+			boolean blockToolbar) {
+		mainState.textSearchVisible = splitState.textSearchVisible = false;
 
 		final PageState targetState = ((webView == splitPaneWebView || webView == splitPaneToolsWebView)) ? splitState
 				: mainState;
 
-		targetState.scrollable = scrollable;
-		targetState.blocked = hiddenBehind;
+		targetState.toolsVisible = visible;
+		targetState.blocked = blockToolbar;
 
 		relayout();
 	}

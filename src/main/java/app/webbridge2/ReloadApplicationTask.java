@@ -6,14 +6,14 @@ import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.webbridge.NativeCallbackScript;
 
-public class ActivityInvokeFallbackTask
+public class ReloadApplicationTask
         implements Runnable {
 
     public final AppHost handler;
     public final WebView view;
     public final NativeCallbackScript request;
 
-    public ActivityInvokeFallbackTask(AppController2 jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
+    public ReloadApplicationTask(AppState jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
 
         this.handler = handler;
         this.view = view;

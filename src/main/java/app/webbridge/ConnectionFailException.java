@@ -1,17 +1,16 @@
 package app.webbridge;
 
-public class MessageException extends Exception{
-    
+public class ConnectionFailException extends Exception {
+
     public final String message;
-    
-    public MessageException(String message){
+
+    public ConnectionFailException( String message ) {
         this.message = message;
     }
 
     @Override
     public String getMessage() {
-        return message;
+        return this.message;
     }
-    
-    
+
 }

@@ -3,11 +3,11 @@ package app.webbridge;
 /**
  * getMessage returns this field; the superclass detail is never set.
  */
-public class BridgeException2 extends Exception {
+public class ServiceUnavailableException extends Exception {
 
 	public final String message;
 
-	public BridgeException2(String message) {
+	public ServiceUnavailableException(String message) {
 		this.message = message;
 	}
 

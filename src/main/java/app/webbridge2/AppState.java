@@ -42,29 +42,29 @@ import java.util.prefs.Preferences;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The app's command singleton (formerly JsBridge / AppState). Holds the page storage, the
+ * The app's command singleton. Holds the page storage, the
  * launch parameters of the native views and the commands of the generic ABACOM namespace.
  * Members answer through the returned Runnable, posted to the UI thread by the caller.
  */
-public class AppController2 {
+public class AppState {
 
     public static class Command {
         public volatile boolean cancelled = false;
     }
 
-    private static AppController2 instance = null;
+    private static AppState instance = null;
 
-    public static synchronized AppController2 getInstance() {
+    public static synchronized AppState getInstance() {
         if (instance == null) {
-            instance = new AppController2();
+            instance = new AppState();
         }
         return instance;
     }
 
-    private AppController2() {
+    private AppState() {
     }
 
-    /** Page storage (SAS/GAS/GAAS and dispatch); saved in lbk.dat. */
+    /** Page storage (SAS/GAS/GAAS and putPageData); saved in lbk.dat. */
     public final Map<String, Object> storage = new ConcurrentHashMap<>();
     /** Answers awaiting a later event, by callerID. */
     public final Map<String, NativeCallbackScript> callbacks = new ConcurrentHashMap<>();
@@ -72,7 +72,7 @@ public class AppController2 {
     public final Map<String, Command> commands = new ConcurrentHashMap<>();
     /** Launch parameters per native view: 0 main, 1 e-book, 2 exercise, 3 module, 4 MDM, 5 YP. */
     public final Map<Integer, String> nativeViewSettings = new ConcurrentHashMap<>();
-    /** Keys written by dispatch (page data). */
+    /** Keys written by putPageData (page data). */
     private final Set<String> pageDataKeys = ConcurrentHashMap.newKeySet();
 
     public volatile boolean canChangeModule = true;
@@ -88,7 +88,7 @@ public class AppController2 {
         this.returningToMainView = returning;
     }
 
-    public void dispatch(AppHost host, WebView webView, String key, String value) {
+    public void putPageData(AppHost host, WebView webView, String key, String value) {
         this.storage.put(key, value);
         this.pageDataKeys.add(key);
     }
@@ -152,7 +152,7 @@ public class AppController2 {
     /** Fields: title|isShowing|isAnimationIn, as the PN header. */
     public Runnable showLoading(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         app.showHtmlDialog(fields[0], Boolean.parseBoolean(fields[1]), Boolean.parseBoolean(fields[2]), null);
         return app.buildCallbackTask(webView, rq, "true");
     }
@@ -160,7 +160,7 @@ public class AppController2 {
     /** Fields: b64(message)|yes|no; without labels the window's own Yes/No in the app language. */
     public Runnable showConfirm(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         String yes = fields.length > 1 ? fields[1] : "";
         String no = fields.length > 2 ? fields[2] : "";
         app.htmlWindowView.showConfirm(Base64Coder.decodeString(fields[0]), new BooleanJsCallback(app, rq, webView), app.languageId, yes, no);
@@ -169,20 +169,20 @@ public class AppController2 {
 
     public Runnable showAlertWithCallBack(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        app.showAlert(rq.sourceName, new VoidScriptCallback(app, rq, webView));
+        app.showAlert(rq.nativeRequest, new VoidScriptCallback(app, rq, webView));
         return null;
     }
 
     public Runnable showPrompt(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
         app.htmlWindowView.inputCallback = new VoidJsCallback(app, rq, webView);
-        return new ShowPromptTask(app.htmlWindowView, rq.sourceName);
+        return new ShowPromptTask(app.htmlWindowView, rq.nativeRequest);
     }
 
     public Runnable showOptionDialog(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
         app.htmlWindowView.selectCallback = new ScriptCallback(app, rq, webView);
-        return new ShowOptionDialogTask(app.htmlWindowView, rq.sourceName);
+        return new ShowOptionDialogTask(app.htmlWindowView, rq.nativeRequest);
     }
 
     public Runnable hideLoading(AppHost host, WebView webView, NativeCallbackScript rq) {
@@ -195,52 +195,52 @@ public class AppController2 {
 
     public Runnable listFiles(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        File dir = FileUtils.resolvePath(app.settings, rq.sourceName);
+        File dir = FileUtils.resolvePath(app.settings, rq.nativeRequest);
         return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(new Gson().toJson(FileUtils.listFilesRecursive(dir, ""))));
     }
 
     public Runnable readFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String text = FileUtils.readText(FileUtils.resolvePath(app.settings, rq.sourceName));
+        String text = FileUtils.readText(FileUtils.resolvePath(app.settings, rq.nativeRequest));
         return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(text));
     }
 
     public Runnable readRawFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        byte[] bytes = FileUtils.readBytes(FileUtils.resolvePath(app.settings, rq.sourceName));
+        byte[] bytes = FileUtils.readBytes(FileUtils.resolvePath(app.settings, rq.nativeRequest));
         return app.buildCallbackTask(webView, rq, bytes == null ? "" : new String(Base64Coder.encode(bytes)));
     }
 
     /** Fields: path|b64(text)|append ("true" appends). */
     public Runnable writeFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|", -1);
+        String[] fields = rq.nativeRequest.split("\\|", -1);
         FileUtils.writeText(FileUtils.resolvePath(app.settings, fields[0]), Base64Coder.decodeString(fields[1]), fields.length > 2 && Boolean.parseBoolean(fields[2]));
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable deleteFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        FileUtils.deleteRecursively(FileUtils.resolvePath(app.settings, rq.sourceName));
+        FileUtils.deleteRecursively(FileUtils.resolvePath(app.settings, rq.nativeRequest));
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable getFileCanonicalPath(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String path = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, rq.sourceName));
+        String path = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, rq.nativeRequest));
         return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(path));
     }
 
     public Runnable getFileSize(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        long size = FileUtils.computeSize(FileUtils.resolvePath(app.settings, rq.sourceName));
+        long size = FileUtils.computeSize(FileUtils.resolvePath(app.settings, rq.nativeRequest));
         return app.buildCallbackTask(webView, rq, String.valueOf(size));
     }
 
     /** Fields: path|readable|writable|lastModifiedMs. */
     public Runnable setFileProperties(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         File file = FileUtils.resolvePath(app.settings, fields[0]);
         file.setReadable(Boolean.parseBoolean(fields[1]));
         file.setWritable(Boolean.parseBoolean(fields[2]));
@@ -251,21 +251,21 @@ public class AppController2 {
     /** Fields: src|dest. */
     public Runnable copyFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         FileUtils.copyRecursively(FileUtils.resolvePath(app.settings, fields[0]), FileUtils.resolvePath(app.settings, fields[1]));
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable existFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        boolean exists = FileUtils.resolvePath(app.settings, rq.sourceName).exists();
+        boolean exists = FileUtils.resolvePath(app.settings, rq.nativeRequest).exists();
         return app.buildCallbackTask(webView, rq, String.valueOf(exists));
     }
 
     /** Fields: a|b. */
     public Runnable sameFile(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         String a = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, fields[0]));
         String b = FileUtils.getCanonicalPathOrAbsolute(FileUtils.resolvePath(app.settings, fields[1]));
         return app.buildCallbackTask(webView, rq, String.valueOf(a.equals(b)));
@@ -274,7 +274,7 @@ public class AppController2 {
     /** Fields: src|dest|overwrite ("true" replaces an existing file). */
     public Runnable renameFile(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         FileUtils.moveFile(FileUtils.resolvePath(app.settings, fields[0]), FileUtils.resolvePath(app.settings, fields[1]), fields.length > 2 && Boolean.parseBoolean(fields[2]));
         return app.buildCallbackTask(webView, rq, "true");
     }
@@ -282,7 +282,7 @@ public class AppController2 {
     /** Fields: zipPath|srcPath (a file, or a folder zipped with its name as the top entry). */
     public Runnable createZipFile(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         File zip = FileUtils.resolvePath(app.settings, fields[0]);
         zip.getParentFile().mkdirs();
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -294,7 +294,7 @@ public class AppController2 {
     /** Fields: title|isShowing|isAnimationIn|zipPath|destDir; progress goes to the dialog view. */
     public Runnable extractZipFile(final WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         final Command job = new Command();
         this.commands.put(rq.callbackId, job);
         try {
@@ -312,14 +312,14 @@ public class AppController2 {
     /** Fields: key|value; the value is all after the first "|". */
     public Runnable setApplicationStorage(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|", 2);
+        String[] fields = rq.nativeRequest.split("\\|", 2);
         this.storage.put(fields[0], fields[1]);
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     public Runnable getApplicationStorage(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        Object value = this.storage.get(rq.sourceName);
+        Object value = this.storage.get(rq.nativeRequest);
         return app.buildCallbackTask(webView, rq, value == null ? "" : value.toString());
     }
 
@@ -328,16 +328,16 @@ public class AppController2 {
         return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(new Gson().toJson(this.storage)));
     }
 
-    /** Removes one key written by dispatch. */
+    /** Removes one key written by putPageData. */
     public Runnable removePageData(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        if (this.pageDataKeys.remove(rq.sourceName)) {
-            this.storage.remove(rq.sourceName);
+        if (this.pageDataKeys.remove(rq.nativeRequest)) {
+            this.storage.remove(rq.nativeRequest);
         }
         return app.buildCallbackTask(webView, rq, "true");
     }
 
-    /** Removes every key written by dispatch. */
+    /** Removes every key written by putPageData. */
     public Runnable clearPageData(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
         for (String key : this.pageDataKeys) {
@@ -351,14 +351,14 @@ public class AppController2 {
 
     public Runnable setIsPublicMachine(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        Preferences.userRoot().node("abacus/publicmachine client").put("isPublicMachine", rq.sourceName);
+        Preferences.userRoot().node("abacus/publicmachine client").put("isPublicMachine", rq.nativeRequest);
         return app.buildCallbackTask(webView, rq, "true");
     }
 
     /** Field: uid (1 English, 3 Simplified, other Traditional); the menus reload in it. */
     public Runnable setDefaultLanguageUID(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        int uid = Integer.parseInt(rq.sourceName);
+        int uid = Integer.parseInt(rq.nativeRequest);
         Preferences.userRoot().node("abacus/language client").put("languageUID", String.valueOf(uid));
         app.languageId = uid;
         if (app.viewDelegate != null) {
@@ -390,19 +390,19 @@ public class AppController2 {
     /** Fields: url|data (data is the rest, so it may hold "|"). Answers the Base64 body. */
     public Runnable requestServer(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|", 2);
-        String body = app.settings.appHandler.postData(fields.length > 1 ? fields[1] : "", fields[0], app.languageId);
+        String[] fields = rq.nativeRequest.split("\\|", 2);
+        String body = app.settings.serverClient.postData(fields.length > 1 ? fields[1] : "", fields[0], app.languageId);
         return app.buildCallbackTask(webView, rq, body);
     }
 
     /** Fields: title|isShowing|isAnimationIn|url|data|pathDest. Answers b64(saved path), "" = failed. */
     public Runnable requestServerDownloadFile(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|", -1);
+        String[] fields = rq.nativeRequest.split("\\|", -1);
         Command command = new Command();
         this.commands.put(rq.callbackId, command);
         try {
-            String path = app.settings.appHandler.sendRequest(jobListener(task, command), fields[4], fields[3], fields[5], app.languageId);
+            String path = app.settings.serverClient.sendRequest(jobListener(task, command), fields[4], fields[3], fields[5], app.languageId);
             return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(path));
         } finally {
             this.commands.remove(rq.callbackId, command);
@@ -413,12 +413,12 @@ public class AppController2 {
     /** Fields: title|isShowing|isAnimationIn|filePath|url|b64(JSON headers)|allowSplit. Answers b64(response text). */
     public Runnable sendFileToServer(WebFileRequestRunnable task, AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|", -1);
+        String[] fields = rq.nativeRequest.split("\\|", -1);
         HashMap<String, String> headers = new Gson().fromJson(Base64Coder.decodeString(fields[5]), NativeCallbackScript.mapType);
         Command command = new Command();
         this.commands.put(rq.callbackId, command);
         try {
-            String result = app.settings.appHandler.uploadFile(jobListener(task, command), FileUtils.resolvePath(app.settings, fields[3]), fields[4],
+            String result = app.settings.serverClient.uploadFile(jobListener(task, command), FileUtils.resolvePath(app.settings, fields[3]), fields[4],
                     headers == null ? new HashMap<String, String>() : headers, Boolean.parseBoolean(fields[6]), app.languageId);
             return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(result));
         } finally {
@@ -456,7 +456,7 @@ public class AppController2 {
     /** OFWDA and OFFWDA; field: path. Answers "true", or the error when no app views the file. */
     public Runnable openFileWithDefaultApplication(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
-        File file = FileUtils.resolvePath(app.settings, rq.sourceName);
+        File file = FileUtils.resolvePath(app.settings, rq.nativeRequest);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), mimeTypeOf(file.getName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -473,7 +473,7 @@ public class AppController2 {
     /** OFWIA; fields: path|needClose|needSave. A sound plays in the audio bar, anything else shows in the media view. */
     public Runnable openFileWithinApp(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         String path = fields[0];
         boolean needClose = fields.length > 1 && Boolean.parseBoolean(fields[1]);
         boolean needSave = fields.length > 2 && Boolean.parseBoolean(fields[2]);
@@ -535,7 +535,7 @@ public class AppController2 {
     /** CI; fields: src|dest|maxWidth|maxHeight|quality. Answers b64(dest's absolute path). */
     public Runnable compressImage(AppHost host, WebView webView, NativeCallbackScript rq) throws IOException {
         AppController app = (AppController) host;
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         File dest = FileUtils.resolvePath(app.settings, fields[1]);
         writeJpeg(FileUtils.resolvePath(app.settings, fields[0]), dest,
                 Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
@@ -545,7 +545,7 @@ public class AppController2 {
     /** CJPG; fields: src|dest|quality, size kept. Answers b64(dest's absolute path). */
     public Runnable compressJpeg(AppHost host, WebView webView, NativeCallbackScript rq) throws IOException {
         AppController app = (AppController) host;
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         File dest = FileUtils.resolvePath(app.settings, fields[1]);
         writeJpeg(FileUtils.resolvePath(app.settings, fields[0]), dest, 0, 0, Integer.parseInt(fields[2]));
         return app.buildCallbackTask(webView, rq, Base64Coder.encodeString(dest.getAbsolutePath()));
@@ -557,14 +557,14 @@ public class AppController2 {
      */
     public Runnable openFileChooser(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
-        int requestCode = Integer.parseInt(rq.sourceName);
+        int requestCode = Integer.parseInt(rq.nativeRequest);
         return () -> app.openFilePicker(webView, rq, requestCode);
     }
 
     /** OAR; fields: path|autoPlay. Opens the audio bar. */
     public Runnable openAudioRecord(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = (AppController) host;
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         boolean autoPlay = fields.length > 1 && Boolean.parseBoolean(fields[1]);
         Runnable answer = app.buildCallbackTask(webView, rq, "true");
         return () -> {
@@ -617,7 +617,7 @@ public class AppController2 {
 
     public Runnable swapToNativeView(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        int viewNo = Integer.parseInt(rq.sourceName.split("\\|")[0]);
+        int viewNo = Integer.parseInt(rq.nativeRequest.split("\\|")[0]);
         Runnable answer = app.buildCallbackTask(webView, rq, "true");
         return () -> {
             app.setViewMode(viewNo);
@@ -633,7 +633,7 @@ public class AppController2 {
     /** Fields: appname|url; url may be left out (the app's index.html). */
     public Runnable setupModuleViewSetting(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String[] fields = rq.sourceName.split("\\|");
+        String[] fields = rq.nativeRequest.split("\\|");
         HashMap<String, String> custom = new HashMap<>();
         custom.put("appname", fields[0]);
         this.nativeViewSettings.put(3, Base64Coder.encodeString(buildParams(app.settings, custom)));
@@ -650,9 +650,9 @@ public class AppController2 {
         return () -> ((AppController) host).setViewMode(3);
     }
 
-    public Runnable handleCm(AppHost host, WebView webView, NativeCallbackScript rq) {
+    public Runnable changeModule(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        app.switchModuleDeferred(rq.sourceName.split("\\|")[0]);
+        app.switchModuleDeferred(rq.nativeRequest.split("\\|")[0]);
         return app.buildCallbackTask(webView, rq, "true");
     }
 
@@ -662,7 +662,7 @@ public class AppController2 {
         HashMap<String, String> custom = new HashMap<>();
         custom.put("appname", "YPPage");
         this.nativeViewSettings.put(5, Base64Coder.encodeString(buildParams(app.settings, custom)));
-        String url = viewUrl(app, rq.sourceName.split("\\|")[0]);
+        String url = viewUrl(app, rq.nativeRequest.split("\\|")[0]);
         Runnable answer = app.buildCallbackTask(webView, rq, "true");
         return () -> {
             app.coreView.getYPWebView().getSearchView().loadUrl(url);
@@ -684,7 +684,7 @@ public class AppController2 {
     /** Fields: b64(ModuleConfig JSON); kept in <storageDir>/ModuleConfig.json, read at start. */
     public Runnable updateModule(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        String json = Base64Coder.decodeString(rq.sourceName.split("\\|")[0]);
+        String json = Base64Coder.decodeString(rq.nativeRequest.split("\\|")[0]);
         app.moduleConfig = ModuleConfig.convertToConfig(json);
         FileUtils.writeText(new File(AppConfig.storageDir, "ModuleConfig.json"), json, false);
         app.refreshLoginStatus();
@@ -721,11 +721,11 @@ public class AppController2 {
     /** Field: id; answers b64(file URL)|index, or "" for an unknown id. */
     public Runnable loadLocalResource(AppHost host, WebView webView, NativeCallbackScript rq) {
         AppController app = pageHost(host);
-        LocalResourceLoader loader = app.settings.webHandler;
+        LocalResourceLoader loader = app.settings.resourceLoader;
         if (loader.resourceIndex == null) {
             loader.load();
         }
-        LocalResourceLoader.ResourceFile resource = loader.resourceIndex.get(rq.sourceName);
+        LocalResourceLoader.ResourceFile resource = loader.resourceIndex.get(rq.nativeRequest);
         String value = resource == null ? "" : Base64Coder.encodeString("file://" + FileUtils.toFileUrlPath(resource.file)) + "|" + resource.index;
         return app.buildCallbackTask(webView, rq, value);
     }

@@ -6,14 +6,14 @@ import app.response.AppHost;
 import app.response.NativeErrorReporter;
 import app.webbridge.NativeCallbackScript;
 
-public class ActivityInvokeTask
+public class RestartApplicationTask
         implements Runnable {
 
     public final AppHost handler;
     public final WebView view;
     public final NativeCallbackScript request;
 
-    public ActivityInvokeTask(AppController2 jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
+    public RestartApplicationTask(AppState jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
 
         this.handler = handler;
         this.view = view;

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import app.response.AppHost;
 
 // 加载URL到练习视图的任务类
-public class LoadUrlTask3 implements Runnable {
+public class LoadExerciseUrlTask implements Runnable {
     public final AppHost controller;
     public final String url;
     
@@ -25,7 +25,7 @@ public class LoadUrlTask3 implements Runnable {
         someWebView.loadUrl(url);
     }
 
-    public LoadUrlTask3(EBookBridge bridge, AppHost controller, String urlPath) {
+    public LoadExerciseUrlTask(EBookBridge bridge, AppHost controller, String urlPath) {
         this.controller = controller;
         this.url = urlPath;
     }

@@ -1,10 +1,10 @@
 package app.webbridge;
 
 @SuppressWarnings("serial")
-public class BridgeException extends Exception {
+public class DiskWriteFailException extends Exception {
   public final String message;
 
-  public BridgeException(String message) {
+  public DiskWriteFailException(String message) {
     this.message = message;
   }
 
