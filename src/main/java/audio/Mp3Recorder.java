@@ -1,5 +1,6 @@
 package audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.buihha.audiorecorder.PCMFormat;
@@ -27,7 +28,7 @@ public class Mp3Recorder {
     
     public Mp3Recorder() {
         // Defaults are 44100 Hz, channel config 16 and 16-bit PCM.
-        this(44100, 16, PCMFormat.PCM_16BIT);
+        this(44100, AudioFormat.CHANNEL_IN_MONO, PCMFormat.PCM_16BIT);
     }
     
     public Mp3Recorder(int sampleRate, int channelConfig, PCMFormat audioFormat) {

@@ -1,5 +1,5 @@
-// Stand-in for the chat server that net.valroza.SocketClient and app.webbridge2.ChatManager talk to
-// (GAPS §4.6), which can't be had here. Listens on 127.0.0.1 only and speaks the app's line
+// Stand-in for the chat server that net.valroza.SocketClient and app.webbridge2.ChatManager talk to,
+// which can't be had here. Listens on 127.0.0.1 only and speaks the app's line
 // protocol through the app's own codecs: one JSON object per line, EAMS2(Base64(EABM(UTF-8))).
 // It keeps rooms in memory: each room numbers its messages 1, 2, ... and pushes each one to the
 // room's subscribers, the sender included; acks move a user's read mark; every push carries the
@@ -161,7 +161,7 @@ public class ChatServer implements Runnable {
                     int last = Integer.parseInt(String.valueOf(entry.getValue()));
                     missed.addAll(room.messages.subList(Math.min(Math.max(last, 0), room.messages.size()), room.messages.size()));
                 }
-                client.push(sendLine(client, missed, wanted.keySet()));
+                client.push(buildPush(client, missed, wanted.keySet()));
                 break;
             }
             case "send": {
@@ -193,7 +193,7 @@ public class ChatServer implements Runnable {
                 }
                 receivers.add(client);
                 for (Client c : new ArrayList<>(receivers)) {
-                    c.push(sendLine(c, list, List.of(roomId)));
+                    c.push(buildPush(c, list, List.of(roomId)));
                 }
                 break;
             }
@@ -207,7 +207,7 @@ public class ChatServer implements Runnable {
      * ack ("msg-status-list") and the last seq every other member has acknowledged
      * ("msg-last-ack-list").
      */
-    private Map<String, Object> sendLine(Client client, List<Map<String, Object>> messages, Collection<String> roomIds) {
+    private Map<String, Object> buildPush(Client client, List<Map<String, Object>> messages, Collection<String> roomIds) {
         Map<String, String> own = new LinkedHashMap<>();
         Map<String, String> all = new LinkedHashMap<>();
         for (String roomId : roomIds) {

@@ -1,4 +1,4 @@
-// Stands in for the app's API and file hosts, the far end of app.webbridge2.ServerClient (GAPS §7.5),
+// Stands in for the app's API and file hosts, the far end of app.webbridge2.ServerClient,
 // on the loopback address only. Start: see README ("HTTP stand-in").
 package stubs.http;
 

@@ -101,8 +101,7 @@ public class AppConfig {
 		Preferences languageNode = prefs.node("abacus/language client");
 		String languageValue = languageNode.get("languageUID", "1");
 		// Defaults to 1 when unset; a non-numeric stored value throws NumberFormatException.
-		int languageUid = Integer.valueOf(languageValue);
-		return languageUid;
+		return Integer.valueOf(languageValue);
 	}
 
 	public boolean isPublicMachine() {

@@ -23,22 +23,22 @@ import java.io.StringWriter;
  */
 public class NativeErrorReporter implements Runnable {
     public final Throwable error;
-    public final AppHost hostActivity;
+    public final AppHost host;
     public final WebView webView;
-    public final NativeCallbackScript bridge;
+    public final NativeCallbackScript request;
 
     public NativeErrorReporter(final Throwable e,
-    						   final AppHost activity,
+    						   final AppHost host,
                                final WebView webView,
                                final NativeCallbackScript nativeCallbackScript) {
         this.error = e;
-        this.hostActivity = activity;
+        this.host = host;
         this.webView = webView;
-        this.bridge = nativeCallbackScript;
+        this.request = nativeCallbackScript;
     }
 
     /**
-     * hostActivity must be an AppController, or the casts below throw ClassCastException. WebView
+     * host must be an AppController, or the casts below throw ClassCastException. WebView
      * calls here must run on the UI thread.
      */
     @Override
@@ -53,7 +53,7 @@ public class NativeErrorReporter implements Runnable {
         String errorKey = "UnknownException";
         ReadyCallback readyCallback = null;
         
-        WebView initialWebview = ((AppController) this.hostActivity).splashWebView;
+        WebView splashWebView = ((AppController) this.host).splashWebView;
         
         // Known bridge exceptions map to fixed keys for the page. Any other error uses its
         // localized message, or toString when that is null.
@@ -75,10 +75,9 @@ public class NativeErrorReporter implements Runnable {
                 @Override
                 public void notifyReady() {
                 	try {
-                		((AppController)NativeErrorReporter.this.hostActivity).requestReset();
+                		((AppController)NativeErrorReporter.this.host).requestReset();
                 	} catch (Exception e) {
-                		String msg = e.toString();
-                		((AppController)NativeErrorReporter.this.hostActivity).showAlert(msg, null);
+                		((AppController)NativeErrorReporter.this.host).showAlert(e.toString(), null);
                 	}
                 }
             };
@@ -95,13 +94,13 @@ public class NativeErrorReporter implements Runnable {
         	// Errors with a callback never take the bridge route. The splash page receives the
         	// message Base64-encoded, so quotes in it cannot end the JavaScript string.
         	if (readyCallback == null && this.webView != null && 
-        		this.bridge != null && this.bridge.useAbacusNative) {
+        		this.request != null && this.request.useAbacusNative) {
         		
-                this.webView.evaluateJavascript(this.bridge.buildCallbackScript(errorString, ""), null);// raise error
+                this.webView.evaluateJavascript(this.request.buildCallbackScript(errorString, ""), null);// raise error
                 handled = true;
-            } else if (initialWebview != null) {
+            } else if (splashWebView != null) {
             	
-            	((AppController)this.hostActivity).splashWebView.evaluateJavascript("window.onnativeerror('"+errorKey+"', '"+Base64Coder.encodeString(errorString)+"');", null);// raise error
+            	((AppController)this.host).splashWebView.evaluateJavascript("window.onnativeerror('"+errorKey+"', '"+Base64Coder.encodeString(errorString)+"');", null);// raise error
 
                 handled = true;
             }
@@ -113,7 +112,7 @@ public class NativeErrorReporter implements Runnable {
         // Falls back to a native alert when neither page was reached or evaluateJavascript threw,
         // since handled is set only after a call returns.
         if (!handled) {
-        	((AppController)this.hostActivity).showAlert(errorString, readyCallback);
+        	((AppController)this.host).showAlert(errorString, readyCallback);
         }
     }
 }

@@ -18,7 +18,7 @@ public class ServerResponse {
         Source src = new Source(data);
 
         List<Element> elements = src.getAllElements("exception");
-        ServerResponse oRes = new ServerResponse();
+        ServerResponse response = new ServerResponse();
         if ( elements != null && !elements.isEmpty() ) {
             Element element = elements.get(0);
             throw new Exception( element.toString() );
@@ -34,10 +34,10 @@ public class ServerResponse {
                 String key_str = keyElm.getContent().toString();
                 String val_str = valElm.getContent().toString();
 
-                oRes.results.put( key_str, val_str );
+                response.results.put( key_str, val_str );
             }
         }
-        return oRes;
+        return response;
     }
 
 }

@@ -29,6 +29,6 @@ public class LoadingDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
 
-        TextView tv_load = (TextView) findViewById(R.id.tv_load);
+        TextView tv_load = findViewById(R.id.tv_load);
     }
 }

@@ -11,7 +11,7 @@ public class YPWebChromeClient extends WebChromeClient {
     
     // 重写JavaScript alert对话框，返回false表示交由默认处理
     @Override
-    public boolean onJsAlert(WebView webView, String string2, String string3, JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
         // The JsResult is not touched here. Default handling must confirm or dismiss the alert.
         return false;
     }

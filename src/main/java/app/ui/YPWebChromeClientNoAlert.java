@@ -9,7 +9,7 @@ import hk.com.torvoria.android.lib.view.AbacusYPWebView;
 public class YPWebChromeClientNoAlert extends WebChromeClient {
 
     @Override
-    public boolean onJsAlert(WebView webView, String string2, String string3, JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
         // Every alert goes to the WebView's default handling, and the JsResult is left untouched.
         return false;
     }

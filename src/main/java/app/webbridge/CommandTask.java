@@ -76,7 +76,7 @@ public class CommandTask implements Runnable {
         case "SYPD":
         case "setYPDimension": {
           AppState controller = AppState.getInstance();
-          Map map = (Map) new Gson().fromJson(this.request.nativeRequest, NativeCallbackScript.mapType);
+          Map map = new Gson().fromJson(this.request.nativeRequest, NativeCallbackScript.mapType);
           ((AppController) this.callback).coreView.getYPWebView().setDimension(map);
           ret = ((AppController) this.callback).buildCallbackTask(this.webView, this.request, "true");
           break;

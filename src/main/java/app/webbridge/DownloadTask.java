@@ -22,8 +22,8 @@ import java.util.Map;
 public class DownloadTask implements Runnable, FileUtils.ProgressListener {
 
     public final String taskName;
-    public final NativeCallbackScript helper;
-    public final AppHost context;
+    public final NativeCallbackScript request;
+    public final AppHost host;
     public final WebView webView;
     public boolean cancelled = false;
 
@@ -37,10 +37,10 @@ public class DownloadTask implements Runnable, FileUtils.ProgressListener {
      */
     public int totalSteps = 1;
 
-    public DownloadTask(AppHost context, WebView webView, String name, NativeCallbackScript helper) {
+    public DownloadTask(AppHost host, WebView webView, String name, NativeCallbackScript request) {
         this.taskName = name;
-        this.helper = helper;
-        this.context = context;
+        this.request = request;
+        this.host = host;
         this.webView = webView;
         // Because this starts at construction time, progress below 100 in the first 100 ms is
         // dropped.
@@ -72,12 +72,11 @@ public class DownloadTask implements Runnable, FileUtils.ProgressListener {
         Runnable task = null;
         LoadManager.getInstance().currentTask = this;
         try {
-            String cmd = taskName;
-            switch (cmd) {
+            switch (taskName) {
 
                 case "DBCDM":
                 case "downloadBookContentByDashboardMode":
-                    task = EBookBridge.getInstance().downloadBookContentByDashboardMode(this, context, webView, helper);
+                    task = EBookBridge.getInstance().downloadBookContentByDashboardMode(this, host, webView, request);
                     break;
                 case "DBCFE":
                 case "UBZTSFE":
@@ -88,21 +87,21 @@ public class DownloadTask implements Runnable, FileUtils.ProgressListener {
                     break;
                 case "DBPV3":
                 case "downloadBookPatchV3":
-                    task = EBookBridge.getInstance().downloadBookPatch(this, context, webView, helper);
+                    task = EBookBridge.getInstance().downloadBookPatch(this, host, webView, request);
                     break;
                 case "DABC":
-                    task = EBookBridge.getInstance().downloadBook(this, context, webView, helper);
+                    task = EBookBridge.getInstance().downloadBook(this, host, webView, request);
                     break;
 
                 default:
                     throw new Exception("No Suitable Commands is found !");
             }
         } catch (Throwable ex) {
-            task = new NativeErrorReporter(ex, context, webView, helper);
+            task = new NativeErrorReporter(ex, host, webView, request);
         } finally {
             LoadManager.getInstance().currentTask = null;
         }
-        ((AppController) context).postRunnable(task);
+        ((AppController) host).postRunnable(task);
     }
 
 
@@ -130,8 +129,8 @@ public class DownloadTask implements Runnable, FileUtils.ProgressListener {
             p = (progress / (totalSteps * 4)) + (75 / totalSteps) + ((offset * 100) / totalSteps);
 
         // The update is posted to the controller's handler rather than applied to the view here.
-        HtmlWindowView uiController = ((AppController) context).htmlWindowView;
-        ((AppController) uiController.controller).handler.post(new UpdateProgressTask(uiController, p));
+        HtmlWindowView htmlWindowView = ((AppController) host).htmlWindowView;
+        ((AppController) htmlWindowView.controller).handler.post(new UpdateProgressTask(htmlWindowView, p));
 
     }
 }

@@ -10,27 +10,27 @@ public class EvaluateScriptRunnable implements Runnable {
     public final AppHost callback;
     public final WebView webView;
     public final NativeCallbackScript call;
-    public final String script;
-    public final String functionName;
+    public final String response;
+    public final String errorMessage;
 
-    public EvaluateScriptRunnable(AppHost callback, WebView webView, NativeCallbackScript call, String script, String functionName) {
+    public EvaluateScriptRunnable(AppHost callback, WebView webView, NativeCallbackScript call, String response, String errorMessage) {
         this.callback = callback;
         this.webView = webView;
         this.call = call;
         
-        if (!script.startsWith("<")) {
-            this.script = script;
+        if (!response.startsWith("<")) {
+            this.response = response;
         } else {
-            this.script = "";
+            this.response = "";
         }
 
-        this.functionName = functionName;
+        this.errorMessage = errorMessage;
     }
 
     @Override
     public void run() {
         try {          
-            webView.evaluateJavascript(call.buildCallbackScript(functionName, script), null);            
+            webView.evaluateJavascript(call.buildCallbackScript(errorMessage, response), null);            
         } catch (Exception e) {
             new NativeErrorReporter(e, callback, webView, call).run();
         }

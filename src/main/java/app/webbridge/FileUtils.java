@@ -29,20 +29,20 @@ import java.util.zip.ZipOutputStream;
 
 public final class FileUtils {    
     
-    public static File resolvePath(AppConfig config, String abssPath) {
-        File fl = new File(abssPath);
-        if (abssPath.startsWith(".")) {
-            fl = new File(config.localPath, abssPath);
-        } else if (abssPath.startsWith("%APPDATA%")) {
-            fl = new File(AppConfig.storageDir, abssPath.replace("%APPDATA%", ""));
-        } else if (abssPath.startsWith("%USERDIR%")) {
-            fl = new File(AppConfig.storageDir + File.separator + "usrdir", abssPath.replace("%USERDIR%", ""));
-        } else if (abssPath.startsWith("%TEMP%")) {
+    public static File resolvePath(AppConfig config, String path) {
+        File fl = new File(path);
+        if (path.startsWith(".")) {
+            fl = new File(config.localPath, path);
+        } else if (path.startsWith("%APPDATA%")) {
+            fl = new File(AppConfig.storageDir, path.replace("%APPDATA%", ""));
+        } else if (path.startsWith("%USERDIR%")) {
+            fl = new File(AppConfig.storageDir + File.separator + "usrdir", path.replace("%USERDIR%", ""));
+        } else if (path.startsWith("%TEMP%")) {
             File tempDir = new File(Environment.getExternalStorageDirectory(), "isol_temp");
             if (tempDir.exists()) {
                 FileUtils.deleteRecursively(tempDir);
             }
-            fl = new File(AppConfig.storageDir + File.separator + ".TEMP", abssPath.replace("%TEMP%", ""));
+            fl = new File(AppConfig.storageDir + File.separator + ".TEMP", path.replace("%TEMP%", ""));
         }
         return fl;
     }
@@ -59,11 +59,11 @@ public final class FileUtils {
         java.util.zip.ZipFile zip = null;
         try {
             zip = new java.util.zip.ZipFile(zipFile);
-            Enumeration<? extends ZipEntry> emu = zip.entries();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             int currentIndex = 0;
-            BigDecimal thisSize = new BigDecimal(zip.size());
-            while (emu.hasMoreElements()) {
-                ZipEntry entry = emu.nextElement();
+            BigDecimal entryCount = new BigDecimal(zip.size());
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
                 final String name = entry.getName().replaceAll("\\\\", "/");
                 final File desFile = new File(desDir, name);
                 // Security check : prevent entries from escaping the target directory
@@ -95,7 +95,7 @@ public final class FileUtils {
                     desFile.setWritable(true, false);
                     desFile.setExecutable(true, false);
                     currentIndex++;
-                    int percent = (new BigDecimal(currentIndex)).divide(thisSize, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                    int percent = (new BigDecimal(currentIndex)).divide(entryCount, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
                     if (listener != null) {
                         listener.onProgress(percent);
                         if (listener.isCancelled()) {
@@ -289,8 +289,8 @@ public final class FileUtils {
                 return;
             }
             for (String s : listOfChildren) {
-                File s2File = new File(fl, s);
-                addToZip(s2File, zos, newFolder);
+                File child = new File(fl, s);
+                addToZip(child, zos, newFolder);
             }
         }
     }   
@@ -329,8 +329,7 @@ public final class FileUtils {
                 try {
                     url = new URL("file://" + toFileUrlPath(file));
                     input = url.openStream();
-                    long valueAvailble = file.length();
-                    size = valueAvailble;
+                    size = file.length();
                 } catch (Exception e) {                  
                 } finally{
                     if(input != null){

@@ -47,10 +47,10 @@ public class NativeCallbackScript {
         return sb.toString();
     }
 
-    public String buildCallbackScript ( String uid, String response ) {
+    public String buildCallbackScript ( String errorMessage, String response ) {
         if ( this.useAbacusNative ) {
             return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { "
-                    + "AbacusNative.nativeCallBack(\"" + jsString(this.callbackId) + "\", \"" + Base64Coder.encodeString(uid) + "\", \"" + jsString(response.trim()) + "\"); }";
+                    + "AbacusNative.nativeCallBack(\"" + jsString(this.callbackId) + "\", \"" + Base64Coder.encodeString(errorMessage) + "\", \"" + jsString(response.trim()) + "\"); }";
         } else {
             return NativeCallbackScript.respondScript(response)
                     + "if (window && window.nativeCallBack) { nativeCallBack(\"" + jsString(this.callbackId) + "\"); }";

@@ -14,13 +14,13 @@ import app.webbridge2.EBookBridge;
  */
 public class WebCommandTask implements Runnable {
     public final String commandName;
-    public final NativeCallbackScript bridge;
+    public final NativeCallbackScript request;
     public final AppHost callback;
     public final WebView webView;
 
-    public WebCommandTask(AppHost callback, WebView webView, String name, NativeCallbackScript helper) {
+    public WebCommandTask(AppHost callback, WebView webView, String name, NativeCallbackScript request) {
         this.commandName = name;
-        this.bridge = helper;
+        this.request = request;
         this.callback = callback;
         this.webView = webView;
     }
@@ -33,83 +33,82 @@ public class WebCommandTask implements Runnable {
     public void run() {
         Runnable task = null;
         try {
-            String cmd = commandName;
             // A null command name makes the String switch throw NullPointerException, which the
             // catch below reports like any other failure. Matching is exact and case-sensitive.
-            switch (cmd) {
+            switch (commandName) {
                 case "LSPIH":
                 case "loadSpreadPageIFrameHTML":
-                    task = EBookBridge.getInstance().loadSpreadPage(callback, webView, bridge);
+                    task = EBookBridge.getInstance().loadSpreadPage(callback, webView, request);
                     break;
 
                 case "CRUBC":
                 case "checkRequireUpdateBookContent":
-                    task = EBookBridge.getInstance().checkRequireUpdateBookContent(callback, webView, bridge);
+                    task = EBookBridge.getInstance().checkRequireUpdateBookContent(callback, webView, request);
                     break;
 
                 case "COPF":
                 case "copyOnPageFile":
-                    task = EBookBridge.getInstance().importFile(callback, webView, bridge);
+                    task = EBookBridge.getInstance().importFile(callback, webView, request);
                     break;
 
                 case "CSPE":
                 case "checkSectionPathExists":
-                    task = EBookBridge.getInstance().checkHtmlExists(callback, webView, bridge);
+                    task = EBookBridge.getInstance().checkHtmlExists(callback, webView, request);
                     break;
 
                 case "DSB":
                 case "deleteStudentBook":
-                    task = EBookBridge.getInstance().deleteStudentBook(callback, webView, bridge);
+                    task = EBookBridge.getInstance().deleteStudentBook(callback, webView, request);
                     break;
 
                 case "GOBBU":
                 case "getOfflineBookByBookUID":
-                    task = EBookBridge.getInstance().getOfflineBook(callback, webView, bridge);
+                    task = EBookBridge.getInstance().getOfflineBook(callback, webView, request);
                     break;
 
                 case "SNBV":
                 case "setNativeButtonsVisible":
-                    task = EBookBridge.getInstance().setNativeButtonsVisible(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setNativeButtonsVisible(callback, webView, request);
                     break;
 
                 case "LHP":
                 case "loadHtmlPane":
-                    task = EBookBridge.getInstance().loadHtmlPane(callback, webView, bridge);
+                    task = EBookBridge.getInstance().loadHtmlPane(callback, webView, request);
                     break;
 
                 case "LTUI":
                 case "loadToolsUI":
-                    task = EBookBridge.getInstance().loadToolsHtml(callback, webView, bridge);
+                    task = EBookBridge.getInstance().loadToolsHtml(callback, webView, request);
                     break;
 
                 case "SNTP":
                 case "setNativeToolsPosition":
-                    task = EBookBridge.getInstance().setNativeToolsPosition(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setNativeToolsPosition(callback, webView, request);
                     break;
 
                 case "SNTV":
                 case "setNativeToolsVisible":
-                    task = EBookBridge.getInstance().setNativeToolsVisible(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setNativeToolsVisible(callback, webView, request);
                     break;
 
                 case "NDEH":
                 case "noticeDataExchangeHandler":
-                    task = EBookBridge.getInstance().dispatchDataExchange(callback, webView, bridge);
+                    task = EBookBridge.getInstance().dispatchDataExchange(callback, webView, request);
                     break;
 
                 case "LTL":
                 case "loadToolsLibrary":
-                    task = EBookBridge.getInstance().loadToolsLibrary(callback, webView, bridge);
+                    task = EBookBridge.getInstance().loadToolsLibrary(callback, webView, request);
                     break;
 
                 case "BTC":
                 case "backToContent":
-                    task = EBookBridge.getInstance().goBackFromSection(callback, webView, bridge);
+                    task = EBookBridge.getInstance().goBackFromSection(callback, webView, request);
                     break;
 
                 case "OEC":
                 case "openECube":
-                    task = EBookBridge.getInstance().openEcube(callback, webView, bridge);
+                    task = EBookBridge.getInstance().openEcube(callback, webView, request);
                     break;
 
                 case "SEV":
@@ -121,59 +120,59 @@ public class WebCommandTask implements Runnable {
 
                 case "CBSS":
                 case "clearBookShelfSetting":
-                    task = EBookBridge.getInstance().clearTextSearch(callback, webView, bridge);
+                    task = EBookBridge.getInstance().clearTextSearch(callback, webView, request);
                     break;
 
                 case "SD":
                 case "saveDrawing":
-                    task = EBookBridge.getInstance().saveDrawing(callback, webView, bridge);
+                    task = EBookBridge.getInstance().saveDrawing(callback, webView, request);
                     break;
 
                 case "SLSP":
                 case "setupLocalStoragePath":
-                    task = EBookBridge.getInstance().setBookPaths(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setBookPaths(callback, webView, request);
                     break;
 
                 case "RLSP":
                 case "restoreLocalStoragePath":
-                    task = EBookBridge.getInstance().getBookPaths(callback, webView, bridge);
+                    task = EBookBridge.getInstance().getBookPaths(callback, webView, request);
                     break;
 
                 case "SEPV3":
                 case "showEBookPageV3":
-                    task = EBookBridge.getInstance().openPage(callback, webView, bridge);
+                    task = EBookBridge.getInstance().openPage(callback, webView, request);
                     break;
 
                 case "LSIHV3":
                 case "loadSectionIFrameHTMLV3":
-                    task = EBookBridge.getInstance().loadSectionPage(callback, webView, bridge);
+                    task = EBookBridge.getInstance().loadSectionPage(callback, webView, request);
                     break;
 
                 case "SESPDV3":
                 case "showEBookSplitPaneDirectlyV3":
                     // Unlike the neighbouring split-pane commands, this one is not given the web
                     // view.
-                    task = EBookBridge.getInstance().openSplitPane(callback, bridge);
+                    task = EBookBridge.getInstance().openSplitPane(callback, request);
                     break;
 
                 case "SESPV3":
                 case "showEBookSplitPaneV3":
-                    task = EBookBridge.getInstance().showSplitPane(callback, webView, bridge);
+                    task = EBookBridge.getInstance().showSplitPane(callback, webView, request);
                     break;
 
                 case "VSPVV3":
                 case "validateSplitPaneViewV3":
-                    task = EBookBridge.getInstance().queryActiveSplitPane(callback, webView, bridge);
+                    task = EBookBridge.getInstance().queryActiveSplitPane(callback, webView, request);
                     break;
 
                 case "ISPS":
                 case "isSplitPaneShown":
-                    task = EBookBridge.getInstance().getSplitRatio(callback, webView, bridge);
+                    task = EBookBridge.getInstance().getSplitRatio(callback, webView, request);
                     break;
 
                 case "SSPR":
                 case "setSplitPaneRatio":
-                    task = EBookBridge.getInstance().setSplitRatio(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setSplitRatio(callback, webView, request);
                     break;
 
                 case "STSVV3":
@@ -185,63 +184,63 @@ public class WebCommandTask implements Runnable {
 
                 case "HTSVV3":
                 case "hideTextSearchViewV3":
-                    task = EBookBridge.getInstance().closeTextSearch(callback, webView, bridge);
+                    task = EBookBridge.getInstance().closeTextSearch(callback, webView, request);
                     break;
 
                 case "STSSV3":
                 case "setupTextSearchSettingV3":
-                    task = EBookBridge.getInstance().setupTextSearchSetting(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setupTextSearchSetting(callback, webView, request);
                     break;
 
                 case "LNTUIV3":
                 case "loadNativeToolsUIV3":
-                    task = EBookBridge.getInstance().loadNativeToolsUI(callback, webView, bridge);
+                    task = EBookBridge.getInstance().loadNativeToolsUI(callback, webView, request);
                     break;
 
                 case "SEVSV3":
                 case "setupExerciseViewSettingV3":
-                    task = EBookBridge.getInstance().prepareAppInfo(callback, webView, bridge);
+                    task = EBookBridge.getInstance().prepareAppInfo(callback, webView, request);
                     break;
 
                 case "SSD":
                 case "setupStrokeData":
-                    task = EBookBridge.getInstance().setupStrokeData(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setupStrokeData(callback, webView, request);
                     break;
 
                 case "STD":
                 case "setToolbarDimension":
-                    task = EBookBridge.getInstance().setToolbarDimension(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setToolbarDimension(callback, webView, request);
                     break;
 
                 case "EBA":
                 case "executeButtonAction":
-                    task = EBookBridge.getInstance().closeNativeTools(callback, webView, bridge);
+                    task = EBookBridge.getInstance().closeNativeTools(callback, webView, request);
                     break;
 
                 case "SAPM":
                 case "setActivePageMode":
-                    task = EBookBridge.getInstance().setActivePane(callback, webView, bridge);
+                    task = EBookBridge.getInstance().setActivePane(callback, webView, request);
                     break;
 
                 case "CESPV3":
                 case "closeEBookSplitPaneV3":
-                    task = EBookBridge.getInstance().closeSplitPane(callback, webView, bridge);
+                    task = EBookBridge.getInstance().closeSplitPane(callback, webView, request);
                     break;
 
                 // This command is accepted only by its short code; there is no long-name alias.
                 case "VDC":
-                    task = EBookBridge.getInstance().checkMissingUnits(callback, webView, bridge);
+                    task = EBookBridge.getInstance().checkMissingUnits(callback, webView, request);
                     break;
 
                 case "SMMTE":
                 case "setMobileMultipleTouchEnable":
                     // no result task is kept for this command
-                    EBookBridge.getInstance().setMultipleTouchEnabled(callback, webView, bridge);
+                    EBookBridge.getInstance().setMultipleTouchEnabled(callback, webView, request);
                     break;
 
                 case "SDPV3":
                 case "showDynamicPageV3":
-                    task = EBookBridge.getInstance().openDynamicPage(callback, webView, bridge);
+                    task = EBookBridge.getInstance().openDynamicPage(callback, webView, request);
                     break;
 
                 // known commands without a native action
@@ -280,7 +279,7 @@ public class WebCommandTask implements Runnable {
         } catch (Throwable ex) {
             // Throwable is caught so that errors as well as exceptions are reported back to the
             // page rather than escaping run().
-            task = new NativeErrorReporter(ex, callback, webView, bridge);
+            task = new NativeErrorReporter(ex, callback, webView, request);
         }
         ((AppController) callback).postRunnable(task);
     }

@@ -221,27 +221,27 @@ public class AppController implements AppHost, CoreViewListener {
             ZipInputStream zin = null;
             try {
                 File destDir = new File(AppConfig.storageDir);
-                int lastVersion = 0;
+                int unzipNeeded = 0;
 
                 // unzip only when the bundled version is newer than the extracted one
-                File tFile = new File(destDir, "f.m");
-                if (tFile.exists()) {
-                    String strVersion = FileUtils.readText(tFile);
+                File versionFile = new File(destDir, "f.m");
+                if (versionFile.exists()) {
+                    String strVersion = FileUtils.readText(versionFile);
                     byte[] buffer = new byte[32*1024];
                     InputStream in = activity.getAssets().open("f.m");
                     in.read(buffer);
                     in.close();
                     String ver = VersionFormatter.padVersion(new String(buffer));
                     if (ver.compareTo(VersionFormatter.padVersion(strVersion)) > 0) {
-                        lastVersion = 1;
+                        unzipNeeded = 1;
                     } else {
-                        lastVersion = 0;
+                        unzipNeeded = 0;
                     }
                 } else {
-                    lastVersion = 1;
+                    unzipNeeded = 1;
                 }
 
-                if (lastVersion > 0) {
+                if (unzipNeeded > 0) {
                     handler.post(() -> owner.showHtmlDialog(loadingMessage, false, false, null));
 
                     AssetManager assetsManager = activity.getAssets();
@@ -301,11 +301,11 @@ public class AppController implements AppHost, CoreViewListener {
                 }
 
                 // copy first pass file
-                File file = new File(destDir, "init-ModuleResources.xml");
-                File file2 = new File(destDir, "ModuleResources.xml");
-                if (!file2.exists() && file.exists()) {
-                    String str1 = FileUtils.readText(file);
-                    FileUtils.writeText(file2, str1, false);
+                File initResourcesFile = new File(destDir, "init-ModuleResources.xml");
+                File resourcesFile = new File(destDir, "ModuleResources.xml");
+                if (!resourcesFile.exists() && initResourcesFile.exists()) {
+                    String initResources = FileUtils.readText(initResourcesFile);
+                    FileUtils.writeText(resourcesFile, initResources, false);
                 }
                 settings.loadConfig();
             } catch (Exception e) {
@@ -531,12 +531,11 @@ public class AppController implements AppHost, CoreViewListener {
         WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wi = wm.getConnectionInfo();
         int ipAddress = wi.getIpAddress();
-        String ip = ipAddress != 0 ? String.format("%d.%d.%d.%d",
+        return ipAddress != 0 ? String.format("%d.%d.%d.%d",
                 (ipAddress & 0xff),
                 (ipAddress >> 8 & 0xff),
                 (ipAddress >> 16 & 0xff),
                 (ipAddress >> 24 & 0xff)) : "";
-        return ip;
     }
 
     public void onViewAreaChanged(boolean forced) {
@@ -585,9 +584,9 @@ public class AppController implements AppHost, CoreViewListener {
 
     private void checkAgreement() {
         try {
-            final String str = FileUtils.readText(new File(AppConfig.storageDir, "accepted.m")).trim();
+            final String acceptedText = FileUtils.readText(new File(AppConfig.storageDir, "accepted.m")).trim();
 
-            int acceptedVersion = str.equals("") ? 0 : Integer.valueOf(str);
+            int acceptedVersion = acceptedText.equals("") ? 0 : Integer.valueOf(acceptedText);
             int lastVersion = 0;
             String fURLPrefix = "file://" + AppConfig.storageDir;
             if (AppConfig.mode == 1) {
@@ -946,10 +945,10 @@ public class AppController implements AppHost, CoreViewListener {
             builder.detectFileUriExposure();
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float hight = metrics.heightPixels / metrics.ydpi;
+            float height = metrics.heightPixels / metrics.ydpi;
             float width = metrics.widthPixels / metrics.xdpi;
             // screen diagonal in inches
-            if (Math.sqrt((width * width + hight * hight)) < 6.5) {
+            if (Math.sqrt((width * width + height * height)) < 6.5) {
                 this.settings.deviceTypeCode = 6;
                 if (lockOrientation) {
                     this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -967,7 +966,7 @@ public class AppController implements AppHost, CoreViewListener {
             }
             ServerClient.osDetails = deviceType + ";" +
                     appName + " " +
-                    activity.getPackageManager().getPackageInfo(activity.getPackageName(), 128).versionName +
+                    activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA).versionName +
                     ";Android " +
                     Build.VERSION.RELEASE;
         } catch (Throwable e) {
@@ -982,8 +981,7 @@ public class AppController implements AppHost, CoreViewListener {
     }
 
     public Runnable buildCallbackTask(WebView sender, NativeCallbackScript newCallback, String response) {
-        Runnable runnable = new EvaluateScriptRunnable(this, sender, newCallback, response, "");
-        return runnable;
+        return new EvaluateScriptRunnable(this, sender, newCallback, response, "");
     }
 
     public void openFilePicker(WebView webView, NativeCallbackScript callback, int requestCode) {
@@ -1076,7 +1074,7 @@ public class AppController implements AppHost, CoreViewListener {
                 coreView.activate();
             }
         } catch (Exception e) {
-            (owner).showAlert(e.toString(), null);
+            owner.showAlert(e.toString(), null);
         }
     }
 

@@ -318,7 +318,7 @@ public class ChatManager {
         // Parse connection params; -1 keeps trailing empty fields (an ACK's empty roomList)
         String[] args = request.nativeRequest.split("\\|", -1);
 
-        String uid = args[0];
+        String roomId = args[0];
         String from = args[1];
         String message = args[2];
         boolean isAck = Boolean.parseBoolean(args[3]);
@@ -343,7 +343,7 @@ public class ChatManager {
         }
 
         // An ACK carries its seq in the message slot; a message carries its text.
-        connection.sendMessage(uid,
+        connection.sendMessage(roomId,
                 from,
                 isAck,
                 isAck ? fromSeq : message,

@@ -3,11 +3,11 @@ package app.webbridge2;
 public class DelayedMediaShow implements Runnable {
     public final AppController owner;
     public final String url;
-    public final boolean flag;
-    public DelayedMediaShow(AppController owner, String url, boolean flag) {
+    public final boolean autoPlay;
+    public DelayedMediaShow(AppController owner, String url, boolean autoPlay) {
         this.owner = owner;
         this.url = url;
-        this.flag = flag;
+        this.autoPlay = autoPlay;
     }
     @Override
     public void run() {

@@ -32,12 +32,10 @@ public class ExchangeDataTask implements Runnable
         try {
             AppState.getInstance().putPageData(this.target, this.webView, "mdmRequestData", this.callback.nativeRequest);
 
-            // This local shadows the field. The error reporter below still gets the AppHost field
-            // through this.target.
-            AbacusWebView target = ((AppController) this.target).coreView.getMDMWebView();
+            AbacusWebView mdmWebView = ((AppController) this.target).coreView.getMDMWebView();
             String scriptText = NativeCallbackScript.respondScript(this.callback.nativeRequest);
             scriptText += "if (window.MDMEngine && window.MDMEngine.EXCHANGE_DATA_HANDLER) { MDMEngine.EXCHANGE_DATA_HANDLER(); }";
-            target.evaluateScript(scriptText);
+            mdmWebView.evaluateScript(scriptText);
         } catch (Exception e) {
             new NativeErrorReporter(e, this.target, this.webView, this.callback).run();
         }

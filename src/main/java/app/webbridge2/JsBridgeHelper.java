@@ -55,13 +55,13 @@ public class JsBridgeHelper
         authStr = Base64Coder.decodeString(authStr);
         UserInfo ui = new Gson().fromJson(authStr, UserInfo.class);
 
-        ProjectZeroLogicController engine = ProjectZeroLogicController.getInstance();
-        engine.setUserInfo(ui);
+        ProjectZeroLogicController logic = ProjectZeroLogicController.getInstance();
+        logic.setUserInfo(ui);
 
-        AppController engine2 = (AppController) app;
-        engine2.refreshLoginStatus();
+        AppController controller = (AppController) app;
+        controller.refreshLoginStatus();
 
-        return engine2.buildCallbackTask(webView, callback, "true");
+        return controller.buildCallbackTask(webView, callback, "true");
     }
 
     public Runnable hideAndBlankTask(final AppHost app)

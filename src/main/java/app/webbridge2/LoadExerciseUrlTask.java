@@ -21,8 +21,8 @@ public class LoadExerciseUrlTask implements Runnable {
         // 清理HTML窗口
         ((AppController)controller).hideHtmlWindow();
         // 加载URL到练习WebView
-        WebView someWebView = ((AppController) this.controller).coreView.getExerciseView().getWebView();
-        someWebView.loadUrl(url);
+        WebView exerciseWebView = ((AppController) this.controller).coreView.getExerciseView().getWebView();
+        exerciseWebView.loadUrl(url);
     }
 
     public LoadExerciseUrlTask(EBookBridge bridge, AppHost controller, String urlPath) {

@@ -8,7 +8,7 @@ public class MediaShowRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.delayed.owner.mediaView.loadMedia(this.delayed.url, this.delayed.flag);
+        this.delayed.owner.mediaView.loadMedia(this.delayed.url, this.delayed.autoPlay);
         this.delayed.owner.setMediaVisibility(true, false, false);
     }
 }

@@ -174,7 +174,7 @@ public class NetworkApiHandler {
 
     /**
      * GFRP (get free random port): no fields; answers a TCP port that is free now, for the page's
-     * SS. Nothing in the code fixes this command, so its meaning is decided here.
+     * SS.
      */
     public Runnable getFreePort(AppHost host, WebView webView, NativeCallbackScript rq) throws Exception {
         ServerSocket probe = new ServerSocket(0);

@@ -150,14 +150,14 @@ public class ServerClient {
     public long getLastModified(String url, int language) throws Exception {
         int n = 0;
         url = this.encodeUrl(this.adjustScheme(url));
-        HashMap<String, Integer> pimap = new HashMap<String, Integer>();
+        HashMap<String, Integer> visitCounts = new HashMap<String, Integer>();
         // Redirects are followed by hand. Each distinct URL may be requested at most three times;
         // a fourth visit ends the loop.
         while (true) {
-            if (!pimap.containsKey(url))
-                pimap.put(url, 0);
-            pimap.put(url, pimap.get(url) + 1);
-            if (pimap.get(url) > 3) {
+            if (!visitCounts.containsKey(url))
+                visitCounts.put(url, 0);
+            visitCounts.put(url, visitCounts.get(url) + 1);
+            if (visitCounts.get(url) > 3) {
                 throw new IOException("Stuck in redirect loop");
             }
             URL URLObj = new URL(url);
@@ -267,9 +267,8 @@ public class ServerClient {
                         // Rounded to four decimals before scaling, then truncated: 12,345 of
                         // 50,000 bytes gives 0.2469, then 24.69, then 24.
                         int percent = new BigDecimal(seekpoint).divide(fileSize, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
-                        FileUtils.ProgressListener reporter = progress;
-                        reporter.onProgress(percent);
-                        if (reporter.isCancelled()) {
+                        progress.onProgress(percent);
+                        if (progress.isCancelled()) {
                             throw new Exception(DialogMessages.actionInterruptedMessage(language));
                         }
                     }
@@ -350,15 +349,15 @@ public class ServerClient {
         try {
             // Tested on the URL as passed, before adjustScheme. An https caller's data is Base64
             // text that is decoded before sending; otherwise it is sent as UTF-8.
-            boolean debugConnection = url.startsWith("https://");
+            boolean base64Body = url.startsWith("https://");
             int n = 0;
             url = this.encodeUrl(this.adjustScheme(url));
-            HashMap<String, Integer> pimap = new HashMap<String, Integer>();
+            HashMap<String, Integer> visitCounts = new HashMap<String, Integer>();
             while (true) {
-                if (!pimap.containsKey(url))
-                    pimap.put(url, 0);
-                pimap.put(url, pimap.get(url) + 1);
-                if (pimap.get(url) > 3) {
+                if (!visitCounts.containsKey(url))
+                    visitCounts.put(url, 0);
+                visitCounts.put(url, visitCounts.get(url) + 1);
+                if (visitCounts.get(url) > 3) {
                     throw new IOException("Stuck in redirect loop");
                 }
                 URL URLObj = new URL(url);
@@ -370,7 +369,7 @@ public class ServerClient {
                 conn.setInstanceFollowRedirects(false);
 
                 byte[] rawData = null;
-                if (!debugConnection)
+                if (!base64Body)
                     rawData = data.getBytes("UTF-8");
                 else
                     rawData = Base64Coder.decode(data);
@@ -400,7 +399,7 @@ public class ServerClient {
                 }
 
                 // Lets the caller retry the request as a GET
-                if (conn.getResponseCode() == 403 || conn.getResponseCode() == 405) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN || conn.getResponseCode() == HttpURLConnection.HTTP_BAD_METHOD) {
                     // Handled by sendRequest, which retries the same URL with a GET.
                     throw new CancelException();
                 }
@@ -476,13 +475,13 @@ public class ServerClient {
                 if (timeStamp > 0)
                     outFile.setLastModified(timeStamp);
 
-                String fnretval = FileUtils.getCanonicalPathOrAbsolute(outFile);
+                String savedPath = FileUtils.getCanonicalPathOrAbsolute(outFile);
                 long fsize = FileUtils.computeSize(outFile);
                 if (fsize == 0 || (fileSize != null && fileSize.longValue() != fsize)) {
-                    fnretval = "";
+                    savedPath = "";
                 }
 
-                return fnretval;
+                return savedPath;
             }
         } catch (ConnectException | NoRouteToHostException | PortUnreachableException | SocketTimeoutException | UnknownHostException | UnknownServiceException | FileNotFoundException exc) {
             throw new ConnectionFailException(DialogMessages.connectionFailureMessage(language));
@@ -536,10 +535,10 @@ public class ServerClient {
                 url = tokens[0].replace("http://", "").replace("https://", "");
                 // Each path segment is encoded on its own, so "/" stays a separator.
                 // -1 keeps a trailing empty segment, so "/dir/" keeps its last slash.
-                String[] ems = url.split("/", -1);
-                url = schema + "/" + ems[0];
-                for (int i = 1; i < ems.length; i++) {
-                    url += "/" + URLEncoder.encode(ems[i], "UTF-8");
+                String[] segments = url.split("/", -1);
+                url = schema + "/" + segments[0];
+                for (int i = 1; i < segments.length; i++) {
+                    url += "/" + URLEncoder.encode(segments[i], "UTF-8");
                 }
                 // URLEncoder encodes for forms. These replacements turn "+" into "%20" and restore
                 // ( ) ' ! ~, so "my file(1).txt" becomes "my%20file(1).txt".
@@ -557,7 +556,7 @@ public class ServerClient {
      */
     public String postData(String data, String serviceUrl, int language) throws Exception {
 
-        boolean debugConnection = serviceUrl.startsWith("https://");
+        boolean base64Body = serviceUrl.startsWith("https://");
         int failCount = 0;
         String url = this.encodeUrl(this.adjustScheme(serviceUrl));
         // Built once and reused by every retry.
@@ -577,7 +576,7 @@ public class ServerClient {
                 conn.setDoOutput(true);
 
                 byte[] rawData = null;
-                if (debugConnection) {
+                if (base64Body) {
                     rawData = Base64Coder.decode(data);
                 } else {
                     rawData = data.getBytes("UTF-8");
@@ -660,17 +659,17 @@ public class ServerClient {
      * once it exceeds 50,000,000 bytes, so it can hold up to one 32 KiB buffer more. If the input
      * ends right after a rollover, the last part is empty.
      */
-    public final ArrayList<File> splitFile(File fyFile) throws Exception {
+    public final ArrayList<File> splitFile(File sourceFile) throws Exception {
         ArrayList<File> retVal = new ArrayList<File>();
 
         File dir = FileUtils.resolvePath(this.session, "%TEMP%");
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(fyFile);
-            File of = new File(dir, new Date().getTime() + "_fx.tmp");
-            fos = new FileOutputStream(of);
-            retVal.add(of);
+            fis = new FileInputStream(sourceFile);
+            File partFile = new File(dir, new Date().getTime() + "_fx.tmp");
+            fos = new FileOutputStream(partFile);
+            retVal.add(partFile);
 
             int length = 0;
             byte[] buffer = new byte[32 * 1024];
@@ -682,9 +681,9 @@ public class ServerClient {
                     seekpoint = 0;
                     fos.close();
 
-                    of = new File(dir, new Date().getTime() + "_fx.tmp");
-                    fos = new FileOutputStream(of);
-                    retVal.add(of);
+                    partFile = new File(dir, new Date().getTime() + "_fx.tmp");
+                    fos = new FileOutputStream(partFile);
+                    retVal.add(partFile);
                 }
             }
         } catch (Throwable t) {
@@ -713,7 +712,7 @@ public class ServerClient {
             HttpURLConnection conn = this.openConnection(serviceUrl, URLObj);
             conn.setRequestMethod("GET");
             if ((n = conn.getResponseCode()) >= 400) {
-                if (n == 503) {
+                if (n == HttpURLConnection.HTTP_UNAVAILABLE) {
                     throw new ServiceUnavailableException("[" + n + "] " + conn.getResponseMessage());
                 } else {
                     throw new Exception("Error on request server: [" + n + "] " + conn.getResponseMessage());
@@ -730,8 +729,7 @@ public class ServerClient {
                 } catch (EOFException eof) {
                 }
 
-                byte[] ret_bytes = bout.toByteArray();
-                return ret_bytes;
+                return bout.toByteArray();
             }
         } catch (Throwable t) {
             return null;
@@ -753,7 +751,7 @@ public class ServerClient {
         if (responseMessage == null) {
             responseMessage = "";
         }
-        if (n == 503) {
+        if (n == HttpURLConnection.HTTP_UNAVAILABLE) {
             throw new ServiceUnavailableException("[" + n + "] " + responseMessage);
         } else if (n == 555) {
             throw new InvalidUserTokenException(responseMessage);

@@ -13,16 +13,16 @@ import app.webbridge.NativeCallbackScript;
 public class StartScanTask implements Runnable
 {
     public final AppController target;
-    public final CallbackHandler callback;
-    public final NativeCallbackScript callback2;
+    public final CallbackHandler scanHandler;
+    public final NativeCallbackScript request;
     public final WebView webView;
 
-    public StartScanTask(AppController target, CallbackHandler callback, NativeCallbackScript callback2, WebView webView)
+    public StartScanTask(AppController target, CallbackHandler scanHandler, NativeCallbackScript request, WebView webView)
     {
         super();
         this.target = target;
-        this.callback = callback;
-        this.callback2 = callback2;
+        this.scanHandler = scanHandler;
+        this.request = request;
         this.webView = webView;
     }
 
@@ -37,8 +37,8 @@ public class StartScanTask implements Runnable
             this.target.qrControlView.setCurrentMode(2);
             this.target.captureManager.onResume();
             this.target.qrControlView.setReading(true);
-            this.target.qrControlView.setCallBackHandler(this.callback);
-            this.target.qrControlView.setScanningID(this.callback2.nativeRequest);
+            this.target.qrControlView.setCallBackHandler(this.scanHandler);
+            this.target.qrControlView.setScanningID(this.request.nativeRequest);
             this.target.qrControlView.setVisibility(View.VISIBLE);
             result = true;
         }
@@ -47,7 +47,7 @@ public class StartScanTask implements Runnable
             // do nothing
         }
 
-        String scriptText = this.callback2.buildCallbackScript("", String.valueOf(result));
+        String scriptText = this.request.buildCallbackScript("", String.valueOf(result));
         this.webView.evaluateJavascript(scriptText, null);
     }
 }

@@ -29,26 +29,26 @@ public class TextSearchToggleTask implements Runnable {
             ((AppController) this.controller).hideHtmlWindow();
             
             // 获取文本搜索视图
-            WebView someWebView = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
+            WebView textSearchView = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
             // 加载空白页面
-            someWebView.loadUrl("about:blank");
+            textSearchView.loadUrl("about:blank");
             // 构建URL参数（编辑器模式需要添加编辑器参数）
-            String someURL = "";
+            String editorQuery = "";
             // Only when the settings code equals this value is the query appended, giving url +
             // "?isEditor=true". Otherwise url loads unchanged.
             if (((AppController) this.controller).settings.modeName.equals("54321")) {
-                someURL = "?isEditor=true";
+                editorQuery = "?isEditor=true";
             }
             // 加载实际的URL
-            someWebView.loadUrl(url + someURL);
+            textSearchView.loadUrl(url + editorQuery);
         }
         else {
             // 获取文本搜索WebView并初始化开始动画
-            WebView wv1 = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
+            WebView textSearchView = ((AppController) this.controller).coreView.getEBookPageView().getActiveTextSearchView();
             // Animation is initialized before the pane is shown and the HTML window hidden, and is
             // started afterwards.
-            String someScript = "EBookTextSearch.initializeStartAnimation();";
-            wv1.evaluateJavascript(someScript,null);
+            String script = "EBookTextSearch.initializeStartAnimation();";
+            textSearchView.evaluateJavascript(script,null);
             
             // 显示文本搜索视图
             ((AppController) this.controller).coreView.getEBookPageView().setTextSearchShown(webView, true);
@@ -56,10 +56,10 @@ public class TextSearchToggleTask implements Runnable {
             ((AppController) this.controller).hideHtmlWindow();
             
             // 延迟开始动画
-            someScript = "window.setTimeout(EBookTextSearch.startAnimation, 250);";
+            script = "window.setTimeout(EBookTextSearch.startAnimation, 250);";
             // The 250 ms wait happens inside the page through window.setTimeout, so run returns at
             // once.
-            wv1.evaluateJavascript(someScript,null);
+            textSearchView.evaluateJavascript(script,null);
 
         }
     }

@@ -96,8 +96,7 @@ public class YpPageLoader {
 
         }
 
-        AppState bridge = AppState.getInstance();
-        bridge.putPageData(handler, view, "ypPageData", data);
+        AppState.getInstance().putPageData(handler, view, "ypPageData", data);
 
         HashMap<String, String> requestData = new HashMap<>();
         requestData.put("appname", "YPPage");

@@ -69,9 +69,7 @@ public class SocketClient implements Runnable
                         Map<String, String> dataMap = new LinkedHashMap<String, String>();
                         dataMap.put("method", "heart");
 
-                        String dataString = new Gson().toJson(dataMap);
-
-                        sendLine(dataString);
+                        sendLine(new Gson().toJson(dataMap));
 
                         Thread.sleep(60000);
                     }
@@ -105,22 +103,20 @@ public class SocketClient implements Runnable
         }
     }
 
-    public void sendMessage(String roomID, String from, boolean isRead, String encodedMsg, String title, String decryptedMsg)
+    public void sendMessage(String roomID, String from, boolean isAck, String message, String title, String decryptedMsg)
     {
-        // LinkedHashMap keeps the JSON keys in insertion order. The "ack" key carries isRead as
+        // LinkedHashMap keeps the JSON keys in insertion order. The "ack" key carries isAck as
         // "true" or "false".
         Map<String, String> dataMap = new LinkedHashMap<String, String>();
         dataMap.put("method", "send");
         dataMap.put("roomID", roomID);
         dataMap.put("_from", from);
-        dataMap.put("ack", String.valueOf(isRead));
-        dataMap.put("message", encodedMsg);
+        dataMap.put("ack", String.valueOf(isAck));
+        dataMap.put("message", message);
         dataMap.put("title", title);
         dataMap.put("decryptedMsg", decryptedMsg);
 
-        String dataString = new Gson().toJson(dataMap);
-
-        this.sendLine(dataString);
+        this.sendLine(new Gson().toJson(dataMap));
     }
 
     @Override

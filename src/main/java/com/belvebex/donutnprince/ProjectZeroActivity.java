@@ -65,7 +65,7 @@ public class ProjectZeroActivity extends Activity {
     public boolean mobileLandScapeOnly = false;
     public boolean useNotchArea = false;
 
-    private String dispalyTitle = "D&P";
+    private String displayTitle = "D&P";
 
     private AbacusActivityView activityView = null;
 
@@ -243,7 +243,7 @@ public class ProjectZeroActivity extends Activity {
                         // Kids with readingPen go to the "Parents" module. All others go to
                         // "Kids".
                         String moduleName = kid.readingPen ? "Parents" : "Kids";
-                        // Reposted rather than called directly, so loadSelectedUser (233) runs
+                        // Reposted rather than called directly, so loadSelectedUser runs
                         // first within this runnable and the module switch follows afterwards.
                         uiHandler.post(() -> changeModule(moduleName));
                         break;
@@ -338,9 +338,8 @@ public class ProjectZeroActivity extends Activity {
                                         }
                                         // needReload ends up false only when the selected kid is
                                         // still in the list and unchanged. It stays true when the
-                                        // kid is missing or replaced by the first kid (311), and
-                                        // when there are no kids and the selection is cleared
-                                        // (315).
+                                        // kid is missing or replaced by the first kid, and
+                                        // when there are no kids and the selection is cleared.
                                         needReload = changed;
                                         break;
                                     }
@@ -473,11 +472,11 @@ public class ProjectZeroActivity extends Activity {
             int permissionStorage = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int permissionAudio = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             int permissionCamera = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            int networkStateAudio = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
+            int permissionWifiState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
             if (permissionStorage == PackageManager.PERMISSION_GRANTED &&
                     permissionAudio == PackageManager.PERMISSION_GRANTED &&
                     permissionCamera == PackageManager.PERMISSION_GRANTED &&
-                    networkStateAudio == PackageManager.PERMISSION_GRANTED) {
+                    permissionWifiState == PackageManager.PERMISSION_GRANTED) {
                 initializeApplication();
 
             } else {
@@ -732,7 +731,7 @@ public class ProjectZeroActivity extends Activity {
      */
     public void showSystemError(String error) {
         new AlertDialog.Builder(this)
-                .setTitle(dispalyTitle)
+                .setTitle(displayTitle)
                 .setMessage(error)
                 .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
                     @Override

@@ -132,20 +132,20 @@ public class PushMessageReceiverEx extends PushMessageReceiver {
     }
 
     @Override
-    public void onSetTags(Context context, int i, List<String> list, List<String> list1, String s) {
+    public void onSetTags(Context context, int errorCode, List<String> successTags, List<String> failTags, String requestId) {
         System.out.println("onSetTags");
 
     }
 
     @Override
-    public void onDelTags(Context context, int i, List<String> list, List<String> list1, String s) {
+    public void onDelTags(Context context, int errorCode, List<String> successTags, List<String> failTags, String requestId) {
         System.out.println("onDelTags");
 
 
     }
 
     @Override
-    public void onListTags(Context context, int i, List<String> list, String s) {
+    public void onListTags(Context context, int errorCode, List<String> tags, String requestId) {
         System.out.println("onListTags");
 
     }
@@ -226,11 +226,11 @@ public class PushMessageReceiverEx extends PushMessageReceiver {
         // Wake the screen only when the device is not interactive. Both locks use the timeout so
         // they release on their own.
         if (!interactive) {
-            PowerManager.WakeLock w = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+            PowerManager.WakeLock screenWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, packageName);
-            w.acquire(WAKE_UP_TIME);
-            PowerManager.WakeLock w2 = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, packageName);
-            w2.acquire(WAKE_UP_TIME);
+            screenWakeLock.acquire(WAKE_UP_TIME);
+            PowerManager.WakeLock cpuWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, packageName);
+            cpuWakeLock.acquire(WAKE_UP_TIME);
         }
         // A fixed id of 0 makes each new notification replace the previous one.
         notificationManager.notify(0, notificationBuilder.build());

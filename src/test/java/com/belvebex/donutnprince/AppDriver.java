@@ -178,7 +178,7 @@ public class AppDriver {
     start(activityClass, denyPermissions);
   }
 
-  /** The answer (§7.2) the app last gave that view for that callerID, or null. */
+  /** The answer the app last gave that view for that callerID, or null. */
   public String answer(String view, String callerId) {
     String tail = "nativeCallBack(\"" + callerId + "\"); }";
     synchronized (out) {

@@ -36,7 +36,7 @@ import app.webbridge2.ChatManager;
 import hk.com.torvoria.android.lib.ACEng;
 import net.valroza.SocketClient;
 
-/** Issue 8: the chat (CN) against the chat server stand-in on loopback. */
+/** The chat (CN) against the chat server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ChatTest {

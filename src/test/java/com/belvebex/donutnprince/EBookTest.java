@@ -34,7 +34,7 @@ import app.webbridge.ToolbarRegistry;
 import app.webbridge2.AppState;
 import biz.source_code.base64Coder.Base64Coder;
 
-/** The e-book reader (issue 7): EN commands, EPN/EPN2 book downloads, Back and swipes on the e-book page. */
+/** The e-book reader: EN commands, EPN/EPN2 book downloads, Back and swipes on the e-book page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class EBookTest {
@@ -71,7 +71,7 @@ public class EBookTest {
     return d.out.contains(line);
   }
 
-  /** The answer of callerID id as evaluated in that view (§7.2), or null. */
+  /** The answer of callerID id as evaluated in that view, or null. */
   String answer(String view, String id) {
     for (String l : new ArrayList<>(d.out)) {
       if (l.startsWith("script " + view + ": ") && l.endsWith("nativeCallBack(\"" + id + "\"); }")) {

@@ -46,7 +46,7 @@ import app.webbridge2.NetworkApiHandler;
 import biz.source_code.base64Coder.Base64Coder;
 import hk.com.torvoria.android.lib.ACEng;
 
-/** Issue 9: the page's local HTTP server (ASN) and its UDP broadcasts, all on 127.0.0.1. */
+/** The page's local HTTP server (ASN) and its UDP broadcasts, all on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class LocalServerTest {

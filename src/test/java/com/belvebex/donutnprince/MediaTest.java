@@ -44,7 +44,7 @@ import app.ui.SingleButtonAlertDialog;
 import biz.source_code.base64Coder.Base64Coder;
 import stubs.http.ServerStandIn;
 
-/** Issue 5: media view, open and compress files, file chooser, sound recording and QR scanning. */
+/** Media view, open and compress files, file chooser, sound recording and QR scanning. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class MediaTest {

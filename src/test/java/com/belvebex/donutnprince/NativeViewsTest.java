@@ -26,7 +26,7 @@ import hk.com.torvoria.android.lib.data.ViewArea;
 import hk.com.torvoria.android.lib.view.AbacusYPWebView;
 import biz.source_code.base64Coder.Base64Coder;
 
-/** Issue 6: native views, YP pages and MDM, driven as the pages drive them. */
+/** Native views, YP pages and MDM, driven as the pages drive them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class NativeViewsTest {

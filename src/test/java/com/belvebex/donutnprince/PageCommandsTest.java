@@ -28,7 +28,7 @@ import hk.com.torvoria.android.lib.ACEng;
 @Config(shadows = RecordingWebView.class)
 public class PageCommandsTest {
 
-  /** Sends a command from the main view; returnError makes errors reach the page (§7.2). */
+  /** Sends a command from the main view; returnError makes errors reach the page. */
   private static void cmd(AppDriver d, String view, String command, String id, String request, boolean returnError) throws Exception {
     d.run(view + " {\"command\":\"ABACOM:" + command + "\",\"callerID\":\"" + id + "\",\"nativeRequest\":\""
         + request + "\",\"returnError\":\"" + returnError + "\"}");

@@ -24,7 +24,7 @@ import app.webbridge.DialogMessages;
 import biz.source_code.base64Coder.Base64Coder;
 import stubs.http.ServerStandIn;
 
-/** Server requests, downloads and uploads (issue 4), against the HTTP stand-in on a free loopback port. */
+/** Server requests, downloads and uploads, against the HTTP stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerRequestsTest {

@@ -47,7 +47,7 @@ public class AbacusWebViewActivity extends Activity {
     public boolean mobileLandScapeOnly = false;
     public boolean useNotchArea = false;
     private int keyboardHeight = 0;
-    private String dispalyTitle = "AbacusActivity";
+    private String displayTitle = "AbacusActivity";
     private AbacusActivityView activityView = null;
     private RelativeLayout mainContainer = null;
     private RelativeLayout mainLayout = null;
@@ -145,8 +145,7 @@ public class AbacusWebViewActivity extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             final int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setFlags(flags, flags);
-            final int hide = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            getWindow().getDecorView().setSystemUiVisibility(hide);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
             setContentView(R.layout.main);
 
@@ -187,19 +186,19 @@ public class AbacusWebViewActivity extends Activity {
 
             // Each check starts as granted, so a permission that is switched off never triggers a
             // request.
-            int p1 = PackageManager.PERMISSION_GRANTED;
-            int p2 = PackageManager.PERMISSION_GRANTED;
-            int p3 = PackageManager.PERMISSION_GRANTED;
+            int fileResult = PackageManager.PERMISSION_GRANTED;
+            int audioResult = PackageManager.PERMISSION_GRANTED;
+            int cameraResult = PackageManager.PERMISSION_GRANTED;
             if (filePermission)
-                p1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                fileResult = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (audioPermission)
-                p2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+                audioResult = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (cameraPermission)
-                p3 = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+                cameraResult = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-            if (p1 != PackageManager.PERMISSION_GRANTED ||
-                p2 != PackageManager.PERMISSION_GRANTED ||
-                p3 != PackageManager.PERMISSION_GRANTED) {
+            if (fileResult != PackageManager.PERMISSION_GRANTED ||
+                audioResult != PackageManager.PERMISSION_GRANTED ||
+                cameraResult != PackageManager.PERMISSION_GRANTED) {
                 // Once any check fails, every enabled permission is requested again.
                 // READ_EXTERNAL_STORAGE is requested together with write but is never checked.
                 ArrayList<String> permissions = new ArrayList<>();
@@ -212,7 +211,7 @@ public class AbacusWebViewActivity extends Activity {
                 if (cameraPermission)
                     permissions.add(Manifest.permission.CAMERA);
                 // Initialization continues in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions((Activity) currentActivity,
+                ActivityCompat.requestPermissions(currentActivity,
                     permissions.toArray(new String[0]), REQUEST_EXTRA_PERMISSIONS);
             }
             else {
@@ -347,8 +346,8 @@ public class AbacusWebViewActivity extends Activity {
         // activityView must already be inflated. Every caller runs after onCreate has set it.
         activityView.resizeAllViews(recalculateTheme);
     }
-    public void setDisplayTitle(String dispalyTitle) {
-        this.dispalyTitle = dispalyTitle;
+    public void setDisplayTitle(String displayTitle) {
+        this.displayTitle = displayTitle;
     }
     public void setForceMobileLandScapeOnly(boolean landScapeOnly) {
         this.mobileLandScapeOnly = landScapeOnly;
@@ -380,7 +379,7 @@ public class AbacusWebViewActivity extends Activity {
     }
     // show error dialog & quit app
     public void showSystemError(String error) {
-        new AlertDialog.Builder(this).setTitle(dispalyTitle).setMessage(error)
+        new AlertDialog.Builder(this).setTitle(displayTitle).setMessage(error)
             .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -404,9 +403,9 @@ public class AbacusWebViewActivity extends Activity {
 
             // Reports the size last set by resizeAllViews, not the raw display. Before the first
             // resize it holds whatever the layout inflated.
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-            viewArea.availableWidth = params1.width;
-            viewArea.availableHeight = params1.height;
+            RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
+            viewArea.availableWidth = mainLayoutParams.width;
+            viewArea.availableHeight = mainLayoutParams.height;
             viewArea.keyboardHeight = keyboardHeight;
             viewArea.density = dm.density;
 

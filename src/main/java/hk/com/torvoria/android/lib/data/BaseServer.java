@@ -89,14 +89,14 @@ public abstract class BaseServer {
         this.port = port;
     }
 
-    public abstract void handleRequest(ResponseHandler d);
+    public abstract void handleRequest(ResponseHandler responder);
 
     public Response errorResponse(String message) {
         return new Response(Response.Status.INTERNAL_ERROR, "text/plain", message);
     }
 
     /** Streams f; an empty contentType is guessed from the file name. */
-    public Response serveFile(ResponseHandler d, String contentType, File f, Factory.Creator c) throws IOException {
+    public Response serveFile(ResponseHandler responder, String contentType, File f, Factory.Creator c) throws IOException {
         String mime = contentType;
         if (mime == null || mime.isEmpty()) {
             mime = URLConnection.guessContentTypeFromName(f.getName());

@@ -27,12 +27,12 @@ public class ModuleConfig {
         return new Gson().toJson(config);
     }
 
-    public void changeModule(String id) {
+    public void changeModule(String moduleName) {
         for (String key : modules.keySet()) {
             ModuleData module = modules.get(key);
-            // Matches on name, not id. Only the modules named id become selected and all others
+            // Matches on name, not id. Only the modules named moduleName become selected and all others
             // are cleared. A null name throws.
-            module.selected = module.name.equals(id);
+            module.selected = module.name.equals(moduleName);
         }
     }
 }

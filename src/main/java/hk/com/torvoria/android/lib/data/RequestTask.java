@@ -38,8 +38,7 @@ public class RequestTask implements Runnable {
             }
             this.responder.respond(r);
         } catch (final Exception e) {
-            final BaseServer.Response re = this.server.errorResponse(e.toString());
-            this.responder.respond(re);
+            this.responder.respond(this.server.errorResponse(e.toString()));
         }
     }
 }

@@ -70,11 +70,10 @@ public class WebViewServer extends BaseServer {
     }
     
     @Override
-    public void handleRequest(final ResponseHandler d) {
+    public void handleRequest(final ResponseHandler responder) {
         int i;
         ByteArrayOutputStream out = null;
-        final Request req = (Request)d;
-        Response res;
+        final Request req = (Request)responder;
         Response r;
         try {
             final Map<String, String> headers = req.headers;
@@ -84,14 +83,12 @@ public class WebViewServer extends BaseServer {
             storeSessionId(sessionId, headers);
             
             if (responses.containsKey(sessionId)) {
-                final String chunk = this.getResponse(sessionId);
-                r = new Response(Response.Status.OK, "text/plain", chunk);
+                r = new Response(Response.Status.OK, "text/plain", this.getResponse(sessionId));
                 req.respond(r);
                 return;
             }
             if (files.containsKey(sessionId)) {
-                res = this.serveFile(d, "", files.get(sessionId), null);
-                req.respond(res);
+                req.respond(this.serveFile(responder, "", files.get(sessionId), null));
                 return;
             }
             
@@ -143,7 +140,7 @@ public class WebViewServer extends BaseServer {
                 final String fileXml = "<filepath>" + FileUtils.toFileUrlPath(tempFile) + "</filepath>";
                 synchronized (this.counterLock) {
                     i = ++this.nextId;
-                    pendingRequests.put(i, d);
+                    pendingRequests.put(i, responder);
                 }
                 final int id = i;
                 final String encoded = Base64Coder.encodeString(headersXml + paramsXml + uriXml + fileXml);
@@ -158,8 +155,7 @@ public class WebViewServer extends BaseServer {
                             ((ThreadPoolRunner) threadPool).executor.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Response response = errorResponse(ex.toString());
-                                    d.respond(response);
+                                    responder.respond(errorResponse(ex.toString()));
                                 }
                             });
                         }
@@ -171,7 +167,7 @@ public class WebViewServer extends BaseServer {
                 if (req.method == HttpMethod.POST || req.method == HttpMethod.PUT) {
                     out = new ByteArrayOutputStream();
                     try {
-                        final byte[] buffer2 = new byte[4096 * 8];
+                        final byte[] buffer = new byte[4096 * 8];
                         int contentLength = 0;
                         if (headers.containsKey("content-length")) {
                             contentLength = Integer.valueOf(headers.get("content-length"));
@@ -180,41 +176,39 @@ public class WebViewServer extends BaseServer {
                             contentLength = req.input.available();
                         }
                         while (contentLength > 0) {
-                            final int maxReadBytesSize = buffer2.length < contentLength ? buffer2.length : contentLength;
-                            i = req.input.read(buffer2, 0, maxReadBytesSize);
+                            final int maxReadBytesSize = buffer.length < contentLength ? buffer.length : contentLength;
+                            i = req.input.read(buffer, 0, maxReadBytesSize);
                             if (i < 0) {
                                 break;
                             }
-                            out.write(buffer2, 0, i);
+                            out.write(buffer, 0, i);
                             contentLength -= i;
                         }
                     } catch (EOFException ex2) {
                     }
                     // Whatever was read before an early end of stream is still forwarded
-                    final byte[] bodyData = out.toByteArray();
-                    body = new String(bodyData, "UTF-8");
+                    body = new String(out.toByteArray(), "UTF-8");
                     out.close();
                 }
                 final String newBodyXml = "<requestdata>" + body + "</requestdata>";
                 synchronized (this.counterLock) {
                     i = ++this.nextId;
-                    pendingRequests.put(i, d);
+                    pendingRequests.put(i, responder);
                 }
-                final int id2 = i;
-                final String encoded2 = Base64Coder.encodeString(headersXml + paramsXml + uriXml + newBodyXml);
+                final int id = i;
+                final String encoded = Base64Coder.encodeString(headersXml + paramsXml + uriXml + newBodyXml);
                 ((AppController) this.host).handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try{
-                            String js = NativeCallbackScript.respondScript(encoded2);
-                            js += "if (window.AbacusServerEngine.nativeServerCallBack) { AbacusServerEngine.nativeServerCallBack("+serverId+", \""+id2+"\"); }";
+                            String js = NativeCallbackScript.respondScript(encoded);
+                            js += "if (window.AbacusServerEngine.nativeServerCallBack) { AbacusServerEngine.nativeServerCallBack("+serverId+", \""+id+"\"); }";
                             webView.evaluateJavascript(js, null);
                         } catch(final Exception ex) {
                             ((ThreadPoolRunner) threadPool).executor.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Response response = errorResponse(ex.toString());
-                                    d.respond(response);
+                                    responder.respond(errorResponse(ex.toString()));
                                 }
                             });
                         }

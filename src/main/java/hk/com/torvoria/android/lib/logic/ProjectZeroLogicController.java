@@ -5,18 +5,18 @@ import hk.com.torvoria.android.lib.data.pz.Kid;
 import hk.com.torvoria.android.lib.data.pz.UserInfo;
 
 public class ProjectZeroLogicController {
-    private static ProjectZeroLogicController nativeController=null;
+    private static ProjectZeroLogicController instance=null;
     private UserInfo userInfo=null;
     private Kid kid=null;
     private AnalyticsInterface analyticsInterface;
     private boolean usePZLogin=true;
 
     public static ProjectZeroLogicController getInstance(){
-        if (ProjectZeroLogicController.nativeController==null){
-            ProjectZeroLogicController.nativeController=new ProjectZeroLogicController();
+        if (ProjectZeroLogicController.instance==null){
+            ProjectZeroLogicController.instance=new ProjectZeroLogicController();
         }
 
-        return ProjectZeroLogicController.nativeController;
+        return ProjectZeroLogicController.instance;
     }
 
     public void clearAllSettings(){
@@ -48,7 +48,7 @@ public class ProjectZeroLogicController {
         this.kid = kid;
     }
 
-    public void setUserInfo(UserInfo userInfoo) {
-        this.userInfo = userInfoo;
+    public void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
     }
 }

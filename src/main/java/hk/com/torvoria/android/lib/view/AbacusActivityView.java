@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,8 +148,8 @@ public class AbacusActivityView extends RelativeLayout {
         controller.lockOrientation=this.mobileLandScapeOnly;
         controller.activity=activity;
         controller.viewDelegate=delegate;
-        controller.rootLayout=(RelativeLayout)controller.activityView.findViewById(R.id.mainViewLayout);
-        String androidId=Settings.Secure.getString(activity.getContentResolver(),"android_id");
+        controller.rootLayout=controller.activityView.findViewById(R.id.mainViewLayout);
+        String androidId=Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID);
         AppConfig config=controller.settings;
         config.deviceId=androidId;
         config.deviceModel=Build.MODEL;
@@ -173,7 +174,7 @@ public class AbacusActivityView extends RelativeLayout {
         controller.mediaView.setVisibility(View.INVISIBLE);
         AbacusMediaView mediaView=controller.mediaView;
         mediaView.appHost=controller;
-        mediaView.webView=(WebView)mediaView.findViewById(R.id.webView);
+        mediaView.webView=mediaView.findViewById(R.id.webView);
         mediaView.webView.getSettings().setJavaScriptEnabled(true);
         mediaView.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mediaView.webView.getSettings().setDomStorageEnabled(true);
@@ -198,8 +199,8 @@ public class AbacusActivityView extends RelativeLayout {
         mediaView.webView.setWebChromeClient(new MediaWebChromeClient(mediaView));
         mediaView.webView.setWebViewClient(new MediaWebViewClient(mediaView));
         mediaView.webView.setOnTouchListener(new MediaTouchListener(mediaView));
-        mediaView.saveButton=(ImageButtonEx)mediaView.findViewById(R.id.buttonsave);
-        mediaView.closeButton=(ImageButtonEx)mediaView.findViewById(R.id.buttonclose);
+        mediaView.saveButton=mediaView.findViewById(R.id.buttonsave);
+        mediaView.closeButton=mediaView.findViewById(R.id.buttonclose);
         controller.mediaView.setCloseButtonVisible(false);
         controller.mediaView.setCloseButtonActionHandler(controller.mediaCloseListener);
         controller.mediaView.setSaveButtonVisible(false);
@@ -210,15 +211,15 @@ public class AbacusActivityView extends RelativeLayout {
         controller.rootLayout.addView(controller.qrControlView);
         controller.qrControlView.setVisibility(View.INVISIBLE);
         AbacusQRControlView qrControlView=controller.qrControlView;
-        qrControlView.closeButton=(ImageButtonEx)qrControlView.findViewById(R.id.buttonclose);
-        controller.barcodeView=(DecoratedBarcodeView)controller.activityView.findViewById(R.id.zxing_barcode_scanner);
+        qrControlView.closeButton=qrControlView.findViewById(R.id.buttonclose);
+        controller.barcodeView=controller.activityView.findViewById(R.id.zxing_barcode_scanner);
         List<BarcodeFormat> formats=Arrays.asList(new BarcodeFormat[]{BarcodeFormat.QR_CODE});
         Hashtable<DecodeHintType,Object> hints=new Hashtable<>(2);
         hints.put(DecodeHintType.POSSIBLE_FORMATS,formats);
         hints.put(DecodeHintType.CHARACTER_SET,"UTF-8");
         Intent intent=controller.activity.getIntent();
-        intent.putExtra("SCAN_ORIENTATION_LOCKED",false);
-        intent.setAction("com.google.zxing.client.android.SCAN");
+        intent.putExtra(Intents.Scan.ORIENTATION_LOCKED,false);
+        intent.setAction(Intents.Scan.ACTION);
         controller.barcodeView.initializeFromIntent(intent);
         controller.barcodeView.decodeContinuous(controller.barcodeCallback);
         controller.captureManager=new CaptureManager(controller.activity,controller.barcodeView);
@@ -232,7 +233,7 @@ public class AbacusActivityView extends RelativeLayout {
         HtmlWindowView loadingView=(HtmlWindowView)inflater.inflate(R.layout.htmlwindowview,null);
         controller.htmlWindowView=loadingView;
         loadingView.controller=controller;
-        WebView htmlWebView=(WebView)loadingView.findViewById(R.id.webView);
+        WebView htmlWebView=loadingView.findViewById(R.id.webView);
         loadingView.webView=htmlWebView;
         htmlWebView.getSettings().setJavaScriptEnabled(true);
         htmlWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -249,7 +250,7 @@ public class AbacusActivityView extends RelativeLayout {
         htmlWebView.getSettings().setDisplayZoomControls(false);
         htmlWebView.getSettings().setLoadWithOverviewMode(false);
         htmlWebView.getSettings().setUseWideViewPort(false);
-        htmlWebView.setBackgroundColor(0);
+        htmlWebView.setBackgroundColor(Color.TRANSPARENT);
         if (htmlWebView.getBackground()!=null){
             htmlWebView.getBackground().setAlpha(0);
         }
@@ -390,11 +391,11 @@ public class AbacusActivityView extends RelativeLayout {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode,KeyEvent msg){
+    public boolean onKeyDown(int keyCode,KeyEvent event){
         if (this.viewController!=null){
-            return this.viewController.barcodeView.onKeyDown(keyCode,msg) || super.onKeyDown(keyCode,msg);
+            return this.viewController.barcodeView.onKeyDown(keyCode,event) || super.onKeyDown(keyCode,event);
         }else{
-            return super.onKeyDown(keyCode,msg);
+            return super.onKeyDown(keyCode,event);
         }
     }
 

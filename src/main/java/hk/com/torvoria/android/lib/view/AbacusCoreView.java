@@ -57,30 +57,30 @@ public class AbacusCoreView extends RelativeLayout {
         eBookPageView.host = controller;
         eBookPageView.context = context;
         eBookPageView.setBackgroundColor(Color.LTGRAY);
-        eBookPageView.mainWebView = (WebView)eBookPageView.findViewById(R.id.mainWebView);
+        eBookPageView.mainWebView = eBookPageView.findViewById(R.id.mainWebView);
         eBookPageView.configureWebView(eBookPageView.mainWebView, eBookPageView.pageZoomable, false);
-        eBookPageView.textSearchWebView = (WebView)eBookPageView.findViewById(R.id.textSearchWebView);
+        eBookPageView.textSearchWebView = eBookPageView.findViewById(R.id.textSearchWebView);
         eBookPageView.textSearchWebView.setVisibility(View.INVISIBLE);
         eBookPageView.configureWebView(eBookPageView.textSearchWebView, true, true);
-        eBookPageView.toolsWebView = (WebView)eBookPageView.findViewById(R.id.toolsWebView);
+        eBookPageView.toolsWebView = eBookPageView.findViewById(R.id.toolsWebView);
         eBookPageView.toolsWebView.setVisibility(View.INVISIBLE);
         eBookPageView.configureWebView(eBookPageView.toolsWebView, false, true);
-        eBookPageView.splitPaneWebView = (WebView)eBookPageView.findViewById(R.id.splitPaneWebView);
+        eBookPageView.splitPaneWebView = eBookPageView.findViewById(R.id.splitPaneWebView);
         eBookPageView.splitPaneWebView.setVisibility(View.INVISIBLE);
         eBookPageView.configureWebView(eBookPageView.splitPaneWebView, eBookPageView.pageZoomable, false);
-        eBookPageView.splitPaneTextSearchWebView = (WebView)eBookPageView.findViewById(R.id.splitPaneTextSearchWebView);
+        eBookPageView.splitPaneTextSearchWebView = eBookPageView.findViewById(R.id.splitPaneTextSearchWebView);
         eBookPageView.splitPaneTextSearchWebView.setVisibility(View.INVISIBLE);
         eBookPageView.configureWebView(eBookPageView.splitPaneTextSearchWebView, true, true);
-        eBookPageView.splitPaneToolsWebView = (WebView)eBookPageView.findViewById(R.id.splitPaneToolsWebView);
+        eBookPageView.splitPaneToolsWebView = eBookPageView.findViewById(R.id.splitPaneToolsWebView);
         eBookPageView.splitPaneToolsWebView.setVisibility(View.INVISIBLE);
         eBookPageView.configureWebView(eBookPageView.splitPaneToolsWebView, false, true);
-        eBookPageView.toolbarWebView = (WebView)eBookPageView.findViewById(R.id.toolbarWebView);
+        eBookPageView.toolbarWebView = eBookPageView.findViewById(R.id.toolbarWebView);
         eBookPageView.toolbarWebView.setVisibility(View.INVISIBLE);
         eBookPageView.configureWebView(eBookPageView.toolbarWebView, false, true);
-        eBookPageView.horizontalSplitButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonsliderhori);
+        eBookPageView.horizontalSplitButton = eBookPageView.findViewById(R.id.buttonsliderhori);
         eBookPageView.horizontalSplitButton.setVisibility(View.INVISIBLE);
         eBookPageView.horizontalSplitButton.setOnTouchListener(eBookPageView.splitDragListener);
-        eBookPageView.verticalSplitButton = (ImageButtonEx)eBookPageView.findViewById(R.id.buttonslidervert);
+        eBookPageView.verticalSplitButton = eBookPageView.findViewById(R.id.buttonslidervert);
         eBookPageView.verticalSplitButton.setVisibility(View.INVISIBLE);
         eBookPageView.verticalSplitButton.setOnTouchListener(eBookPageView.splitDragListener);
         WebView pageWebView = eBookPageView.mainWebView;
@@ -112,7 +112,7 @@ public class AbacusCoreView extends RelativeLayout {
         this.ypWebView.setVisibility(View.INVISIBLE);
         this.ypWebView.controller = controller;
 
-        this.ypWebView.searchView = (WebView)this.ypWebView.findViewById(R.id.searchView);
+        this.ypWebView.searchView = this.ypWebView.findViewById(R.id.searchView);
         WebView searchView = this.ypWebView.searchView;
         searchView.getSettings().setJavaScriptEnabled(true);
         searchView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -134,14 +134,14 @@ public class AbacusCoreView extends RelativeLayout {
         searchView.getSettings().setSupportMultipleWindows(false);
         searchView.layout(0, 0, 0, 0);
         searchView.getSettings().setUseWideViewPort(false);
-        searchView.setBackgroundColor(0);
+        searchView.setBackgroundColor(Color.TRANSPARENT);
         if (searchView.getBackground() != null) {
             searchView.getBackground().setAlpha(0);
         }
         searchView.setWebChromeClient(new YPWebChromeClient(this.ypWebView));
         searchView.setWebViewClient(new YPWebViewClient(this.ypWebView));
 
-        this.ypWebView.pageView = (WebView)this.ypWebView.findViewById(R.id.pageView);
+        this.ypWebView.pageView = this.ypWebView.findViewById(R.id.pageView);
         WebView pageView = this.ypWebView.pageView;
         pageView.getSettings().setJavaScriptEnabled(true);
         pageView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

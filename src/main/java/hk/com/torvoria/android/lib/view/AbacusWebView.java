@@ -1,6 +1,7 @@
 package hk.com.torvoria.android.lib.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,9 +47,9 @@ public class AbacusWebView extends RelativeLayout {
 	public void init(Context context, AppHost controller, boolean transparence) {
 		appHost = controller;
 		
-		scrollView = (ScrollView)this.findViewById(R.id.scrollView);
+		scrollView = this.findViewById(R.id.scrollView);
 		
-		webView = (WebView)this.findViewById(R.id.webView);
+		webView = this.findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setDomStorageEnabled(true);
@@ -70,7 +71,7 @@ public class AbacusWebView extends RelativeLayout {
 		webView.layout(0, 0, 0, 0);
 		webView.getSettings().setUseWideViewPort(false);
 		if (transparence) {
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			if (webView.getBackground() != null) {
 				webView.getBackground().setAlpha(0);
 			}

@@ -499,7 +499,7 @@ public class EBookPageView extends RelativeLayout {
 		int availableWidth = (int) (viewArea.availableWidth / viewArea.density);
 		int availableHeight = (int) (viewArea.availableHeight / viewArea.density)
 				- 36;
-		boolean horiPaneDisplayed = (splitRatio >= 0.1 && splitRatio <= 0.9);
+		boolean bothPanesShown = (splitRatio >= 0.1 && splitRatio <= 0.9);
 
 		// Update horizontal split pane and vertical split pane
 		if (pageMode != PageMode.SINGLE_PAGE_MODE) {
@@ -527,7 +527,7 @@ public class EBookPageView extends RelativeLayout {
 
 			RelativeLayout.LayoutParams mainVerticalLp = (RelativeLayout.LayoutParams) mainWebView
 					.getLayoutParams();
-			mainVerticalLp.width = (int) ((mainPaneWidth - (horiPaneDisplayed ? 1
+			mainVerticalLp.width = (int) ((mainPaneWidth - (bothPanesShown ? 1
 					: 0)) * viewArea.density);
 			int mainVerticalHeight = mainVerticalLp.height = (int) (availableHeight * viewArea.density);
 
@@ -538,7 +538,7 @@ public class EBookPageView extends RelativeLayout {
 			RelativeLayout.LayoutParams splitVerticalLp = (RelativeLayout.LayoutParams) splitPaneWebView
 					.getLayoutParams();
 			int splitVerticalWidth = splitVerticalLp.width = (int) ((availableWidth
-					- mainPaneWidth - (horiPaneDisplayed ? 1 : 0) * 2) * viewArea.density);
+					- mainPaneWidth - (bothPanesShown ? 1 : 0) * 2) * viewArea.density);
 			splitVerticalLp.height = mainVerticalHeight;
 			splitVerticalLp.topMargin = 0;
 			splitVerticalLp.leftMargin = (int) (availableWidth * viewArea.density)
@@ -576,7 +576,7 @@ public class EBookPageView extends RelativeLayout {
 			RelativeLayout.LayoutParams mainHorizontalLp = (RelativeLayout.LayoutParams) mainWebView
 					.getLayoutParams();
 			int mainHorizontalWidth = mainHorizontalLp.width = (int) (availableWidth * viewArea.density);
-			mainHorizontalLp.height = (int) ((mainPaneHeight - (horiPaneDisplayed ? 1
+			mainHorizontalLp.height = (int) ((mainPaneHeight - (bothPanesShown ? 1
 					: 0)) * viewArea.density);
 
 			mainWebView.setLayoutParams(mainHorizontalLp);
@@ -587,7 +587,7 @@ public class EBookPageView extends RelativeLayout {
 					.getLayoutParams();
 			splitHorizontalLp.width = mainHorizontalWidth;
 			int splitHorizontalHeight = splitHorizontalLp.height = (int) ((availableHeight
-					- mainPaneHeight - (horiPaneDisplayed ? 1 : 0) * 2) * viewArea.density);
+					- mainPaneHeight - (bothPanesShown ? 1 : 0) * 2) * viewArea.density);
 			splitHorizontalLp.topMargin = (int) (availableHeight * viewArea.density)
 					- splitHorizontalHeight;
 			splitHorizontalLp.leftMargin = 0;
@@ -668,7 +668,7 @@ public class EBookPageView extends RelativeLayout {
 
 		if (targetState.blocked || resetPending) {
 			// Disable toolbar
-			setBackgroundColor(0xFFFFFFFF);
+			setBackgroundColor(Color.WHITE);
 			toolbarWebView.setVisibility(View.INVISIBLE);
 		} else {
 			// Enable toolbar
@@ -707,10 +707,10 @@ public class EBookPageView extends RelativeLayout {
 			switch (pageMode) {
 			case HORIZONTIAL_SPLIT_PANE_MODE:
 			case VERTICAL_SPLIT_PANE_MODE:
-				setBackgroundColor(0xFFCCCCCC);
+				setBackgroundColor(Color.LTGRAY);
 				break;
 			default:
-				setBackgroundColor(0xFFFFFFFF);
+				setBackgroundColor(Color.WHITE);
 				break;
 			}
 

@@ -55,7 +55,7 @@ public class HtmlWindowView extends RelativeLayout {
       HashMap<String, String> map = new Gson().fromJson(param, NativeCallbackScript.mapType);
 
       String command = map.get("command");
-      String[] p = command.split(":");
+      String[] commandParts = command.split(":");
 
       String callerID = null;
       if (map.containsKey("callerID")) {
@@ -69,8 +69,8 @@ public class HtmlWindowView extends RelativeLayout {
         nativeRequest = map.get("nativeRequest");
       }
 
-      if (p[0].startsWith("ABACOM")) {
-        switch (p[2]) {
+      if (commandParts[0].startsWith("ABACOM")) {
+        switch (commandParts[2]) {
           case "ABC":
             if (alertCallback != null) {
               ((AppController) controller).handler.post(new Runnable() {
@@ -83,12 +83,12 @@ public class HtmlWindowView extends RelativeLayout {
             break;
           case "CBC":
             // 0 maps to true; any other integer maps to false.
-            final boolean enable = Integer.parseInt(nativeRequest) == 0;
+            final boolean yesPressed = Integer.parseInt(nativeRequest) == 0;
             if (confirmCallback != null) {
               ((AppController) controller).handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  confirmCallback.onToggle(enable);
+                  confirmCallback.onToggle(yesPressed);
                 }
               });
             }
@@ -105,13 +105,13 @@ public class HtmlWindowView extends RelativeLayout {
             // IND and PCBC return early and leave the window showing, unlike the cases that break.
             return;
           case "OBC":
-            final int offset = Integer.valueOf(nativeRequest);
+            final int optionIndex = Integer.valueOf(nativeRequest);
             if (selectCallback != null) {
               ((AppController) controller).handler.post(new Runnable() {
                 @Override
                 public void run() {
                   ScriptCallback selectScript = (ScriptCallback) selectCallback;
-                  String script = selectScript.callback.buildCallbackScript("", String.valueOf(offset));
+                  String script = selectScript.callback.buildCallbackScript("", String.valueOf(optionIndex));
                   selectScript.webView.evaluateJavascript(script, null);
                 }
               });
@@ -120,15 +120,15 @@ public class HtmlWindowView extends RelativeLayout {
           case "PBC":
             // Payload is "base64Text|flag". A missing '|' throws ArrayIndexOutOfBoundsException. A
             // flag of 0 becomes true, and the script receives e.g. "true|text".
-            String[] r = nativeRequest.split("\\|");
-            final String text = Base64Coder.decodeString(r[0].trim());
-            final boolean enable2 = Integer.parseInt(r[1]) == 0;
+            String[] payloadParts = nativeRequest.split("\\|");
+            final String text = Base64Coder.decodeString(payloadParts[0].trim());
+            final boolean okPressed = Integer.parseInt(payloadParts[1]) == 0;
             if (inputCallback != null) {
               ((AppController) controller).handler.post(new Runnable() {
                 @Override
                 public void run() {
                   VoidJsCallback inputScript = (VoidJsCallback) inputCallback;
-                  String script = inputScript.callback.buildCallbackScript("", String.valueOf(enable2) + "|" + text);
+                  String script = inputScript.callback.buildCallbackScript("", String.valueOf(okPressed) + "|" + text);
                   inputScript.webView.evaluateJavascript(script, null);
                 }
               });
@@ -235,14 +235,14 @@ public class HtmlWindowView extends RelativeLayout {
    * The message and button label are Base64-encoded before joining, so a '|' inside the text
    * cannot split the fields. A null or empty label falls back to okLabel(language).
    */
-  public void showAlert(String message, int language, ReadyCallback alertCallback, String message2) {
+  public void showAlert(String message, int language, ReadyCallback alertCallback, String buttonTitle) {
     this.alertCallback = alertCallback;
 
-    if (message2 == null || message2.equals("")) {
-      message2 = DialogMessages.okLabel(language);
+    if (buttonTitle == null || buttonTitle.equals("")) {
+      buttonTitle = DialogMessages.okLabel(language);
     }
 
-    final String param = Base64Coder.encodeString(message) + "|" + Base64Coder.encodeString(message2);
+    final String param = Base64Coder.encodeString(message) + "|" + Base64Coder.encodeString(buttonTitle);
 
     ((AppController) controller).handler.post(new Runnable() {
       @Override
@@ -255,23 +255,23 @@ public class HtmlWindowView extends RelativeLayout {
     });
   }
 
-  public void showConfirm(String message, ToggleCallback callback, int language, String option, String option2) {
+  public void showConfirm(String message, ToggleCallback callback, int language, String yesLabel, String noLabel) {
     confirmCallback = callback;
 
     // Both labels are replaced only when the first option is null or empty.
-    if (option == null || option.equals("")) {
+    if (yesLabel == null || yesLabel.equals("")) {
       // Language 1 uses the English labels
       if (language == 1) {
-        option = "Yes";
-        option2 = "No";
+        yesLabel = "Yes";
+        noLabel = "No";
       } else {
-        option = "是";
-        option2 = "否";
+        yesLabel = "是";
+        noLabel = "否";
       }
     }
 
     // Three Base64 fields joined by '|': message, first option, second option.
-    final String param = Base64Coder.encodeString(message) + "|" + Base64Coder.encodeString(option) + "|" + Base64Coder.encodeString(option2);
+    final String param = Base64Coder.encodeString(message) + "|" + Base64Coder.encodeString(yesLabel) + "|" + Base64Coder.encodeString(noLabel);
 
     ((AppController) controller).handler.post(new Runnable() {
       @Override

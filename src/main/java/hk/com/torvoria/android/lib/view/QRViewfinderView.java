@@ -158,7 +158,7 @@ public class QRViewfinderView extends ViewfinderView {
         // If we have a result, draw the result bitmap inside the frame
         if (resultBitmap != null) {
             // Alpha 160 out of 255 lets the result bitmap show partly see-through.
-            paint.setAlpha(160);
+            paint.setAlpha(CURRENT_POINT_OPACITY);
             canvas.drawBitmap(resultBitmap, null, framingRect, paint);
         } else {
             // 绘制扫描线
@@ -196,16 +196,16 @@ public class QRViewfinderView extends ViewfinderView {
             } else {
                 possibleResultPoints = new ArrayList<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
-                paint.setAlpha(160);
+                paint.setAlpha(CURRENT_POINT_OPACITY);
                 paint.setColor(resultPointColor);
                 for (ResultPoint point : currentPossible) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
                             frameTop + (int) (point.getY() * scaleY),
-                            6.0f, paint);
+                            POINT_SIZE, paint);
                 }
             }
             if (currentLast != null) {
-                paint.setAlpha(80);
+                paint.setAlpha(CURRENT_POINT_OPACITY / 2);
                 paint.setColor(resultPointColor);
                 for (ResultPoint point : currentLast) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),

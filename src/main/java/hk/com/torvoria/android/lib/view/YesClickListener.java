@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 public class YesClickListener implements DialogInterface.OnClickListener {
     public final AbacusQRControlView.QRResultListener callback;
 
-    public YesClickListener(AbacusQRControlView AbacusQRControlView, AbacusQRControlView.QRResultListener callback) {
+    public YesClickListener(AbacusQRControlView owner, AbacusQRControlView.QRResultListener callback) {
         this.callback = callback;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         callback.onConfirmed("true");
     }
 }
