@@ -9,14 +9,14 @@ import app.webbridge.NativeCallbackScript;
 public class ConnectCheckTask implements Runnable {
 
     public final ChatManager chat;
-    public final AppHost handler;
+    public final AppHost host;
     public final WebView view;
     public final NativeCallbackScript request;
 
-    public ConnectCheckTask(ChatManager chatManager, AppHost handler, WebView view, NativeCallbackScript request) {
+    public ConnectCheckTask(ChatManager chatManager, AppHost host, WebView view, NativeCallbackScript request) {
 
         this.chat = chatManager;
-        this.handler = handler;
+        this.host = host;
         this.view = view;
         this.request = request;
 
@@ -47,15 +47,15 @@ public class ConnectCheckTask implements Runnable {
 
             }
 
-            nextTask = ((AppController) handler).buildCallbackTask(view, request, String.valueOf(result));
+            nextTask = ((AppController) host).buildCallbackTask(view, request, String.valueOf(result));
 
         } catch (Exception ex) {
 
-            nextTask = new NativeErrorReporter(ex, handler, view, request);
+            nextTask = new NativeErrorReporter(ex, host, view, request);
 
         }
 
-        ((AppController) handler).postRunnable(nextTask);
+        ((AppController) host).postRunnable(nextTask);
 
     }
 

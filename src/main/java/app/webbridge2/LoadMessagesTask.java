@@ -23,14 +23,14 @@ public class LoadMessagesTask
 
     public final ChatManager chat;
     public final NativeCallbackScript request;
-    public final AppHost handler;
+    public final AppHost host;
     public final WebView view;
 
-    public LoadMessagesTask(ChatManager chatManager, NativeCallbackScript request, AppHost handler, WebView view) {
+    public LoadMessagesTask(ChatManager chatManager, NativeCallbackScript request, AppHost host, WebView view) {
 
         this.chat = chatManager;
         this.request = request;
-        this.handler = handler;
+        this.host = host;
         this.view = view;
 
     }
@@ -119,15 +119,15 @@ public class LoadMessagesTask
 
             String json = new Gson().toJson(messageList);
 
-            nextTask = ((AppController) handler).buildCallbackTask(view, request, Base64Coder.encodeString(json));
+            nextTask = ((AppController) host).buildCallbackTask(view, request, Base64Coder.encodeString(json));
 
         } catch (Exception ex) {
 
-            nextTask = new NativeErrorReporter(ex, handler, view, request);
+            nextTask = new NativeErrorReporter(ex, host, view, request);
 
         }
 
-        ((AppController) handler).postRunnable(nextTask);
+        ((AppController) host).postRunnable(nextTask);
 
     }
 

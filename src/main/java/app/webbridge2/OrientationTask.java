@@ -9,14 +9,14 @@ import app.webbridge.NativeCallbackScript;
 public class OrientationTask
         implements Runnable {
 
-    public final AppHost handler;
+    public final AppHost host;
     public final int orientation;
     public final NativeCallbackScript request;
     public final WebView webView;
 
-    public OrientationTask(AppState jsBridge, AppHost handler, int orientation, NativeCallbackScript request, WebView webView) {
+    public OrientationTask(AppState jsBridge, AppHost host, int orientation, NativeCallbackScript request, WebView webView) {
 
-        this.handler = handler;
+        this.host = host;
         this.orientation = orientation;
         this.request = request;
         this.webView = webView;
@@ -28,7 +28,7 @@ public class OrientationTask
 
         try {
 
-            AppController main = (AppController) handler;
+            AppController main = (AppController) host;
             main.coreView.setDeviceOrientation(orientation);
             main.updateOrientation();
 
@@ -37,7 +37,7 @@ public class OrientationTask
 
         } catch (Exception ex) {
 
-            new NativeErrorReporter(ex, handler, webView, request).run();
+            new NativeErrorReporter(ex, host, webView, request).run();
 
         }
 

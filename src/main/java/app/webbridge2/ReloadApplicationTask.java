@@ -9,13 +9,13 @@ import app.webbridge.NativeCallbackScript;
 public class ReloadApplicationTask
         implements Runnable {
 
-    public final AppHost handler;
+    public final AppHost host;
     public final WebView view;
     public final NativeCallbackScript request;
 
-    public ReloadApplicationTask(AppState jsBridge, AppHost handler, WebView view, NativeCallbackScript request) {
+    public ReloadApplicationTask(AppState jsBridge, AppHost host, WebView view, NativeCallbackScript request) {
 
-        this.handler = handler;
+        this.host = host;
         this.view = view;
         this.request = request;
 
@@ -26,12 +26,12 @@ public class ReloadApplicationTask
 
         try {
 
-            AppController main = (AppController) handler;
+            AppController main = (AppController) host;
             main.requestReset();
 
         } catch (Exception ex) {
 
-            new NativeErrorReporter(ex, handler, view, request).run();
+            new NativeErrorReporter(ex, host, view, request).run();
 
         }
 

@@ -37,22 +37,22 @@ public class YpPageLoader {
 
     }
 
-    public Runnable setPageDir(AppHost handler,
+    public Runnable setPageDir(AppHost host,
             WebView view,
             NativeCallbackScript request) {
 
         String[] args = request.nativeRequest.split("\\|");
         this.pageDir = FileUtils.resolvePath(
-                ((AppController) handler).settings,
+                ((AppController) host).settings,
                 args[0]);
 
-        return ((AppController) handler).buildCallbackTask(view,
+        return ((AppController) host).buildCallbackTask(view,
                 request,
                 "true");
 
     }
 
-    public Runnable loadPage(AppHost handler,
+    public Runnable loadPage(AppHost host,
             WebView view,
             NativeCallbackScript request) {
 
@@ -96,14 +96,14 @@ public class YpPageLoader {
 
         }
 
-        AppState.getInstance().putPageData(handler, view, "ypPageData", data);
+        AppState.getInstance().putPageData(host, view, "ypPageData", data);
 
         HashMap<String, String> requestData = new HashMap<>();
         requestData.put("appname", "YPPage");
 
         String encodedParams = Base64Coder.encodeString(
                 AppState.getInstance().buildParams(
-                        ((AppController) handler).settings,
+                        ((AppController) host).settings,
                         requestData));
 
         AppState.getInstance().nativeViewSettings.put(5, encodedParams);
@@ -138,7 +138,7 @@ public class YpPageLoader {
 
         indexData = indexData.replaceAll(
                 "%RESOURCE%/",
-                "file://" + FileUtils.toFileUrlPath(new File(((AppController) handler).settings.localPath)));
+                "file://" + FileUtils.toFileUrlPath(new File(((AppController) host).settings.localPath)));
 
         FileUtils.writeText(indexFile, indexData, false);
 
@@ -149,9 +149,9 @@ public class YpPageLoader {
             public void run() {
 
                 // Change to yppage html
-                ((AppController) handler).hideHtmlWindow();
+                ((AppController) host).hideHtmlWindow();
 
-                WebView webView = ((AppController) handler).coreView.getYPWebView().getPageView();
+                WebView webView = ((AppController) host).coreView.getYPWebView().getPageView();
                 webView.loadUrl("about:blank");
                 webView.loadUrl(filePath);
 
