@@ -30,7 +30,6 @@ public class SocketClient implements Runnable
     public final ExecutorService readExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService heartbeatExecutor = Executors.newSingleThreadExecutor();
     public final SocketListener listener;
-    public final SocketClient self = this;
 
     public interface SocketListener
     {
@@ -135,7 +134,7 @@ public class SocketClient implements Runnable
                 byte[] utf8Bytes = ACEng.DABM(rawBytes);
                 String jsonText = new String(utf8Bytes, "UTF-8");
 
-                this.listener.onMessage(this.self, jsonText);
+                this.listener.onMessage(this, jsonText);
             }
         }
         catch (Exception e)
