@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.response.AppConfig;
-import app.webbridge2.AppController;
 import app.webbridge2.AppState;
 import app.webbridge2.MdmManager;
 import hk.com.torvoria.android.lib.data.ViewArea;

@@ -35,7 +35,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.android.BeepManager;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureManager;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import hk.com.torvoria.android.lib.ACEng;
